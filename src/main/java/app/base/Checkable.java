@@ -1,0 +1,9 @@
+package app.base;
+
+/**
+ * Anything that can report whether it is currently active.
+ */
+public interface Checkable
+{
+    boolean isActive();
+}

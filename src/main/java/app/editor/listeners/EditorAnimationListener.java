@@ -1,0 +1,31 @@
+package app.editor.listeners;
+
+import android.view.animation.Animation;
+
+import com.beldanex.teatime.TeaEditorActivity;
+
+/**
+ * Disables the infusion layout while the animation runs and refreshes the editor when it ends.
+ * Repeats are ignored.
+ */
+public class EditorAnimationListener implements Animation.AnimationListener {
+    public final TeaEditorActivity activity;
+
+    public EditorAnimationListener(TeaEditorActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onAnimationStart(Animation paramAnimation) {
+        this.activity.infusionLayout.setEnabled(false);
+    }
+
+    @Override
+    public void onAnimationEnd(Animation paramAnimation) {
+        TeaEditorActivity.refreshActivity(this.activity);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation p0) {
+    }
+}

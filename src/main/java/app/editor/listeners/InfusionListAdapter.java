@@ -1,0 +1,139 @@
+package app.editor.listeners;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.Infusion;
+import app.data.Tea;
+import app.util.AlarmScheduler;
+import com.beldanex.teatime.PropertyView;
+import com.beldanex.teatime.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists a tea's infusions. Items are copied once in the constructor, so later changes to the tea's
+ * list show only in a new adapter.
+ */
+public class InfusionListAdapter extends RecyclerView.Adapter {
+
+    public final ArrayList<Infusion> items;
+    public final Tea tea;
+    public final int selectedIndex;
+    public final long lastUsed;
+    public final InfusionListAdapter.OnInfusionClickListener listener;
+
+    public interface OnInfusionClickListener {
+        void onInfusionClick(Tea tea, int index);
+    }
+
+    public InfusionListAdapter(Tea tea, InfusionListAdapter.OnInfusionClickListener listener) {
+        super();
+        this.tea = tea;
+        this.listener = listener;
+        this.items = new ArrayList<Infusion>();
+        for(int i=0; i<tea.infusionCount(); i++) {
+            Infusion currentInfusion = tea.infusionAt(i);
+            this.items.add(currentInfusion);
+        }
+        // The last-use date belongs only to the row at lastUsedInfusionIdx. The bold highlight
+        // instead follows selectedInfusionIdx, read at bind time.
+        this.lastUsed = tea.lastUseDate;
+        this.selectedIndex = tea.lastUsedInfusionIdx;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // create a new view
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.infusion_item, parent, false);
+        // Each holder keeps the parent's context for formatting and the adapter's tea for the
+        // highlight check.
+        RecyclerView.ViewHolder vh = new InfusionViewHolder(parent.getContext(), this.tea, v);
+        return vh;
+    }
+
+    /**
+     * Looks up the row's subviews once so binding does not search the layout again.
+     */
+    public class InfusionViewHolder extends RecyclerView.ViewHolder {
+        public final Context context;
+        public final Tea tea;
+        public final View itemView;
+        public final PropertyView infusionProp;
+        public final PropertyView temperatureProp;
+        public final PropertyView durationProp;
+        public final TextView lastUsedHint;
+
+        public InfusionViewHolder(Context context, Tea tea, View v) {
+            super(v);
+            this.context = context;
+            this.tea = tea;
+            this.itemView = v;
+            infusionProp = v.findViewById(R.id.propInfusion);
+            temperatureProp = v.findViewById(R.id.propTemperature);
+            durationProp = v.findViewById(R.id.propDuration);
+            lastUsedHint = v.findViewById(R.id.tvLastUsedHint);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        InfusionViewHolder InfusionHolder = (InfusionViewHolder)holder;
+        Infusion currentInfusion = this.items.get(position);
+        // 0 means no stamp, so other rows and a tea whose last-use date is 0 hide the hint.
+        long lastUse = (position == this.selectedIndex) ? this.lastUsed : 0;
+
+        // Rows are numbered from 1 for display.
+        InfusionHolder.infusionProp.setShownText(String.format("%s  %d",InfusionHolder.context.getString(R.string.caption_infusion),position+1));
+        // replace the contents of the view with that element
+        InfusionHolder.temperatureProp.setShownText(AlarmScheduler.formatTemperature(InfusionHolder.context, currentInfusion.temperature,true));
+        // The duration value is truncated to int before formatting.
+        InfusionHolder.durationProp.setShownText(AlarmScheduler.formatDuration((int)currentInfusion.duration.value,false));
+        // show temperature only when the infusion defines one
+        InfusionHolder.temperatureProp.setVisibility((currentInfusion.temperature > 0) ? View.VISIBLE : View.INVISIBLE);
+        // highlight selected item
+        if(InfusionHolder.tea.selectedInfusionIdx == position) {
+            (InfusionHolder.infusionProp).setTextStyle(1);
+            (InfusionHolder.temperatureProp).setTextStyle(1);
+            (InfusionHolder.durationProp).setTextStyle(1);
+        } else {
+            (InfusionHolder.infusionProp).setTextStyle(0);
+            (InfusionHolder.temperatureProp).setTextStyle(0);
+            (InfusionHolder.durationProp).setTextStyle(0);
+        }
+        // last used stamp
+        if(lastUse > 0) {
+            TextView lastUsedHint = InfusionHolder.lastUsedHint;
+
+            boolean daysOnly = true;
+            boolean minutesOnly = true;
+            lastUsedHint.setText(String.format("%s %s",InfusionHolder.context.getString(R.string.hint_last_used),
+                    AlarmScheduler.formatRelativeDate(InfusionHolder.context,lastUse, daysOnly, minutesOnly)));
+            InfusionHolder.lastUsedHint.setVisibility(View.VISIBLE);
+        } else {
+            // GONE, so rows without a stamp reserve no space for the hint.
+            InfusionHolder.lastUsedHint.setVisibility(View.GONE);
+        }
+        // Rebuilt on every bind so the captured position matches the row the holder now shows.
+        InfusionHolder.itemView.setOnClickListener(new InfusionClickListener(this,position));
+        // hide bottom separator line for last entry
+        boolean bottomSeparatorRequired = (position < this.getItemCount()-1);
+        // The separator is shown on every row but the last. Layouts without viewBottomDecorator
+        // are skipped.
+        View bottomDecorator = InfusionHolder.itemView.findViewById(R.id.viewBottomDecorator);
+        if(bottomDecorator != null) {
+            bottomDecorator.setVisibility(bottomSeparatorRequired ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+}

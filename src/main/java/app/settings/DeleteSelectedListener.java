@@ -1,0 +1,39 @@
+package app.settings;
+
+import android.content.DialogInterface;
+import android.util.SparseBooleanArray;
+
+import common.AlarmScheduler;
+
+/**
+ * Handles clicking of the "OK" button of delete selected item popup.
+ */
+public class DeleteSelectedListener implements DialogInterface.OnClickListener {
+    public final TeaListFragment fragment;
+    public final b.b.p.a_2 actionMode;
+
+    public DeleteSelectedListener(TeaListFragment fragment, b.b.p.a_2 actionMode) {
+        this.fragment = fragment;
+        this.actionMode = actionMode;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        SparseBooleanArray checkedItems = fragment.adapter.selectedItems;
+        short size = (short) checkedItems.size(); // final size that ignores any removals
+        for (byte i = 0; i < size; i++) {
+            // Only keys whose value is true are deleted, and each key is passed to onTeaDeleted as
+            // a position.
+            if (checkedItems.valueAt(i))
+                fragment.onTeaDeleted(checkedItems.keyAt(i));
+        }
+
+        // Selections are cleared before the refresh so no row shows as selected. The action mode
+        // is ended last.
+        fragment.adapter.selectedItems.clear(); // clear action mode selections
+        fragment.refreshTeaList();
+        AlarmScheduler.notifyTeasChanged(fragment.n());
+
+        actionMode.c();
+    }
+}

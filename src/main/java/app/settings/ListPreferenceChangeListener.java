@@ -1,0 +1,23 @@
+package app.settings;
+
+import androidx.preference.Preference;
+
+public class ListPreferenceChangeListener implements Preference.d {
+  public final SettingsFragment settings;
+
+  public ListPreferenceChangeListener(SettingsFragment settings) {
+    this.settings = settings;
+  }
+
+  @Override
+  public boolean a(Preference preference, Object newValue) {
+    SettingsFragment.summaryChangeListener.a(preference, newValue);
+
+    // newValue must be a String, or the cast throws. The summary updates first, then the
+    // dependents and the warning.
+    String ringtoneValue = (String) newValue;
+    settings.updateRingtoneDependents(ringtoneValue);
+    settings.updateSoundConflictWarning(ringtoneValue);
+    return true;
+  }
+}

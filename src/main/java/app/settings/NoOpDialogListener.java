@@ -1,0 +1,17 @@
+package app.settings;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that does nothing. The AlertDialog closes itself after any button click.
+ */
+public class NoOpDialogListener implements DialogInterface.OnClickListener
+{
+    public NoOpDialogListener(final TeaListFragment parent) { }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        // nothing - just close the dialog
+    }
+}

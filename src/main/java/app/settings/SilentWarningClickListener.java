@@ -1,0 +1,17 @@
+package app.settings;
+
+import androidx.preference.Preference;
+
+public class SilentWarningClickListener implements Preference.e {
+  public final SettingsFragment settings;
+  public SilentWarningClickListener(SettingsFragment settings) {
+    this.settings = settings;
+  }
+
+  @Override
+  public boolean a(Preference p) {
+    // Warns only when the alarm stream is silent.
+    SettingsFragment.showSilentWarning(settings);
+    return true;
+  }
+}

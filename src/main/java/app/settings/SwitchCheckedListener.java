@@ -1,0 +1,28 @@
+package app.settings;
+
+import android.widget.CompoundButton;
+
+/**
+ * Keeps a row's checked state in step in three places: the selection state, the multi-select
+ * callback (with the tea id) and the adapter.
+ */
+public class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
+
+  public final TeaListFragment.TeaListAdapter adapter;
+  public final int position;
+  public final TeaListFragment.TeaViewHolder holder;
+
+  public SwitchCheckedListener(TeaListFragment.TeaListAdapter adapter, int position, TeaListFragment.TeaViewHolder holder) {
+    this.adapter = adapter;
+    this.position = position;
+    this.holder = holder;
+  }
+
+  @Override
+  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    adapter.fragment.selectionState.setChecked(position, isChecked);
+
+    adapter.fragment.multiSelectCallback.onItemCheckedStateChanged(adapter.fragment.actionMode, position, holder.tea.teaId, isChecked);
+    adapter.fragment.adapter.setItemSelected(position, isChecked);
+  }
+}

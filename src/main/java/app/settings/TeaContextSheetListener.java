@@ -1,0 +1,83 @@
+package app.settings;
+
+import android.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.data.Tea;
+import com.beldanex.teatime.R;
+import common.ui.AlarmScheduler;
+
+/**
+ * Opens a context sheet for one tea row, using the position, view and holder captured when the row
+ * was bound.
+ */
+public class TeaContextSheetListener implements View.OnClickListener {
+
+  public final TeaListFragment.TeaListAdapter adapter;
+  public final int position;
+  public final View v;
+  public final TeaListFragment.TeaViewHolder holder;
+
+  public TeaContextSheetListener(TeaListFragment.TeaListAdapter adapter, int position, View v, TeaListFragment.TeaViewHolder holder) {
+    this.adapter = adapter;
+    this.position = position;
+    this.v = v;
+    this.holder = holder;
+  }
+
+  @Override
+  public void onClick(View view) {
+    // Recorded on the fragment before the sheet opens, so the action handlers can find the clicked
+    // row and its view.
+    adapter.fragment.clickedPosition = position;
+
+    // for context sheet action
+    adapter.fragment.placeholderView = v;
+
+    final Tea item = holder.tea;
+
+    View contextSheetView = LayoutInflater.from(adapter.fragment.n()).inflate(R.layout.tea_list_item_context_sheet, null);
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(adapter.fragment.n());
+    builder.setView(contextSheetView);
+
+    TextView teaName = (TextView) contextSheetView.findViewById(R.id.tvTeaName);
+    teaName.setText(item.name);
+
+    ImageView cupImage = (ImageView) contextSheetView.findViewById(R.id.ivTeaCup);
+    AlarmScheduler.showTeaCup(adapter.fragment.n(), item, cupImage);
+
+    final AlertDialog dialog = builder.create();
+
+    int[] selectableMenuItemIds = {
+        R.id.menu_load_tea,
+        R.id.menu_start_tea,
+        R.id.menu_tea_amount_dialog,
+        R.id.menu_tea_infusion_dialog,
+        R.id.menu_show_history_of_tea,
+        R.id.menu_edit,
+        R.id.menu_delete};
+    for (int menuId : selectableMenuItemIds) {
+      final View item2 = (View) contextSheetView.findViewById(menuId);
+
+      // Amount shows only for a positive amount per liter, and infusion only for more than one
+      // infusion. canSelectPosition can still hide any entry afterwards. Every entry gets a
+      // listener that holds the dialog.
+      if (menuId == R.id.menu_tea_amount_dialog)
+        item2.setVisibility(item.amountPerLiter > 0 ? View.VISIBLE : View.GONE);
+
+      if (menuId == R.id.menu_tea_infusion_dialog)
+        item2.setVisibility(item.infusionCount() > 1 ? View.VISIBLE : View.GONE);
+
+      if (!adapter.fragment.canSelectPosition(menuId))
+        item2.setVisibility(View.GONE);
+
+      item2.setOnClickListener(new ItemActionClickListener(this, item, menuId, dialog));
+    }
+
+    dialog.show();
+  }
+}

@@ -1,0 +1,577 @@
+package com.beldanex.teatime;
+
+import a.a.a.b.a_2;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioAttributes;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.TextUtils;
+
+import app.editor.listeners.AlarmSoundPlayer;
+import app.editor.listeners.TimerStateStore;
+import app.editor.listeners.TimerTicker;
+import app.data.Duration;
+import app.data.Tea;
+import app.data.TimerState;
+
+import b.g.e.f;
+import b.g.e.g;
+import b.g.e.j;
+
+/**
+ * Foreground service that shows the steeping progress notification under NOTIFY_ID. The static
+ * helpers are also called from the activity and the receiver, which have no service instance.
+ */
+public class TeaTimeService extends Service {
+    /**
+     * Steeping notification id. The ready notification is posted under id 10, so cancelling
+     * NOTIFY_ID leaves it in place.
+     */
+    private static final int NOTIFY_ID = 98;
+
+    static final String CHANNEL_READY = "TeaTimeChannelReady_V2";
+    private static final String CHANNEL_STEEP = "TeaTimeChannelSteep";
+
+
+    // Actions.
+    private static final String ACTION_SHOW_NOTIFICATION = "com.beldanex.teatime.intent.action.SHOW_NOTIFICATION";
+    /**
+     * Derived actions append a suffix, e.g. ACTION_SHOW_NOTIFICATION + "_READY".
+     */
+    private static final String ACTION_SHOW_NOTIFICATION_STEEPING = ACTION_SHOW_NOTIFICATION + "_STEEPING";
+    private static final String ACTION_SHOW_NOTIFICATION_READY = ACTION_SHOW_NOTIFICATION + "_READY";
+
+    // "Public" actions.
+    static final String ACTION_START_TIMER_OF_CHEST = "com.beldanex.teatime.intent.action.START_TEA_OF_CHEST";
+    public static final String ACTION_HIDE_NOTIFICATION = "com.beldanex.teatime.intent.action.HIDE_NOTIFICATION";
+    public static final String ACTION_NOTIFICATION_READY_DELETED = "com.beldanex.teatime.intent.action.NOTIFICATION_READY_DELETED";
+    static final String ACTION_TIMER_ENDED = "com.beldanex.teatime.intent.action.TIMER_ENDED";
+
+    // Fields.
+    static final String ACTION_START_CHEST = "start_chest";
+    public static final String ACTION_SHORTCUT = "shortcut";
+
+    public static boolean steeping = false;
+    public TimerStateStore currentTimer = null;
+
+    public static AlarmSoundPlayer alarmPlayer;
+    /**
+     * Serialises finishTimer and updates of steepNotification.
+     */
+    public static final Object stateLock = new Object();
+
+    // Helpers.
+    public static void hideNotification(Context context) {
+        j notificationManager = new j(context);
+
+        cancelSteepNotification(notificationManager);
+    }
+
+    public static void cancelSteepNotification(j notificationManager) {
+        steeping = false;
+        notificationManager.b_4.cancel(null, NOTIFY_ID);
+
+        // Required for Android 4.4
+        if (Build.VERSION.SDK_INT <= 19) {
+            j.a_2 task = new j.a_2(notificationManager.a_5.getPackageName(), NOTIFY_ID, null);
+            notificationManager.b(task);
+        }
+    }
+
+    public static g buildSteepNotification(Context context, String channelId, long when, TimerStateStore timerState) {
+
+        String title;
+        // Falls back to the generic caption when there is no timer state or no tea.
+        if (timerState == null || timerState.tea == null)
+            title = context.getString(R.string.notification_start_caption);
+        else
+            title = timerState.tea.nameOrDefault(context);
+
+        String text = context.getString(R.string.notification_start_text);
+
+        // Intent that opens the activity.
+        Intent startIntent = new Intent(context, TeaTimeActivity.class);
+        startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 0 with FLAG_UPDATE_CURRENT means every call shares one PendingIntent and
+        // replaces its extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(context,
+                0,
+                startIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Bitmap hugeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_new);
+
+        // Build the notification.
+        g productNotification = new g(context, channelId);
+        productNotification.d = g.b(title);
+        productNotification.c(text);
+
+        // Scale the large icon down to the maximum size on older versions.
+        if (hugeIcon != null && Build.VERSION.SDK_INT < 27) {
+            Resources resources = productNotification.a_5.getResources();
+            int maxWidth = resources.getDimensionPixelSize(b.g.b_2.compat_notification_large_icon_max_width);
+            int maxHeight = resources.getDimensionPixelSize(b.g.b_2.compat_notification_large_icon_max_height);
+            if (hugeIcon.getWidth() > maxWidth || hugeIcon.getHeight() > maxHeight) {
+                // Math.max(1, ...) avoids division by zero, and the smaller ratio keeps the
+                // aspect. Example: a 192x192 icon with a 128x128 limit gives a scale of 0.667, and
+                // ceil yields 128x128.
+                double scale = Math.min((double) maxWidth / Math.max(1, hugeIcon.getWidth()),
+                        (double) maxHeight / Math.max(1, hugeIcon.getHeight()));
+                hugeIcon = Bitmap.createScaledBitmap(hugeIcon,
+                        (int) Math.ceil(hugeIcon.getWidth() * scale),
+                        (int) Math.ceil(hugeIcon.getHeight() * scale),
+                        true);
+            }
+        }
+        productNotification.i_2 = hugeIcon;
+        productNotification.N.when = when;
+        productNotification.m = true;
+        productNotification.f = contentIntent;
+        productNotification.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        productNotification.D = 1;
+
+        // No sound for this notification.
+        Notification notification = productNotification.N;
+        notification.sound = null;
+        notification.audioStreamType = -1;
+        // AudioAttributes exist only from API 21.
+        if (Build.VERSION.SDK_INT >= 21) {
+            notification.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                    .build();
+        }
+
+        return productNotification;
+    }
+
+    // Builds the notification shown when the steeping is complete.
+    public static g buildReadyNotification(Context context, TimerStateStore timerState) {
+        // Get the notification text from the resources.
+        Resources res = context.getResources();
+        CharSequence notificationText;
+        // With a timer state, timerState.tea must be non-null here, unlike in
+        // buildSteepNotification. The name is HTML-escaped before it is wrapped in <strong>, so
+        // markup in a tea name shows as text.
+        if (timerState == null) {
+            notificationText = res.getString(R.string.notification_text);
+        }
+        else {
+            notificationText = Html.fromHtml(String.format(res.getString(R.string.notification_text_named), "<strong>" + TextUtils.htmlEncode(timerState.tea.nameOrDefault(context)) + "</strong>"));
+        }
+
+        // Starts from the steeping layout and then overrides the title, text, icon and ticker;
+        // when is the current time.
+        g readyNotification = buildSteepNotification(context, CHANNEL_READY, System.currentTimeMillis(), timerState);
+
+        // Update the notification and set correct icon.
+        readyNotification.N.icon = R.drawable.ic_stat_tea_time;
+        readyNotification.d = g.b(context.getResources().getString(R.string.notification_caption));
+        readyNotification.c(notificationText);
+        readyNotification.N.tickerText = g.b(context.getResources().getString(R.string.app_name));
+
+        readyNotification.l = 1;
+
+        readyNotification.e(Color.GREEN, 2000, 1000);
+
+        // Register the dismiss (delete) intent to reset the app state.
+        Intent delIntent = new Intent(ACTION_NOTIFICATION_READY_DELETED);
+        // Request code 0 again, so all ready notifications share one delete PendingIntent.
+        PendingIntent pendDelIntent = PendingIntent.getBroadcast(context, 0, delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        readyNotification.N.deleteIntent = pendDelIntent;
+
+        // Open the activity from the notification on Android 10 and higher.
+        if (Build.VERSION.SDK_INT >= 29) {
+            Intent activityMaybe = new Intent(context, TeaTimeActivity.class);
+            activityMaybe.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent.FLAG_ACTIVITY_NO_USER_ACTION |
+            Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activityMaybe.putExtra("alarm_received", true);
+
+            readyNotification.g = PendingIntent.getActivity(context, 0, activityMaybe, PendingIntent.FLAG_UPDATE_CURRENT);
+            readyNotification.d(Notification.FLAG_HIGH_PRIORITY, true);
+        }
+
+        return readyNotification;
+    }
+
+    /**
+     * Order: persist NotStarted, stop any playing sound (a failure is only logged and the player
+     * is cleared either way), then stop the service.
+     */
+    public static void resetTimer(Context context) {
+        saveTimerState(context.getApplicationContext(), TimerState.NotStarted);
+
+        if (alarmPlayer != null) {
+            try {
+                alarmPlayer.stopSound();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            alarmPlayer = null;
+        }
+
+        // stopService matches the component only; the action does not affect which service stops.
+        Intent cancelEvent = new Intent(context, TeaTimeService.class);
+        cancelEvent.setAction(TeaTimeService.ACTION_HIDE_NOTIFICATION);
+        context.stopService(cancelEvent);
+    }
+
+    /**
+     * Called when the timer is finished.
+     */
+    public static void finishTimer(Context context) {
+
+        synchronized (stateLock) {
+            steeping = false;
+
+            Context appContext = context;
+            if (context != null)
+                appContext = context.getApplicationContext();
+
+            // Saving FinishedButNotConfirmed leaves the alarm-played flag unchanged (see
+            // saveTimerState).
+            saveTimerState(appContext, TimerState.FinishedButNotConfirmed);
+
+            playAlarm(appContext);
+
+            // Listen for the dismissal of the ready notification.
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ACTION_NOTIFICATION_READY_DELETED);
+            TeaTimeReceiver serviceReceiver = new TeaTimeReceiver();
+            appContext.registerReceiver(serviceReceiver, filter);
+
+            // Start the activity directly on Android 9 and lower.
+            if (Build.VERSION.SDK_INT <= 28) {
+                if (context != null) {
+                    Intent activityMaybe = new Intent(appContext, TeaTimeActivity.class);
+                    activityMaybe.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                            Intent.FLAG_ACTIVITY_NO_USER_ACTION |
+                            Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    activityMaybe.putExtra("alarm_received", true);
+                    context.startActivity(activityMaybe);
+                }
+            }
+        }
+
+        // Runs outside stateLock.
+        hideNotification(context);
+
+        Intent cancelEvent = new Intent(context, TeaTimeService.class);
+        cancelEvent.setAction(TeaTimeService.ACTION_HIDE_NOTIFICATION);
+        context.stopService(cancelEvent);
+    }
+
+    public static void showReadyNotification(Context context, TimerStateStore timerState) {
+        j notificationManager = new j(context);
+
+        // Call a helper to build the 'ready' notification.
+        notificationManager.a(10, buildReadyNotification(context, timerState).a());
+
+        hideNotification(context);
+    }
+
+    public static void playAlarm(Context context) {
+        SharedPreferences scheduledSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        TimerStateStore timerState = TimerStateStore.load(PreferenceManager.getDefaultSharedPreferences(context));
+        j notificationManager = new j(context);
+        g notificationBuilder = TeaTimeService.buildReadyNotification(context, timerState);
+
+        // Vibrate the mobile phone.
+        boolean vibrate = scheduledSharedPreferences.getBoolean(context.getString(R.string.pref_key_vibrate), true);
+        if (vibrate)
+            notificationBuilder.N.defaults = Notification.DEFAULT_VIBRATE;
+
+        // Play sound + show notification
+        String defaultTone = RingtonePreference.getDefaultRingtone(context);
+        String alarmSound = RingtonePreference.resolveRingtone(context,
+                scheduledSharedPreferences.getString(context.getString(R.string.pref_key_ringtone), defaultTone));
+
+        boolean alarmVolume = scheduledSharedPreferences.getBoolean(context.getString(R.string.pref_key_ringtone_alarm_volume), true);
+
+        // The notification is posted before the sound starts. Any earlier player is stopped first,
+        // so only one alarm sound plays.
+        notificationManager.a(10, notificationBuilder.a());
+
+        if (alarmPlayer != null) {
+            try {
+                alarmPlayer.stopSound();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            alarmPlayer = null;
+        }
+        alarmPlayer = new AlarmSoundPlayer(context);
+        alarmPlayer.playSound(alarmSound, alarmVolume);
+    }
+
+    /**
+     * Ranges: below 60 s shows seconds only; 60–600 s shows minutes and seconds; 601–3600 s shows
+     * minutes only; above that, hours and minutes without seconds. A count of exactly 1 selects
+     * the singular unit string.
+     */
+    public final String formatTimeLeft(long secondsLeft) {
+
+        String formatted;
+
+        if (secondsLeft < 60) {
+            // Show seconds.
+            String s = getString(secondsLeft == 1 ? R.string.second_sing : R.string.second_plural);
+            Object[] args = {secondsLeft, s};
+            formatted = String.format(getString(R.string.notification_time_left_one_unit), args);
+            return formatted;
+        }
+
+
+        Duration timeLeft = new Duration(secondsLeft);
+
+        long secPart = timeLeft.getSeconds();
+        long minPart = timeLeft.getMinutes();
+        long hoursPart = timeLeft.getHours();
+
+        if (secondsLeft <= 60 * 10) {
+
+            // if only a few minutes are remaining, show the seconds too.
+            String sec = getString(secPart == 1 ? R.string.second_sing : R.string.second_plural);
+            String min = getString(minPart == 1 ? R.string.minute_sing : R.string.minute_plural);
+
+            Object[] args = {minPart, min, secPart, sec};
+
+            formatted = String.format(getString(R.string.notification_time_left_two_units), args);
+        } else if (secondsLeft <= 60 * 60) {
+            // Minutes only.
+
+            String min = getString(minPart == 1 ? R.string.minute_sing : R.string.minute_plural);
+
+            Object[] args = {minPart, min};
+
+            formatted = String.format(getString(R.string.notification_time_left_one_unit), args);
+        } else {
+            // Hours and minutes.
+            //noinspection PointlessArithmeticExpression
+            String min = getString(minPart * 1 == 1 ? R.string.minute_sing : R.string.minute_plural);
+            String hour = getString(hoursPart == 1 ? R.string.hour_sing : R.string.hour_plural);
+
+            Object[] args = {hoursPart, hour, minPart * 1, min};
+
+            formatted = String.format(getString(R.string.notification_time_left_two_units), args);
+        }
+
+        return formatted;
+    }
+
+    public g steepNotification;
+    public final g updateSteepNotification(long startTime, long duration, TimerStateStore timerState) {
+        synchronized (stateLock) {
+            // startTime must come from elapsedRealtime, and duration is in seconds. Example:
+            // duration 180 with 45 500 ms passed gives timeLeft 180 - 45 = 135.
+            long now = SystemClock.elapsedRealtime();
+            long passedTime = (now - startTime);
+            long timeLeft = duration - (passedTime / 1000);
+
+            // Built once per service instance; later calls only change the text, progress and
+            // style.
+            if (steepNotification == null) {
+                // Converts the elapsed-realtime start into wall-clock time for the notification
+                // timestamp.
+                long when = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - startTime);
+                steepNotification = buildSteepNotification(this, CHANNEL_STEEP, when, timerState);
+
+                steepNotification.N.icon = R.drawable.ic_stat_tea_steeping;
+
+                steepNotification.e(0, 0, 0);
+                steepNotification.d(Notification.FLAG_ONGOING_EVENT, true);
+            }
+
+            String msg = formatTimeLeft(timeLeft);
+            steepNotification.c(msg);
+
+            // Show the progress bar.
+            steepNotification
+                    .r = (int) duration;
+
+            steepNotification
+                    .s = (int) (duration - timeLeft);
+
+            steepNotification.t = false;
+
+            // Make text expandable.
+            f bigTextStyle = new f();
+            bigTextStyle.c = g.b(msg);
+            steepNotification.f(bigTextStyle);
+        }
+
+        return steepNotification;
+    }
+
+    /**
+     * Called at the start of onCreate and onStartCommand, because a service started in the
+     * foreground must call startForeground promptly.
+     */
+    public final void showSteepForeground() {
+        long when = System.currentTimeMillis();
+
+        g notification = buildSteepNotification(this, CHANNEL_STEEP, when, currentTimer);
+        notification.N.icon = R.drawable.ic_stat_tea_steeping;
+        notification.d(Notification.FLAG_ONGOING_EVENT, true);
+
+        startForeground(NOTIFY_ID, notification.a());
+    }
+
+    public j notifier;
+
+    public TeaTimeService() {
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Show the foreground notification right away.
+        showSteepForeground();
+
+        Context context = getApplicationContext();
+        notifier = new j(context);
+
+        a_2.v(context);
+
+        showSteepForeground();
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelSteepNotification(notifier);
+    }
+
+    public Handler handler;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        showSteepForeground();
+
+        // The new Handler uses the looper of the calling thread, here the main thread.
+        handler = new Handler();
+
+        if (intent != null) {
+            String action = intent.getAction();
+
+            if (action != null) {
+
+                if (action.equals(ACTION_SHOW_NOTIFICATION_STEEPING)) {
+
+                    steeping = true;
+
+                    long startTime = intent.getLongExtra("start_time", 0);
+                    long duration = intent.getLongExtra("duration", 0);
+
+                    Context ctxt = getApplicationContext();
+                    TimerStateStore timerState = new TimerStateStore();
+                    Bundle passedParams = intent.getExtras();
+
+                    // Set tea.
+                    Tea currentTea = new Tea();
+                    currentTea.restoreFromBundle(passedParams, ctxt);
+                    timerState.tea = currentTea;
+
+                    // Set duration.
+                    timerState.timerSeconds = intent.getIntExtra("timer_seconds", 0);
+
+                    // Set start time.
+                    timerState.startTime = intent.getLongExtra("start_time", 0);
+
+                    timerState.teaUpdatedWhileRunning = intent.getBooleanExtra("tea_updated_while_running", false);
+
+                    // Load the state of the timer.
+                    int timerStateAsInt = intent.getIntExtra(TeaTimeService.SHARED_PREFS_KEY_TIMER_STATE, TimerState.NotStarted.position());
+                    // The extra must be a valid TimerState position, or the array index throws.
+                    timerState.state = TimerState.VALUES[timerStateAsInt];
+
+                    currentTimer = timerState;
+
+                    startForeground(NOTIFY_ID, updateSteepNotification(startTime, duration, timerState).a());
+                    notifier.a(NOTIFY_ID, updateSteepNotification(startTime, duration, timerState).a());
+                    Runnable ticker = new TimerTicker(this, duration, startTime, timerState);
+                    handler.post(ticker);
+                } else if (action.equals(ACTION_SHOW_NOTIFICATION_READY)) {
+                    steeping = false;
+
+                    Context context = getApplicationContext();
+
+                    // Falls back to the persisted state when no steeping intent set currentTimer
+                    // in this instance.
+                    if (currentTimer == null) {
+                        TimerStateStore timerState = TimerStateStore.load(PreferenceManager.getDefaultSharedPreferences(context));
+                        currentTimer = timerState;
+                    }
+
+                    // Enters the foreground with the ready notification under id 10, then
+                    // stopForeground(true) removes it before finishTimer posts its own.
+                    startForeground(10, buildReadyNotification(getApplicationContext(), currentTimer).a());
+
+                    stopForeground(true);
+                    finishTimer(this);
+                }
+                else if (action.equals(ACTION_NOTIFICATION_READY_DELETED)) {
+                    steeping = false;
+
+                    stopForeground(true);
+
+                    // Reset steeping to idle state.
+                    resetTimer(this);
+                }
+            }
+        }
+
+        // START_STICKY lets the system recreate the service with a null intent, which the null
+        // check above tolerates.
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    // Timer States.
+    public static final String SHARED_PREFS_KEY_TIMER_STATE = "_timer_state";
+    static final String SHARED_PREFS_KEY_TIMER_ALARM_PLAYED = "timer_alarm_played";
+
+    /**
+     * Stores the enum position; readers index TimerState.VALUES with it, so positions must stay
+     * stable. Every state except FinishedButNotConfirmed also resets the alarm-played flag to
+     * false.
+     */
+    public static void saveTimerState(Context context, TimerState state) {
+        SharedPreferences scheduledSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        if (scheduledSharedPreferences != null) {
+            SharedPreferences.Editor editor = scheduledSharedPreferences.edit();
+            editor.putInt(SHARED_PREFS_KEY_TIMER_STATE, state.position());
+
+            if (state != TimerState.FinishedButNotConfirmed)
+                editor.putBoolean(SHARED_PREFS_KEY_TIMER_ALARM_PLAYED, false);
+
+            editor.apply();
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.beldanex.teatime.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import b.b.k.a_2;
+import b.j.a.k;
+import b.j.a.r;
+
+import app.base.ActivityResult;
+import app.base.BaseTeaActivity;
+import app.settings.ShortcutSelectFragment;
+
+import com.beldanex.teatime.R;
+
+public class CreateTeaShortcutActivity extends BaseTeaActivity {
+
+    @Override
+    public void setTitle(String title) {
+        /* override title */
+        a_2 actionBar = u();
+        // With no action bar the title is simply dropped.
+        if (actionBar != null) actionBar.p(title);
+    }
+
+    @Override
+    public void showToast(int resId) {
+        /* intentionally empty */
+    }
+
+    @Override
+    public void postEvent(ActivityResult event) {
+
+        // Only codes 13 and 14 end the activity; 13 passes event.data back as the shortcut result,
+        // and any other code is ignored.
+        switch (event.requestCode) {
+            case 13:
+                setResult(RESULT_OK, event.data);
+                finish();
+                break;
+
+            case 14:
+                setResult(RESULT_CANCELED);
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        u().n(R.mipmap.ic_launcher_shortcut);
+
+        /* hide bottom navigation */
+        bottomNavigation.setVisibility(View.GONE);
+
+        /* display shortcut select fragment */
+        ShortcutSelectFragment fragment = new ShortcutSelectFragment();
+        k fragmentManager = (k) p();
+        r transaction = new b.j.a.a_2(fragmentManager);
+        transaction.d(R.id.main_fragment_container, fragment, null, 1);
+        transaction.c();
+
+        /* set default result */
+        setResult(RESULT_CANCELED);
+
+    }
+
+}
