@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.beldanex.teatime.R;
 
-import common.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 import java.util.Hashtable;
 import java.util.Map;

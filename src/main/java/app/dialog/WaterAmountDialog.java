@@ -13,7 +13,7 @@ import app.data.TeaVolume;
 
 import com.beldanex.teatime.R;
 
-import common.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 /**
  * Water amount picker. Its seek bar has 21 positions that cover a sliding window of amounts. The

@@ -17,7 +17,7 @@ import app.editor.listeners.ActivityActionListener;
 
 import com.beldanex.teatime.R;
 
-import common.util.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 import java.util.ArrayList;
 

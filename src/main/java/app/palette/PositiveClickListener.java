@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.editor.listeners.ActivityActionListener;
 
-import common.util.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 /**
  * A {@link View.OnClickListener} which confirms the selection on click

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import app.data.TeaDatabase;
 
-import common.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 /**
  * Handles clicking of the "OK" button of the popup that deletes all teas.

@@ -3,7 +3,7 @@ package app.settings;
 import android.content.DialogInterface;
 import android.util.SparseBooleanArray;
 
-import common.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 /**
  * Handles clicking of the "OK" button of delete selected item popup.

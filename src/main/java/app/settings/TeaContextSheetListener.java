@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.data.Tea;
 import com.beldanex.teatime.R;
-import common.ui.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 /**
  * Opens a context sheet for one tea row, using the position, view and holder captured when the row

@@ -15,7 +15,7 @@ import app.history.TeaHistoryAdapter;
 
 import com.beldanex.teatime.R;
 
-import common.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 /**
  * Fragment that shows tea history.

@@ -42,7 +42,7 @@ import com.beldanex.teatime.TeaEditorActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.editor.listeners.SpacingItemDecoration;
-import app.alarm.AlarmScheduler;
+import app.util.AlarmScheduler;
 import app.base.ActivityResult;
 import app.checkable.CheckableItemBase;
 import app.checkable.CheckableManager;

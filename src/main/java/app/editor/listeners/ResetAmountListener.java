@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.beldanex.teatime.TeaEditorActivity;
 
 import app.data.TeaDatabase;
-import common.tea.timer.util.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 public class ResetAmountListener implements DialogInterface.OnClickListener {
     public final TeaEditorActivity activity;

@@ -5,7 +5,7 @@ import android.widget.NumberPicker;
 
 import com.beldanex.teatime.TeaEditorActivity;
 
-import common.tea.timer.util.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 public class SaveTemperatureListener implements DialogInterface.OnClickListener
 {

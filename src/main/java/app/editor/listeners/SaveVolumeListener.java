@@ -7,7 +7,7 @@ import android.widget.NumberPicker;
 import com.beldanex.teatime.TeaEditorActivity;
 
 import app.data.AmountUnit;
-import common.tea.timer.util.AlarmScheduler;
+import app.util.AlarmScheduler;
 
 public class SaveVolumeListener implements DialogInterface.OnClickListener
 {
