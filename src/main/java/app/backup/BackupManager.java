@@ -311,12 +311,12 @@ public class BackupManager
             // Set by the handler when the opened database is corrupted
             boolean[] corrupted = {false};
             CorruptionHandler corruptionHandler = new CorruptionHandler(corrupted);
-            SQLiteOpenHelper helper = new TeaDatabase.OpenHelper(context, importPath, corruptionHandler);
+            SQLiteOpenHelper helper = new TeaDatabase.TeaDbHelper(context, importPath, corruptionHandler);
             SQLiteDatabase database = helper.getWritableDatabase();
 
             // Read both tables to make sure the file is a readable tea database
-            database.query("TEA", Tea.TeaTable.columns, null, null, null, null, "name ASC").getCount();
-            database.query("TEA_STATISTICS", Tea.StatisticsTable.columns, null, null, null, null, "start_time DESC").getCount();
+            database.query("TEA", Tea.TeaColumns.columns, null, null, null, null, "name ASC").getCount();
+            database.query("TEA_STATISTICS", Tea.StatisticsColumns.columns, null, null, null, null, "start_time DESC").getCount();
 
             try
             {

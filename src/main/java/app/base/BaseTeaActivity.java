@@ -9,8 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.q.b1;
-
 import com.beldanex.teatime.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -26,7 +24,7 @@ public class BaseTeaActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        b1.b_4 = true;
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // The layout must be set before the toolbar and bottom navigation are looked up, or
         // findViewById returns null.

@@ -1,16 +1,16 @@
 package app.checkable;
 
-import b.b.p.a_2;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Subclasses supply the per-item checked-state callback below.
  */
-public abstract class CheckableItemBase implements a_2.a_3 {
+public abstract class CheckableItemBase implements ActionMode.Callback {
     public CheckableItemBase(CheckableManager manager ) {
 
     }
 
-    public abstract void onItemCheckedStateChanged(a_2 mode, int position, long id, boolean checked);
+    public abstract void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked);
 
 
 }

@@ -2,6 +2,7 @@ package app.checkable;
 
 import android.util.SparseBooleanArray;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class CheckableManager {
@@ -39,6 +40,29 @@ public class CheckableManager {
         item.setChecked(checked);
         boolean isItemChecked = checkedItems.get(item.e());
         item.d(isItemChecked);
+    }
+
+    /**
+     * Registers a bound row under its position and shows its state.
+     */
+    public void bind(Checkable item, int position) {
+        registry.items.put(position, new WeakReference<>(item));
+        updateItem(item);
+    }
+
+    /**
+     * While selecting, a click toggles the row and returns true; otherwise false.
+     */
+    public boolean click(Checkable item) {
+        if (!checked)
+            return false;
+        int position = item.e();
+        setChecked(position, !checkedItems.get(position));
+        return true;
+    }
+
+    public boolean isChecked(int position) {
+        return checkedItems.get(position);
     }
 
     public void setChecked(int position, boolean checked) {

@@ -45,12 +45,12 @@ public class CheckableView extends CheckableViewHolder implements Checkable {
         sld.addState(StateSet.WILD_CARD, null);
         checkedDrawable = sld;
         if (isChecked)
-            b_4.setBackgroundDrawable(checkedDrawable);
+            itemView.setBackgroundDrawable(checkedDrawable);
 
         // The background the view came with is kept so that unchecking can restore it.
         defaultDrawable = itemView.getBackground();
         if (!isChecked)
-            b_4.setBackgroundDrawable(defaultDrawable);
+            itemView.setBackgroundDrawable(defaultDrawable);
     }
 
 
@@ -67,7 +67,7 @@ public class CheckableView extends CheckableViewHolder implements Checkable {
         if (checkChanged) {
             Drawable drawable = isChecked ? checkedDrawable : defaultDrawable;
 
-            b_4.setBackgroundDrawable(drawable);
+            itemView.setBackgroundDrawable(drawable);
 
             if (drawable != null) {
                 drawable.jumpToCurrentState();
@@ -75,7 +75,7 @@ public class CheckableView extends CheckableViewHolder implements Checkable {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 StateListAnimator animator = isChecked ? raiseAnimator : defaultAnimator;
-                b_4.setStateListAnimator(animator);
+                itemView.setStateListAnimator(animator);
                 if (animator != null)
                     animator.jumpToCurrentState();
             }

@@ -2,14 +2,24 @@ package app.checkable;
 
 import android.view.View;
 
-import b.b.q.l0;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Base holder for checkable rows. The manager argument is not stored here.
  */
-public abstract class CheckableViewHolder extends l0 implements Checkable {
+public abstract class CheckableViewHolder extends RecyclerView.ViewHolder implements Checkable {
     public CheckableViewHolder(View itemView, CheckableManager manager) {
         super(itemView);
 
+    }
+
+    @Override
+    public int e() {
+        return getAdapterPosition();
+    }
+
+    @Override
+    public void d(boolean isItemChecked) {
+        itemView.setActivated(isItemChecked);
     }
 }

@@ -18,7 +18,7 @@ public class DayToggleListener implements View.OnClickListener{
      */
     @Override
     public void onClick(View view) {
-        holder.adapter.dayStates.g(day.dayStart, !expanded);
-        holder.adapter.a_5.b();
+        holder.adapter.dayStates.put(day.dayStart, !expanded);
+        holder.adapter.notifyDataSetChanged();
     }
 }

@@ -24,7 +24,7 @@ public class EntryClickListener implements View.OnClickListener{
         if(!handled) {
             holder.adapter.expanded = !holder.adapter.expanded;
             holder.adapter.loadItems(holder.context, teaId);
-            holder.adapter.a_5.b();
+            holder.adapter.notifyDataSetChanged();
         }
     }
 }

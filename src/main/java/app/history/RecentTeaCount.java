@@ -1,6 +1,6 @@
 package app.history;
 
-import a.a.a.b.a_2;
+import app.util.AlarmScheduler;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -29,14 +29,14 @@ public class RecentTeaCount {
     public long sinceDays;
 
     public RecentTeaCount(){
-        startTime = a_2.e1(System.currentTimeMillis());
+        startTime = AlarmScheduler.startOfDay(System.currentTimeMillis());
         rangeDays = Long.MAX_VALUE;
         // -1 means unset, so getSinceTime falls back to rangeDays.
         sinceDays = -1;
     }
 
     public RecentTeaCount(long startTime, long rangeDays){
-        this.startTime = a_2.e1(startTime);
+        this.startTime = AlarmScheduler.startOfDay(startTime);
         this.rangeDays = rangeDays;
         sinceDays = -1;
     }
@@ -54,7 +54,7 @@ public class RecentTeaCount {
         else
             days = rangeDays;
 
-        long start = a_2.e1(startTime);
+        long start = AlarmScheduler.startOfDay(startTime);
         start = TimeUnit.MILLISECONDS.toDays(start);
         start = start - days + 1;
         start = TimeUnit.DAYS.toMillis(start);

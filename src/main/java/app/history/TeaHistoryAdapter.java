@@ -12,9 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.collection.LongSparseArray;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.a.a.b.a_2;
+import app.util.AlarmScheduler;
 
 import app.data.Duration;
 import app.data.Tea;
@@ -117,11 +118,11 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public final Listener listener = null;
+    public final Listener listener;
     public final long teaId;
     public final ArrayList<Object> items;
     public final SparseArray<Tea> teaCache;
-    public final b.e.e<Boolean> dayStates;
+    public final LongSparseArray<Boolean> dayStates;
     public boolean expanded;
     public String teaName;
 
@@ -133,7 +134,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public final void loadItems(Context context, long teaId) {
         items.clear();
         teaCache.clear();
-        dayStates.b();
+        dayStates.clear();
 
         TeaDatabase db = new TeaDatabase(context);
         db.open();
@@ -166,7 +167,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final ArrayList<RecentTeaCount> recency = new ArrayList<>();
         // One counter per range, all anchored at the same now. Each counter is also a displayed
         // row and may be removed below.
-        final long now = a_2.e1(System.currentTimeMillis());
+        final long now = AlarmScheduler.startOfDay(System.currentTimeMillis());
 
         for(long dayRange : RecentTeaCount.DayRanges.dayRanges) {
             final RecentTeaCount count = new RecentTeaCount(now, dayRange);
@@ -182,7 +183,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (teaId == Long.MIN_VALUE)
             statsCursor = db.queryStatistics();
         else
-            statsCursor = db.database.query("TEA_STATISTICS", Tea.StatisticsColumns.PROJECTION, "tea_id=?",
+            statsCursor = db.database.query("TEA_STATISTICS", Tea.StatisticsColumns.columns, "tea_id=?",
                     new String[]{String.valueOf(teaId)}, null, null, "start_time DESC");
 
 
@@ -197,13 +198,13 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             item.infusionIndex = statsCursor.getInt(statsCursor.getColumnIndex("infusion_index"));
 
             //day groups
-            long startDay = a_2.K(dayGroup.dayStart, item.startTime);
+            long startDay = AlarmScheduler.daysBetween(dayGroup.dayStart, item.startTime);
             // A non-zero K result opens a new group for this row's day.
             if (startDay != 0) {
                 dayGroup = new DayGroup();
-                dayGroup.dayStart = a_2.e1(item.startTime);
+                dayGroup.dayStart = AlarmScheduler.startOfDay(item.startTime);
 
-                dayStates.g((long) dayGroup.dayStart, Boolean.FALSE);
+                dayStates.put((long) dayGroup.dayStart, Boolean.FALSE);
 
                 // Headers and entries are listed only when expanded, but groups and counts are
                 // tracked either way.
@@ -221,7 +222,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // A range counts a session when K from the range start is below rangeDays. With
             // Long.MAX_VALUE, every session counts.
             for (RecentTeaCount count : recency) {
-                long days = a_2.K(dayGroup.dayStart, count.startTime);
+                long days = AlarmScheduler.daysBetween(dayGroup.dayStart, count.startTime);
                 if (days < count.rangeDays)
                     count.count++;
             }
@@ -243,7 +244,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         //count 'since' only for the last/longest range from current/now to start of stats
         RecentTeaCount countAll = recency.get(recency.size() - 1);
         long lastStart = dayGroup.dayStart;
-        countAll.sinceDays = 1 - a_2.K(System.currentTimeMillis(), lastStart);
+        countAll.sinceDays = 1 - AlarmScheduler.daysBetween(System.currentTimeMillis(), lastStart);
 
         //remove ranges that aren't different from the one displayed last
         for (int i = 1; i <= recency.size() - 2; ++i) {
@@ -258,12 +259,13 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Rows load immediately, so the database is opened and read on the constructing thread.
      */
     public TeaHistoryAdapter(Context context, Listener listener, long teaId, boolean expanded) {
+        this.listener = listener;
         this.expanded = expanded;
         this.teaId = teaId;
 
         items = new ArrayList<>();
         teaCache = new SparseArray<>();
-        dayStates = new b.e.e<>();
+        dayStates = new LongSparseArray<>();
 
         loadItems(context, teaId);
     }
@@ -356,7 +358,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // A non-positive value, such as the saturated Long.MIN_VALUE, hides the date
                     // and day count.
                     if(item.getSinceTime() > 0) {
-                        date = a_2.O(vh.context, item.getSinceTime(), false, false);
+                        date = AlarmScheduler.formatRelativeDate(vh.context, item.getSinceTime(), false, false);
                         String days = String.format(vh.context.getResources().getString(R.string.x_days), item.sinceDays);
                         caption += " - " + days;
                     }
@@ -364,7 +366,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 else {
                     caption = String.format(resources.getString(R.string.last_x_days), item.rangeDays);
-                    date = a_2.O(vh.context, item.getSinceTime(), false, false);
+                    date = AlarmScheduler.formatRelativeDate(vh.context, item.getSinceTime(), false, false);
                 }
             }
             vh.caption.setText(caption);
@@ -396,13 +398,13 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             vh.valueInfo.setText(resId);
 
             if (item.dayStart > 0) {
-                vh.date.setText(a_2.O(vh.context, item.dayStart, false, true));
+                vh.date.setText(AlarmScheduler.formatRelativeDate(vh.context, item.dayStart, false, true));
                 vh.date.setVisibility(View.VISIBLE);
             } else {
                 vh.date.setVisibility(View.GONE);
             }
 
-            boolean expanded = dayStates.f(item.dayStart, Boolean.TRUE);
+            boolean expanded = dayStates.get(item.dayStart, Boolean.TRUE);
 
             Drawable direction = vh.context.getResources().getDrawable(expanded ? R.drawable.ic_keyboard_arrow_down_black_24dp : R.drawable.ic_keyboard_arrow_up_black_24dp);
             vh.minimizeIcon.setImageDrawable(direction);
@@ -414,7 +416,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             Tea tea = teaCache.get(item.teaId);
             // Assumes teaCache holds this tea. loadItems caches a tea for every entry it adds.
-            boolean showInfusion = tea.getInfusionCount() > 1;
+            boolean showInfusion = tea.infusionCount() > 1;
 
             vh.name.setText(tea.nameOrDefault(vh.context));
             String name = tea.name;
@@ -429,17 +431,17 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (showInfusion) {
                 // Zero-based index: index 1 of 3 infusions shows 2/3.
-                vh.infusion.setShownText(item.infusionIndex + 1 + "/" + tea.getInfusionCount());
+                vh.infusion.setShownText(item.infusionIndex + 1 + "/" + tea.infusionCount());
                 vh.infusion.setVisibility(View.VISIBLE);
             } else {
                 vh.infusion.setVisibility(View.GONE);
             }
 
-            vh.duration.setShownText(a_2.j0((long) item.duration.seconds, false));
+            vh.duration.setShownText(AlarmScheduler.formatDuration((long) item.duration.seconds, false));
 
             // A start time of 0 or less hides the hint.
             if (item.startTime > 0) {
-                vh.startHint.setText(a_2.O(vh.context, item.startTime, true, true));
+                vh.startHint.setText(AlarmScheduler.formatRelativeDate(vh.context, item.startTime, true, true));
                 vh.startHint.setVisibility(View.VISIBLE);
             } else {
                 vh.startHint.setVisibility(View.GONE);
@@ -462,7 +464,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 view.setVisibility(showBottomBorder ? View.VISIBLE : View.GONE);
 
             // entries of a collapsed day take no space
-            boolean collapsed = dayStates.f(a_2.e1(item.startTime), Boolean.TRUE);
+            boolean collapsed = dayStates.get(AlarmScheduler.startOfDay(item.startTime), Boolean.TRUE);
             // Holders are reused, so both branches must set visibility and size. GONE with 0x0
             // keeps a collapsed entry from taking height, and expanding restores MATCH_PARENT and
             // WRAP_CONTENT.

@@ -47,6 +47,8 @@ public class ColorPickerController {
     public int itemSize;
     public int marginLeft, marginTop, marginRight, marginBottom;
     public int numColumns;
+    public boolean roundButtons, fastChooser;
+    public int buttonDrawable;
     public ArrayList<ColorItem> colors;
 
     /**
@@ -79,6 +81,7 @@ public class ColorPickerController {
         okText = activity.getString(R.string.ok);
         initialColor = 0;
         itemSize = 5;
+        numColumns = 5;
     }
 
     /**

@@ -3,13 +3,14 @@ package app.palette;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
-import b.b.k.s;
+import androidx.appcompat.app.AppCompatDialog;
 
 /**
  * A dialog that shows a prebuilt content view, such as the controller's rootView.
  */
-public class ColorPickerDialog extends s
+public class ColorPickerDialog extends AppCompatDialog
 {
     public View contentView;
 
@@ -19,7 +20,7 @@ public class ColorPickerDialog extends s
         this.contentView = contentView;
 
         // request a window without title
-        a().l(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     @Override

@@ -179,16 +179,16 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ColorVie
         public void onClick(View v) {
 
             // deselect previous item
-            if (selectedPosition != -1 && selectedPosition != k()) {
+            if (selectedPosition != -1 && selectedPosition != getLayoutPosition()) {
                 colors.get(selectedPosition).selected = false;
-                PaletteAdapter.this.d(selectedPosition);
+                PaletteAdapter.this.notifyItemChanged(selectedPosition);
             }
 
             // select new item
-            selectedPosition = k();
+            selectedPosition = getLayoutPosition();
             selectedColor = (int) v.getTag();
-            colors.get(k()).selected = true;
-            PaletteAdapter.this.d(selectedPosition);
+            colors.get(getLayoutPosition()).selected = true;
+            PaletteAdapter.this.notifyItemChanged(selectedPosition);
 
             // alert listeners
             if (pickerListener != null) {
@@ -200,8 +200,8 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ColorVie
                     aal.activity.tea.color = PaletteAdapter.this.selectedColor;
 
                     // Show the updated color
-                    AlarmScheduler.updateTeaImage(aal.activity.getApplicationContext(), aal.activity.tea, aal.activity.teaCupImage);
-                    aal.activity.hasUnsavedChanges = true;
+                    AlarmScheduler.showTeaCup(aal.activity.getApplicationContext(), aal.activity.tea, aal.activity.teaCupImage);
+                    aal.activity.dirty = true;
                 }
             }
             // The selection listener runs after the tea has been updated.

@@ -34,11 +34,11 @@ public class PositiveClickListener implements View.OnClickListener {
             if (controller.listener != null) {
                 ActivityActionListener aal = (ActivityActionListener) controller.listener;
 
-                if (aal.activity.tea.color != aal.position) {
-                    aal.activity.tea.color = aal.position;
+                if (aal.activity.tea.color != controller.adapter.selectedColor) {
+                    aal.activity.tea.color = controller.adapter.selectedColor;
 
                     // Show the updated color
-                    AlarmScheduler.updateTeaImage(aal.activity.getApplicationContext(), aal.activity.tea, aal.activity.teaCupImage);
+                    AlarmScheduler.showTeaCup(aal.activity.getApplicationContext(), aal.activity.tea, aal.activity.teaCupImage);
                 }
             }
         }

@@ -4,14 +4,15 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.e.h;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that carries a string-keyed map of Bundles alongside the superclass state.
  */
-public class ExtendableSavedState extends b.i.a.a_2
+public class ExtendableSavedState extends AbsSavedState
 {
-	public final h<String, Bundle> states;
+	public final SimpleArrayMap<String, Bundle> states;
 
 	public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new ClassLoaderCreator<ExtendableSavedState>()
 	{
@@ -46,7 +47,7 @@ public class ExtendableSavedState extends b.i.a.a_2
 		Bundle[] states = new Bundle[size];
 		source.readTypedArray(states, Bundle.CREATOR);
 
-		this.states = new h<>(size);
+		this.states = new SimpleArrayMap<>(size);
 		for(int i = 0; i < size; i++)
 			this.states.put(keys[i], states[i]);
 	}
@@ -54,9 +55,9 @@ public class ExtendableSavedState extends b.i.a.a_2
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		dest.writeParcelable(b_4, flags);
+		dest.writeParcelable(getSuperState(), flags);
 
-		int size = states.d_3;
+		int size = states.size();
 		dest.writeInt(size);
 
 		// Keys and Bundles go out as two parallel arrays of equal length, so index i of each forms
@@ -65,8 +66,8 @@ public class ExtendableSavedState extends b.i.a.a_2
 		Bundle[] bundles = new Bundle[size];
 		for(int i = 0; i < size; i++)
 		{
-			keys[i] = states.h(i);
-			bundles[i] = states.k(i);
+			keys[i] = states.keyAt(i);
+			bundles[i] = states.valueAt(i);
 		}
 		dest.writeStringArray(keys);
 		dest.writeTypedArray(bundles, 0);
@@ -75,7 +76,7 @@ public class ExtendableSavedState extends b.i.a.a_2
 	public ExtendableSavedState(Parcelable superState)
 	{
 		super(superState);
-		this.states = new h<>();
+		this.states = new SimpleArrayMap<>();
 	}
 
 	@Override

@@ -6,8 +6,10 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import app.base.ActivityResult;
+
 /**
- * The host must implement ScreenCallbacks. syncCallbacks runs on attach and again in Q().
+ * The host must implement ScreenCallbacks. syncCallbacks runs on attach and again in onResume().
  */
 public class BaseSettingsFragment extends Fragment {
   // region activity interface
@@ -15,54 +17,54 @@ public class BaseSettingsFragment extends Fragment {
   // endregion activity interface
 
   @Override
-  public void V(Bundle savedInstanceState) {
-    F = true;
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {}
 
   @Override
-  public void I() {
-    F = true;
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public void J() {
-    F = true;
+  public void onDestroyView() {
+    super.onDestroyView();
   }
 
   @Override
-  public void K() {
-    F = true;
+  public void onDetach() {
+    super.onDetach();
 
     callbacks = null;
   }
 
   @Override
-  public void C(Bundle savedInstanceState) {
-    F = true;
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
   @Override
-  public void T() {
-    F = true;
+  public void onStop() {
+    super.onStop();
   }
 
   @Override
-  public void S() {
-    F = true;
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  public void Q() {
-    F = true;
+  public void onResume() {
+    super.onResume();
     syncCallbacks();
   }
 
   @Override
-  public void P() {
-    F = true;
+  public void onPause() {
+    super.onPause();
   }
 
   public void onAttach(Context context) {
@@ -76,19 +78,24 @@ public class BaseSettingsFragment extends Fragment {
   }
 
   @Override
-  public void F(Bundle savedInstanceState) {
-    super.F(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   /**
-   * Falls back to j() when the superclass returns null.
+   * Falls back to getActivity() when the superclass returns null.
    */
   @Override
-  public Context n() {
-    Context context = super.n();
+  public Context getContext() {
+    Context context = super.getContext();
     if (context == null)
-      context = j();
+      context = getActivity();
     return context;
+  }
+
+  // Overridden by subclasses that take events from the host; true when the event was handled.
+  public boolean handleEvent(ActivityResult event) {
+    return false;
   }
 
   // Overridden by subclasses to push their state to the callbacks.

@@ -2,6 +2,7 @@ package app.settings;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 
 import com.beldanex.teatime.R;
@@ -24,25 +25,25 @@ public class BatteryOptimizationPrefListener implements Preference.OnPreferenceC
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        b.b.k.i.a_2 builder = new b.b.k.i.a_2(host.n());
-        builder.a.f = builder.a.a.getText(R.string.dialog_ignore_battery_optimizations_caption);
+        AlertDialog.Builder builder = new AlertDialog.Builder(host.getContext());
+        builder.setTitle(builder.getContext().getText(R.string.dialog_ignore_battery_optimizations_caption));
 
-        builder.a.h = builder.a.a.getText(R.string.dialog_ignore_battery_optimizations);
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(builder.getContext().getText(R.string.dialog_ignore_battery_optimizations));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SettingsFragment.requestBatteryExemption(host);
             }
         });
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // do nothing
             }
         });
 
-        builder.a().show();
+        builder.create().show();
 
         return false;
     }

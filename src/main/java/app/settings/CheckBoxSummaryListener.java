@@ -4,7 +4,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class CheckBoxSummaryListener implements Preference.d {
+public class CheckBoxSummaryListener implements Preference.OnPreferenceChangeListener {
   public final SettingsFragment settings;
   public final CheckBoxPreference preference;
 
@@ -14,8 +14,8 @@ public class CheckBoxSummaryListener implements Preference.d {
   }
 
   @Override
-  public boolean a(Preference p, Object newValue) {
-    ((ListPreference) p).G(settings.buildScreenNotificationSummary(newValue.toString(), preference.P));
+  public boolean onPreferenceChange(Preference p, Object newValue) {
+    ((ListPreference) p).setSummary(settings.buildScreenNotificationSummary(newValue.toString(), preference.isChecked()));
     return true;
   }
 }

@@ -25,17 +25,17 @@ public class ClearHistoryClickListener implements DialogInterface.OnClickListene
         database.open();
         // Teas and their extra infusions are deleted. Statistics rows are kept but detached by
         // setting tea_id to -1.
-        database.db.delete("TEA", null, null);
-        database.db.delete("TEA_ADDITIONAL_INFUSIONS", null, null);
+        database.database.delete("TEA", null, null);
+        database.database.delete("TEA_ADDITIONAL_INFUSIONS", null, null);
 
         ContentValues values = new ContentValues();
         values.put("tea_id", -1);
-        database.db.update("TEA_STATISTICS", values, null, null);
+        database.database.update("TEA_STATISTICS", values, null, null);
 
         database.close();
 
         // The list and the alarm side are refreshed only after the database is closed again.
         fragment.refreshTeaList();
-        AlarmScheduler.notifyTeasChanged(fragment.n());
+        AlarmScheduler.notifyTeasChanged(fragment.getContext());
     }
 }

@@ -3,6 +3,8 @@ package app.settings;
 import android.content.DialogInterface;
 import android.util.SparseBooleanArray;
 
+import androidx.appcompat.view.ActionMode;
+
 import app.util.AlarmScheduler;
 
 /**
@@ -10,16 +12,16 @@ import app.util.AlarmScheduler;
  */
 public class DeleteSelectedListener implements DialogInterface.OnClickListener {
     public final TeaListFragment fragment;
-    public final b.b.p.a_2 actionMode;
+    public final ActionMode actionMode;
 
-    public DeleteSelectedListener(TeaListFragment fragment, b.b.p.a_2 actionMode) {
+    public DeleteSelectedListener(TeaListFragment fragment, ActionMode actionMode) {
         this.fragment = fragment;
         this.actionMode = actionMode;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SparseBooleanArray checkedItems = fragment.adapter.selectedItems;
+        SparseBooleanArray checkedItems = fragment.adapter.selectedPositions;
         short size = (short) checkedItems.size(); // final size that ignores any removals
         for (byte i = 0; i < size; i++) {
             // Only keys whose value is true are deleted, and each key is passed to onTeaDeleted as
@@ -30,10 +32,10 @@ public class DeleteSelectedListener implements DialogInterface.OnClickListener {
 
         // Selections are cleared before the refresh so no row shows as selected. The action mode
         // is ended last.
-        fragment.adapter.selectedItems.clear(); // clear action mode selections
+        fragment.adapter.selectedPositions.clear(); // clear action mode selections
         fragment.refreshTeaList();
-        AlarmScheduler.notifyTeasChanged(fragment.n());
+        AlarmScheduler.notifyTeasChanged(fragment.getContext());
 
-        actionMode.c();
+        actionMode.finish();
     }
 }

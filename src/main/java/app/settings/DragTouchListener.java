@@ -5,10 +5,10 @@ import android.view.View;
 
 public class DragTouchListener implements View.OnTouchListener
 {
-    private final TeaListFragment.TeaListItemHolder owner;
-    private final TeaListFragment.TeaListItemData viewHolder;
+    private final TeaListFragment.TeaListAdapter owner;
+    private final TeaListFragment.TeaViewHolder viewHolder;
 
-    public DragTouchListener(TeaListFragment.TeaListItemHolder owner, TeaListFragment.TeaListItemData viewHolder)
+    public DragTouchListener(TeaListFragment.TeaListAdapter owner, TeaListFragment.TeaViewHolder viewHolder)
     {
         this.owner = owner;
         this.viewHolder = viewHolder;

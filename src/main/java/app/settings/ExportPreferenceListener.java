@@ -127,7 +127,7 @@ public class ExportPreferenceListener implements Preference.OnPreferenceClickLis
             {
                 // The result stays NoError while the dialog is shown. A failure from the chosen
                 // button is reported by that button's listener.
-                AlertDialog.Builder builder = new AlertDialog.Builder(host.n());
+                AlertDialog.Builder builder = new AlertDialog.Builder(host.getContext());
                 String exportTitle = host.getString(R.string.pref_title_export);
                 String exportMsg = String.format(host.getString(R.string.backup_export_ask_how), host.getString(R.string.app_name));
                 String askSend = host.getString(R.string.backup_export_action_send);

@@ -32,7 +32,7 @@ public class ImportConfirmListener implements DialogInterface.OnClickListener
     {
         final BackupManager.BackupResult successfulResult = BackupManager.BackupResult.NoError;
 
-        BackupManager.BackupResult importResult = backupManager.validateImportFile();
+        BackupManager.BackupResult importResult = backupManager.verifyImportFile();
 
         if (importResult == successfulResult)
         {

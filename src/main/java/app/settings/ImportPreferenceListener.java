@@ -35,7 +35,7 @@ public class ImportPreferenceListener implements Preference.OnPreferenceClickLis
     {
         final BackupManager.BackupResult successfulResult = BackupManager.BackupResult.NoError;
 
-        Context context = host.n();
+        Context context = host.getContext();
         android.content.ContextWrapper contextThief = new android.content.ContextWrapper(context);
 
         // prepare temp-name file for import from foreign folders
@@ -70,7 +70,7 @@ public class ImportPreferenceListener implements Preference.OnPreferenceClickLis
             }
             Intent intent3 = new Intent("org.openintents.action.PICK_FILE", null);
             intent3.addCategory(Intent.CATEGORY_OPENABLE);
-            intent2.setType("*/*");
+            intent3.setType("*/*");
             if (intent3.resolveActivity(packageManager) != null)
             {
                 targetedFileShareIntents.add(intent3);

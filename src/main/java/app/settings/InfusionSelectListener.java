@@ -21,15 +21,15 @@ public class InfusionSelectListener implements InfusionIndexDialog.OnInfusionSel
     public void onInfusionSelected(Context context, Tea tea, int idx, int oldSelection) {
         tea.selectedInfusionIdx = idx; // update the tea object in the adapter
 
-        TeaDatabase db = new TeaDatabase(host.n()); // update db
+        TeaDatabase db = new TeaDatabase(host.getContext()); // update db
         db.open();
         db.updateTea(tea);
         db.close();
 
         // update item in list
-        host.adapter.d(host.clickedPosition);
+        host.adapter.notifyItemChanged(host.clickedPosition);
 
         // play blow animation
-        TeaListFragment.playBlowAnimation(host, host.placeholderView);
+        TeaListFragment.pulseItemView(host, host.placeholderView);
     }
 }

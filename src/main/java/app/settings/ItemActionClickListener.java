@@ -24,7 +24,7 @@ public class ItemActionClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         // Runs the chosen menu action for this tea at its list index, then closes the dialog.
-        TeaListFragment.handleTeaMenuAction(parent.host.fragment, item, index);
+        TeaListFragment.handleTeaMenuAction((TeaListFragment) parent.adapter.listener, item, index);
         dialog.dismiss();
     }
 }

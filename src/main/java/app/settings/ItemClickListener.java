@@ -14,11 +14,11 @@ import com.beldanex.teatime.R;
  */
 public class ItemClickListener implements View.OnClickListener
 {
-    private final TeaListFragment.TeaListItemHolder owner;
-    private final TeaListFragment.TeaListItemData viewHolder;
+    private final TeaListFragment.TeaListAdapter owner;
+    private final TeaListFragment.TeaViewHolder viewHolder;
     private final int position;
 
-    public ItemClickListener(TeaListFragment.TeaListItemHolder owner, TeaListFragment.TeaListItemData viewHolder, int position)
+    public ItemClickListener(TeaListFragment.TeaListAdapter owner, TeaListFragment.TeaViewHolder viewHolder, int position)
     {
         this.owner = owner;
         this.viewHolder = viewHolder;
@@ -29,22 +29,23 @@ public class ItemClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         // during multi-select toggle selection state, else load tea
-        boolean handled = owner.fragment.selectionState.click(viewHolder);
+        TeaListFragment fragment = (TeaListFragment) owner.listener;
+        boolean handled = fragment.selectionState.click(viewHolder);
 
         if (handled)
         {
-            owner.fragment.multiSelectCallback.onItemCheckedStateChanged(owner.fragment.actionMode, position, viewHolder.tea.teaId, owner.fragment.selectionState.isChecked(position));
+            fragment.multiSelectCallback.onItemCheckedStateChanged(fragment.actionMode, position, viewHolder.tea.teaId, fragment.selectionState.isChecked(position));
         }
         else
         {
             Tea model = viewHolder.tea;
-            Context context = owner.fragment.n();
+            Context context = fragment.getContext();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Defaults to false when the preference was never set, so the tea loads without
             // brewing starting.
-            boolean autoStart = sharedPreferences.getBoolean(owner.fragment.getString(R.string.pref_key_start_brewing_immediately), false);
+            boolean autoStart = sharedPreferences.getBoolean(fragment.getString(R.string.pref_key_start_brewing_immediately), false);
 
-            owner.fragment.loadTea(model, autoStart);
+            owner.listener.loadTea(model, autoStart);
         }
     }
 }

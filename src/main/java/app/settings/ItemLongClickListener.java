@@ -4,11 +4,11 @@ import android.view.View;
 
 public class ItemLongClickListener implements View.OnLongClickListener
 {
-    private final TeaListFragment.TeaListItemHolder owner;
-    private final TeaListFragment.TeaListItemData viewHolder;
+    private final TeaListFragment.TeaListAdapter owner;
+    private final TeaListFragment.TeaViewHolder viewHolder;
     private final int position;
 
-    public ItemLongClickListener(TeaListFragment.TeaListItemHolder owner, TeaListFragment.TeaListItemData viewHolder, int position)
+    public ItemLongClickListener(TeaListFragment.TeaListAdapter owner, TeaListFragment.TeaViewHolder viewHolder, int position)
     {
         this.owner = owner;
         this.viewHolder = viewHolder;
@@ -20,14 +20,15 @@ public class ItemLongClickListener implements View.OnLongClickListener
     {
         // When multi-select does not start, false is returned, so the long press is reported as
         // not consumed.
-        boolean handled = owner.fragment.startMultiSelect();
+        boolean handled = owner.listener.startMultiSelect();
         if (handled)
         {
             // also mark it immediately
-            owner.fragment.selectionState.setChecked(viewHolder.e(), true);
+            TeaListFragment fragment = (TeaListFragment) owner.listener;
+            fragment.selectionState.setChecked(viewHolder.e(), true);
             // Rebinds the rows so the newly checked item is drawn as selected.
             owner.notifyDataSetChanged();
-            owner.fragment.multiSelectCallback.onItemCheckedStateChanged(owner.fragment.actionMode, position, viewHolder.tea.teaId, true);
+            fragment.multiSelectCallback.onItemCheckedStateChanged(fragment.actionMode, position, viewHolder.tea.teaId, true);
         }
         return handled;
     }

@@ -2,7 +2,7 @@ package app.settings;
 
 import androidx.preference.Preference;
 
-public class ListPreferenceChangeListener implements Preference.d {
+public class ListPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
   public final SettingsFragment settings;
 
   public ListPreferenceChangeListener(SettingsFragment settings) {
@@ -10,8 +10,8 @@ public class ListPreferenceChangeListener implements Preference.d {
   }
 
   @Override
-  public boolean a(Preference preference, Object newValue) {
-    SettingsFragment.summaryChangeListener.a(preference, newValue);
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
+    SettingsFragment.summaryChangeListener.onPreferenceChange(preference, newValue);
 
     // newValue must be a String, or the cast throws. The summary updates first, then the
     // dependents and the warning.

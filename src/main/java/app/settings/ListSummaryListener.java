@@ -3,7 +3,7 @@ package app.settings;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class ListSummaryListener implements Preference.d {
+public class ListSummaryListener implements Preference.OnPreferenceChangeListener {
   public final SettingsFragment settings;
   public final ListPreference preference;
 
@@ -13,10 +13,10 @@ public class ListSummaryListener implements Preference.d {
   }
 
   @Override
-  public boolean a(Preference p, Object newValue) {
+  public boolean onPreferenceChange(Preference p, Object newValue) {
     // Runs when the display-off toggle changes. newValue must be a Boolean, or the cast throws
     // ClassCastException.
-    preference.G(settings.buildScreenNotificationSummary(preference.X, (Boolean) newValue));
+    preference.setSummary(settings.buildScreenNotificationSummary(preference.getValue(), (Boolean) newValue));
     return true;
   }
 }

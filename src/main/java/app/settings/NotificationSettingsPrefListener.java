@@ -22,7 +22,7 @@ public class NotificationSettingsPrefListener implements Preference.OnPreference
         // different channel. Request code 101 identifies the result.
         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
         intent.putExtra(Settings.EXTRA_CHANNEL_ID, "TeaTimeChannelReady_V2");
-        intent.putExtra(Settings.EXTRA_APP_PACKAGE, host.n().getPackageName());
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, host.getContext().getPackageName());
         host.startActivityForResult(intent, 101);
         return true;
     }

@@ -7,16 +7,18 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 
-public class RestartOnChangeListener implements Preference.d {
+public class RestartOnChangeListener implements Preference.OnPreferenceChangeListener {
   public final SettingsFragment settings;
   public RestartOnChangeListener(SettingsFragment settings) {
     this.settings = settings;
   }
 
   @Override
-  public boolean a(Preference preference, Object newValue) {
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
     // From Android N on, the mode is applied in place with no restart. An unparsable value is
     // passed as -1.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -25,20 +27,20 @@ public class RestartOnChangeListener implements Preference.d {
         mode = Integer.parseInt(newValue.toString());
       } catch (Exception exc) {
       }
-      b.b.k.l.p(mode);
+      AppCompatDelegate.setDefaultNightMode(mode);
 
-      SettingsFragment.summaryChangeListener.a(preference, newValue);
+      SettingsFragment.summaryChangeListener.onPreferenceChange(preference, newValue);
       return true;
     }
 
     // Below N, the value is saved, then the app relaunches as a new task and the process exits
     // with status 0. The package must have a launch intent, or getComponent throws.
-    SharedPreferences.Editor edit = b.o.j.a(settings.n())
+    SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(settings.getContext())
         .edit();
-    edit.putString(preference.n_2, newValue.toString()).apply();
+    edit.putString(preference.getKey(), newValue.toString()).apply();
 
-    String key = preference.n_2;
-    Context currentContext = settings.n();
+    String key = preference.getKey();
+    Context currentContext = settings.getContext();
     PackageManager pm = currentContext.getPackageManager();
     Intent intent = pm.getLaunchIntentForPackage(currentContext.getPackageName());
     ComponentName componentName = intent.getComponent();
@@ -46,7 +48,7 @@ public class RestartOnChangeListener implements Preference.d {
 
     // Tells the restarted app which preference to show.
     mainIntent.putExtra("show_settings_preference", key);
-    settings.n().startActivity(mainIntent);
+    settings.getContext().startActivity(mainIntent);
     Runtime.getRuntime().exit(0);
     return true;
   }

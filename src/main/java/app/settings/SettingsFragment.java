@@ -15,8 +15,11 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.editor.listeners.RingtonePreferenceFragment;
 import app.backup.BackupManager;
@@ -34,8 +37,8 @@ import java.io.OutputStream;
  * Settings screen. The host activity must implement ScreenCallbacks. The summary listener is
  * static so every preference shares one instance.
  */
-public class SettingsFragment extends b.o.f {
-  public static Preference.d summaryChangeListener = new SummaryChangeListener();
+public class SettingsFragment extends PreferenceFragmentCompat {
+  public static Preference.OnPreferenceChangeListener summaryChangeListener = new SummaryChangeListener();
 
   // region activity interface
   public ScreenCallbacks callbacks;
@@ -54,54 +57,86 @@ public class SettingsFragment extends b.o.f {
     }
 
     if (callbacks != null)
-      callbacks.setTitle(w(R.string.title_activity_tea_time_settings));
+      callbacks.setTitle(getString(R.string.title_activity_tea_time_settings));
   }
 
   @Override
-  public void K() {
-    F = true;
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    addPreferencesFromResource(R.xml.preferences);
+
+    Preference ringtonePref = findPreference(getString(R.string.pref_key_ringtone));
+    applyStoredSummary(ringtonePref);
+    ringtonePref.setOnPreferenceChangeListener(new ListPreferenceChangeListener(this));
+    applyStoredSummary(findPreference(getString(R.string.pref_key_alarm_sound_duration)));
+    applyStoredSummary(findPreference(getString(R.string.pref_key_flash_when_ready)));
+    applyStoredSummary(findPreference(getString(R.string.pref_key_default_tea_name)));
+    Preference dayNightPref = findPreference(getString(R.string.pref_key_day_night));
+    applyStoredSummary(dayNightPref);
+    dayNightPref.setOnPreferenceChangeListener(new RestartOnChangeListener(this));
+
+    // The screen activation summary also tells what the keep-screen-on checkbox does with it.
+    ListPreference screenPref = findPreference(getString(R.string.pref_key_activate_screen_notification));
+    CheckBoxPreference keepScreenOnPref = findPreference(getString(R.string.pref_key_keep_screen_on));
+    screenPref.setSummary(buildScreenNotificationSummary(screenPref.getValue(), keepScreenOnPref.isChecked()));
+    screenPref.setOnPreferenceChangeListener(new CheckBoxSummaryListener(this, keepScreenOnPref));
+    keepScreenOnPref.setOnPreferenceChangeListener(new ListSummaryListener(this, screenPref));
+
+    findPreference(getString(R.string.pref_key_ringtone_alarm_volume)).setOnPreferenceClickListener(new SilentWarningPreferenceListener(this));
+    findPreference(getString(R.string.pref_key_silent_warning)).setOnPreferenceClickListener(new SilentWarningClickListener(this));
+    findPreference(getString(R.string.pref_key_sound_settings)).setOnPreferenceClickListener(new SoundSettingsClickListener(this));
+    findPreference(getString(R.string.pref_key_notification_settings)).setOnPreferenceClickListener(new NotificationSettingsPrefListener(this));
+    findPreference(getString(R.string.pref_key_battery_optimization)).setOnPreferenceClickListener(new BatteryOptimizationPrefListener(this));
+    findPreference(getString(R.string.pref_key_share)).setOnPreferenceClickListener(new SharePrefListener(this));
+    findPreference(getString(R.string.pref_key_transfer_info)).setOnPreferenceClickListener(new TransferInfoPreferenceListener(this));
+    findPreference(getString(R.string.pref_key_export)).setOnPreferenceClickListener(new ExportPreferenceListener(this, new BackupManager(getContext()), this));
+    findPreference(getString(R.string.pref_key_import)).setOnPreferenceClickListener(new ImportPreferenceListener(this, this));
+  }
+
+  @Override
+  public void onDetach() {
+    super.onDetach();
     // callbacks is cleared here, so every other use of it checks for null first.
     callbacks = null;
   }
 
   @Override
-  public void Q() {
-    F = true;
+  public void onResume() {
+    super.onResume();
 
     if (callbacks != null)
-      callbacks.setTitle(w(R.string.title_activity_tea_time_settings));
+      callbacks.setTitle(getString(R.string.title_activity_tea_time_settings));
 
     // Re-reads the stored ringtone so the dependent settings and the conflict warning match the
     // saved value. A missing key falls back to RingtonePreference's default.
-    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(n());
-    String defaultRingtone = RingtonePreference.O(n());
+    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+    String defaultRingtone = RingtonePreference.getDefaultValue(getContext());
 
-    String newValue = sharedPreferences.getString(w(R.string.pref_key_ringtone), defaultRingtone);
+    String newValue = sharedPreferences.getString(getString(R.string.pref_key_ringtone), defaultRingtone);
     updateRingtoneDependents(newValue);
     updateSoundConflictWarning(newValue);
   }
 
   @Override
   // Required to display the dialog for RingtonePreference.
-  public void p0(Preference preference) {
+  public void onDisplayPreferenceDialog(Preference preference) {
     RingtonePreferenceFragment dialogFragment = null;
 
     // Only RingtonePreference gets the custom dialog, and it receives the preference key under
     // "key". Every other preference goes to the superclass.
     if (preference instanceof RingtonePreference) {
-      String key = preference.n_2;
+      String key = preference.getKey();
       dialogFragment = new RingtonePreferenceFragment();
       Bundle arguments = new Bundle(1);
       arguments.putString("key", key);
-      dialogFragment.f0(arguments);
+      dialogFragment.setArguments(arguments);
     }
 
     if (dialogFragment != null) {
       // The dialog gets this fragment as its target, with request code 0, before it is shown.
-      dialogFragment.k0(this, 0);
-      dialogFragment.p0(this.s_2, "android.support.v7.preference.PreferenceFragment.DIALOG");
+      dialogFragment.setTargetFragment(this, 0);
+      dialogFragment.show(this.getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
     } else {
-      super.p0(preference);
+      super.onDisplayPreferenceDialog(preference);
     }
   }
 
@@ -110,10 +145,10 @@ public class SettingsFragment extends b.o.f {
    * notification stream. Without an AudioManager it reports not silent.
    */
   public final boolean isAlarmVolumeSilent() {
-    SharedPreferences sharedPref = b.o.j.a(n());
+    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-    boolean useAlarmVolume = sharedPref.getBoolean(w(R.string.pref_key_ringtone_alarm_volume), true);
-    AudioManager manager = (AudioManager) n().getSystemService(Context.AUDIO_SERVICE);
+    boolean useAlarmVolume = sharedPref.getBoolean(getString(R.string.pref_key_ringtone_alarm_volume), true);
+    AudioManager manager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 
     if (manager == null)
       return false;
@@ -139,7 +174,7 @@ public class SettingsFragment extends b.o.f {
     boolean eitherAlarmVolumeIsZeroOrNotificationSoundIsZero = false;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationManager manager = (NotificationManager) n().getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager manager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
       if (manager != null) {
         NotificationChannel notificationChannel = manager.getNotificationChannel("TeaTimeChannelReady_V2");
         if (notificationChannel != null) {
@@ -154,11 +189,11 @@ public class SettingsFragment extends b.o.f {
     // User set notification sound in app and device.
     // So we have two sounds and should be prudent.
     if (eitherAlarmVolumeIsZeroOrNotificationSoundIsZero && !ringtoneValueWasEmpty && !isAlarmVolumeSilent()) {
-      Snackbar.g(
-          this.Z,
-          w(R.string.toast_multiple_sounds_defined),
+      Snackbar.make(
+          this.getView(),
+          getString(R.string.toast_multiple_sounds_defined),
           5000)
-          .h();
+          .show();
     }
   }
 
@@ -170,17 +205,13 @@ public class SettingsFragment extends b.o.f {
     boolean enabled = newValue != null && newValue.length() != 0;
 
     // Volume and duration only matter when a ringtone is set.
-    Preference volumeSetting = f(w(R.string.pref_key_ringtone_alarm_volume));
-    if (volumeSetting.r_2 != enabled) {
-      volumeSetting.r_2 = enabled;
-      volumeSetting.n(volumeSetting.H());
-      volumeSetting.m();
+    Preference volumeSetting = findPreference(getString(R.string.pref_key_ringtone_alarm_volume));
+    if (volumeSetting.isEnabled() != enabled) {
+      volumeSetting.setEnabled(enabled);
     }
-    Preference alarmDurationSetting = f(w(R.string.pref_key_alarm_sound_duration));
-    if (alarmDurationSetting.r_2 != enabled) {
-      alarmDurationSetting.r_2 = enabled;
-      alarmDurationSetting.n(alarmDurationSetting.H());
-      alarmDurationSetting.m();
+    Preference alarmDurationSetting = findPreference(getString(R.string.pref_key_alarm_sound_duration));
+    if (alarmDurationSetting.isEnabled() != enabled) {
+      alarmDurationSetting.setEnabled(enabled);
     }
   }
 
@@ -190,11 +221,11 @@ public class SettingsFragment extends b.o.f {
    * ClassCastException.
    */
   public static void applyStoredSummary(Preference pref) {
-    pref.f_3 = summaryChangeListener;
+    pref.setOnPreferenceChangeListener(summaryChangeListener);
 
-    SharedPreferences prefs = b.o.j.a(pref.b_4);
-    String preferenceValue = prefs.getString(pref.n_2, "");
-    summaryChangeListener.a(pref, preferenceValue);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
+    String preferenceValue = prefs.getString(pref.getKey(), "");
+    summaryChangeListener.onPreferenceChange(pref, preferenceValue);
   }
 
   /**
@@ -205,12 +236,12 @@ public class SettingsFragment extends b.o.f {
     if (!silentVolume)
       return;
 
-    Snackbar silentStreamSnackbar = Snackbar.g(
-        settings.Z,
-        settings.w(R.string.toast_silent),
+    Snackbar silentStreamSnackbar = Snackbar.make(
+        settings.getView(),
+        settings.getString(R.string.toast_silent),
         5000);
 
-    silentStreamSnackbar.h();
+    silentStreamSnackbar.show();
   }
 
   /**
@@ -222,16 +253,16 @@ public class SettingsFragment extends b.o.f {
 
     Intent intent = new Intent();
     intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-    fragment.l0(intent);
+    fragment.startActivity(intent);
   }
 
   /**
    * stringValue must be one of the list's values, since the index is used unchecked.
    */
   public final String getScreenNotificationSummary(String stringValue) {
-    ListPreference listPreference = (ListPreference) f(w(R.string.pref_key_activate_screen_notification));
-    int prefIndex = listPreference.K(stringValue);
-    return listPreference.V[prefIndex].toString();
+    ListPreference listPreference = (ListPreference) findPreference(getString(R.string.pref_key_activate_screen_notification));
+    int prefIndex = listPreference.findIndexOfValue(stringValue);
+    return listPreference.getEntries()[prefIndex].toString();
   }
 
   /**
@@ -244,17 +275,17 @@ public class SettingsFragment extends b.o.f {
 
     if (displayIsOff)
       if (newValue.equals("0"))
-        summary += w(R.string.toast_inactive_display_off);
+        summary += getString(R.string.toast_inactive_display_off);
       else if (!newValue.equals("-1"))
-        summary += String.format(w(R.string.toast_active_duration_display_off), getScreenNotificationSummary(newValue));
+        summary += String.format(getString(R.string.toast_active_duration_display_off), getScreenNotificationSummary(newValue));
       else
-        summary += w(R.string.toast_active_display_off);
+        summary += getString(R.string.toast_active_display_off);
     else if (newValue.equals("0"))
-      summary += w(R.string.toast_inactive_display);
+      summary += getString(R.string.toast_inactive_display);
     else if (!newValue.equals("-1"))
-      summary += String.format(w(R.string.toast_active_duration_display), getScreenNotificationSummary(newValue));
+      summary += String.format(getString(R.string.toast_active_duration_display), getScreenNotificationSummary(newValue));
     else
-      summary += w(R.string.toast_active_display);
+      summary += getString(R.string.toast_active_display);
 
     return summary;
   }
@@ -271,33 +302,33 @@ public class SettingsFragment extends b.o.f {
     final String details;
     switch (error.ordinal()) {
       case 1:
-        details = w(R.string.backup_path_not_found_message);
+        details = getString(R.string.backup_path_not_found_message);
         break;
       case 2:
-        details = w(R.string.backup_file_not_found_message);
+        details = getString(R.string.backup_file_not_found_message);
         break;
       case 3:
-        details = w(R.string.backup_no_app_to_save_file_message);
+        details = getString(R.string.backup_no_app_to_save_file_message);
         break;
       case 4:
-        details = w(R.string.backup_saving_failed_message);
+        details = getString(R.string.backup_saving_failed_message);
         break;
       case 5:
-        details = w(R.string.backup_no_app_to_provide_file_message);
+        details = getString(R.string.backup_no_app_to_provide_file_message);
         break;
       case 6:
-        details = w(R.string.backup_no_file_provided_message);
+        details = getString(R.string.backup_no_file_provided_message);
         break;
       case 7:
-        details = w(R.string.backup_reading_provided_file_failed_message);
+        details = getString(R.string.backup_reading_provided_file_failed_message);
         break;
       case 8:
-        details = String.format(w(R.string.backup_import_not_valid_message), w(R.string.app_name));
+        details = String.format(getString(R.string.backup_import_not_valid_message), getString(R.string.app_name));
         break;
       case 9:
       case 10:
       case 11:
-        details = w(R.string.backup_copying_file_failed_message);
+        details = getString(R.string.backup_copying_file_failed_message);
         break;
       default:
         details = "";
@@ -305,14 +336,14 @@ public class SettingsFragment extends b.o.f {
     }
 
     // The caption depends on forExport. The dialog's only button is OK, with no listener.
-    String caption = w(forExport
+    String caption = getString(forExport
       ? R.string.backup_export_failed_caption
       : R.string.backup_import_failed_caption);
-    b.b.k.i.a_2 dialogBuilder = new b.b.k.i.a_2(n());
-    dialogBuilder.a.f = caption;
-    dialogBuilder.a.h = details;
-    dialogBuilder.c(R.string.ok, null);
-    dialogBuilder.a().show();
+    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+    dialogBuilder.setTitle(caption);
+    dialogBuilder.setMessage(details);
+    dialogBuilder.setPositiveButton(R.string.ok, null);
+    dialogBuilder.create().show();
   }
 
   /**
@@ -320,14 +351,14 @@ public class SettingsFragment extends b.o.f {
    * entry, or no summary when the value is not in the list. value must be non-null, or toString
    * throws.
    */
-  private static class SummaryChangeListener implements Preference.d {
+  private static class SummaryChangeListener implements Preference.OnPreferenceChangeListener {
 
     @Override
-    public boolean a(Preference preference, Object value) {
+    public boolean onPreferenceChange(Preference preference, Object value) {
       String stringValue = value.toString();
       Log.d("SettingsF.onPrefChange", "stringValue = " + stringValue);
       if (preference instanceof RingtonePreference) {
-        stringValue = RingtonePreference.Q(preference.b_4, stringValue);
+        stringValue = RingtonePreference.resolveSavedValue(preference.getContext(), stringValue);
         Log.d("SettingsF.onPrefChange", "stringValue of ringtone changed = " + stringValue);
       }
 
@@ -335,13 +366,13 @@ public class SettingsFragment extends b.o.f {
         // For list preferences, look up the correct display value in
         // the preference's 'entries' list.
         ListPreference listPreference = (ListPreference) preference;
-        int prefIndex = listPreference.K(stringValue);
-        preference.G((prefIndex >= 0) ? listPreference.V[prefIndex] : null);
+        int prefIndex = listPreference.findIndexOfValue(stringValue);
+        preference.setSummary((prefIndex >= 0) ? listPreference.getEntries()[prefIndex] : null);
         Log.d("SettingsF.onPrefChange", "summary set to list entry");
       } else {
         // For all other preferences, set the summary to the value's
         // simple string representation.
-        preference.G(stringValue);
+        preference.setSummary(stringValue);
         Log.d("SettingsF.onPrefChange", "summary set to stringValue");
       }
       return true;
@@ -350,15 +381,15 @@ public class SettingsFragment extends b.o.f {
 
   // region backup/restore
   @Override
-  public void F(Bundle savedInstanceState) {
-    super.F(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Request code 7 exports and 5 imports. Any other code does nothing.
     BackupManager.BackupResult result = BackupManager.BackupResult.NoError;
-    BackupManager backup = new BackupManager(n());
+    BackupManager backup = new BackupManager(getContext());
 
     if (requestCode == 7) {
       if (resultCode != Activity.RESULT_OK)
@@ -382,7 +413,7 @@ public class SettingsFragment extends b.o.f {
       if (result != BackupManager.BackupResult.NoError)
         showBackupError(result, true);
       else
-        Toast.makeText(n(), w(R.string.backup_export_saved_toast), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.backup_export_saved_toast), Toast.LENGTH_LONG).show();
     }
     else if (requestCode == 5) {
       if (resultCode != Activity.RESULT_OK)
@@ -405,7 +436,7 @@ public class SettingsFragment extends b.o.f {
             // an invalid copy never stays in backupDir.
             result = BackupManager.copyStreamToPath(in, importPathToCheck.toString(), BackupManager.CopyDirection.Source);
             if (result == BackupManager.BackupResult.NoError)
-              result = backup.validateImportFile();
+              result = backup.verifyImportFile();
             if (result != BackupManager.BackupResult.NoError)
               backup.deleteImportFile();
           }
@@ -420,14 +451,14 @@ public class SettingsFragment extends b.o.f {
       if (result != BackupManager.BackupResult.NoError)
         showBackupError(result, false);
       else {
-        Context alertContext = n();
-        b.b.k.i.a_2 builder = new b.b.k.i.a_2(alertContext);
-        builder.a.f = w(R.string.backup_overwrite_data_caption);
-        builder.a.h = w(R.string.backup_overwrite_data_message);
-        builder.b(R.string.cancel, new DialogCancelClickListener(this));
-        builder.c(R.string.ok, new ImportConfirmListener(this, backup, alertContext));
-        builder.a.n = new DialogCancelListener(this, backup);
-        builder.a().show();
+        Context alertContext = getContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(alertContext);
+        builder.setTitle(getString(R.string.backup_overwrite_data_caption));
+        builder.setMessage(getString(R.string.backup_overwrite_data_message));
+        builder.setNegativeButton(R.string.cancel, new DialogCancelClickListener(this));
+        builder.setPositiveButton(R.string.ok, new ImportConfirmListener(this, backup, alertContext));
+        builder.setOnCancelListener(new DialogCancelListener(this, backup));
+        builder.create().show();
       }
     }
 

@@ -34,7 +34,7 @@ public class ShortcutSelectFragment extends TeaListFragment {
         if(cardView == null || infoText == null || infoConfirm == null)
             return;
 
-        String str = t().getString(textRes);
+        String str = getResources().getString(textRes);
         if(!str.isEmpty())
         {
             infoText.setText(str);
@@ -48,7 +48,7 @@ public class ShortcutSelectFragment extends TeaListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // we are in "select one mode"
-        adapter.selectable = false;
+        adapter.dragEnabled = false;
 
         // show cancel button
         final TextView cancelButton = view.findViewById(R.id.textViewCancel);
@@ -64,11 +64,11 @@ public class ShortcutSelectFragment extends TeaListFragment {
         });
     }
 /**
- * Shows the add-tea hint when adapter.a() returns 0, and the select hint otherwise.
+ * Shows the add-tea hint when adapter.getItemCount() returns 0, and the select hint otherwise.
  */
 @Override
     public void updateEmptyState() {
-        this.showInfoCard(adapter.a() == 0
+        this.showInfoCard(adapter.getItemCount() == 0
                 ? R.string.shortcut_toast_add_tea
                 : R.string.shortcut_toast_select_tea);
     }
@@ -82,7 +82,7 @@ public class ShortcutSelectFragment extends TeaListFragment {
     public void loadTea(Tea ignored, boolean fromShortcut) {
         if(callbacks != null) {
 
-            Context context = n();
+            Context context = getContext();
 
             Intent shortcutIntent = new Intent(context, TeaTimeActivity.class);
 

@@ -39,7 +39,7 @@ public class SortModeListener implements DialogInterface.OnClickListener
 
     private void dialogSetSortMode()
     {
-        Context context = owner.n();
+        Context context = owner.getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 

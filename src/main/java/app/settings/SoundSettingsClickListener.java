@@ -5,18 +5,18 @@ import android.provider.Settings;
 
 import androidx.preference.Preference;
 
-public class SoundSettingsClickListener implements Preference.e {
+public class SoundSettingsClickListener implements Preference.OnPreferenceClickListener {
   public final SettingsFragment settings;
   public SoundSettingsClickListener(SettingsFragment settings) {
     this.settings = settings;
   }
 
   @Override
-  public boolean a(Preference preference) {
+  public boolean onPreferenceClick(Preference preference) {
     Intent intent = new Intent(Settings.ACTION_SOUND_SETTINGS);
     // Request code 100 matches neither branch of SettingsFragment.onActivityResult, so the result
     // is ignored.
-    settings.m0(intent, 100);
+    settings.startActivityForResult(intent, 100);
 
     return true;
   }

@@ -20,9 +20,9 @@ public class SwitchCheckedListener implements CompoundButton.OnCheckedChangeList
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    adapter.fragment.selectionState.setChecked(position, isChecked);
+    ((TeaListFragment) adapter.listener).selectionState.setChecked(position, isChecked);
 
-    adapter.fragment.multiSelectCallback.onItemCheckedStateChanged(adapter.fragment.actionMode, position, holder.tea.teaId, isChecked);
-    adapter.fragment.adapter.setItemSelected(position, isChecked);
+    ((TeaListFragment) adapter.listener).multiSelectCallback.onItemCheckedStateChanged(((TeaListFragment) adapter.listener).actionMode, position, holder.tea.teaId, isChecked);
+    ((TeaListFragment) adapter.listener).adapter.setItemSelected(position, isChecked);
   }
 }

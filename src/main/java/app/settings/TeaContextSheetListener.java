@@ -32,23 +32,23 @@ public class TeaContextSheetListener implements View.OnClickListener {
   public void onClick(View view) {
     // Recorded on the fragment before the sheet opens, so the action handlers can find the clicked
     // row and its view.
-    adapter.fragment.clickedPosition = position;
+    ((TeaListFragment) adapter.listener).clickedPosition = position;
 
     // for context sheet action
-    adapter.fragment.placeholderView = v;
+    ((TeaListFragment) adapter.listener).placeholderView = v;
 
     final Tea item = holder.tea;
 
-    View contextSheetView = LayoutInflater.from(adapter.fragment.n()).inflate(R.layout.tea_list_item_context_sheet, null);
+    View contextSheetView = LayoutInflater.from(((TeaListFragment) adapter.listener).getContext()).inflate(R.layout.tea_list_item_context_sheet, null);
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(adapter.fragment.n());
+    AlertDialog.Builder builder = new AlertDialog.Builder(((TeaListFragment) adapter.listener).getContext());
     builder.setView(contextSheetView);
 
     TextView teaName = (TextView) contextSheetView.findViewById(R.id.tvTeaName);
     teaName.setText(item.name);
 
     ImageView cupImage = (ImageView) contextSheetView.findViewById(R.id.ivTeaCup);
-    AlarmScheduler.showTeaCup(adapter.fragment.n(), item, cupImage);
+    AlarmScheduler.showTeaCup(((TeaListFragment) adapter.listener).getContext(), item, cupImage);
 
     final AlertDialog dialog = builder.create();
 
@@ -72,7 +72,7 @@ public class TeaContextSheetListener implements View.OnClickListener {
       if (menuId == R.id.menu_tea_infusion_dialog)
         item2.setVisibility(item.infusionCount() > 1 ? View.VISIBLE : View.GONE);
 
-      if (!adapter.fragment.canSelectPosition(menuId))
+      if (!((TeaListFragment) adapter.listener).canSelectPosition(menuId))
         item2.setVisibility(View.GONE);
 
       item2.setOnClickListener(new ItemActionClickListener(this, item, menuId, dialog));

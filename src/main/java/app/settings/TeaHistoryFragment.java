@@ -37,10 +37,10 @@ public class TeaHistoryFragment extends BaseSettingsFragment {
      * title is pushed.
      */
     @Override
-    public void S() {
-        F = true;
+    public void onStart() {
+        super.onStart();
 
-        TeaHistoryAdapter adapter = new TeaHistoryAdapter(n(), null, teaIdToShow, true);
+        TeaHistoryAdapter adapter = new TeaHistoryAdapter(getContext(), null, teaIdToShow, true);
         listView.setAdapter(adapter);
         teaTitle = adapter.teaName;
 
@@ -49,17 +49,17 @@ public class TeaHistoryFragment extends BaseSettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = n();
+        Context context = getContext();
         rootView = inflater.inflate(R.layout.tea_history_fragment, container,  false);
-        g0(true);
+        setHasOptionsMenu(true);
 
         listView = (RecyclerView) rootView.findViewById(R.id.listViewHistory);
         listView.setHasFixedSize(true);
         listView.setLayoutManager(new LinearLayoutManager(context));
 
         Bundle extras = null;
-        if(j() != null) {
-            Intent intent = j().getIntent();
+        if(getActivity() != null) {
+            Intent intent = getActivity().getIntent();
             if (intent != null)
                 extras = intent.getExtras();
         }
@@ -79,8 +79,8 @@ public class TeaHistoryFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

@@ -79,7 +79,6 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             super(view, TeaListFragment.this.selectionState);
         }
 
-        @Override
         public void updateState(boolean isChecked) {
         }
 
@@ -163,6 +162,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             // set data to view
             scm.tea = tea;
             View b = scm.itemView;
+            selectionState.bind(scm, position);
 
             // Bind data to view
             b.setOnClickListener(new ItemClickListener(this, scm, position));
@@ -178,7 +178,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
 
             // Display Tea cup as icon.
             ImageView indicator = b.findViewById(R.id.ivTeaCup);
-            AlarmScheduler.showTeaCup(n(), scm.tea, indicator);
+            AlarmScheduler.showTeaCup(getContext(), scm.tea, indicator);
 
             {
                 // Show drag handle if sort mode is manual.
@@ -200,7 +200,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             {
                 // Additional properties.
                 View viewAdditionalProperties = b.findViewById(R.id.viewAdditionalProperties);
-                AlarmScheduler.updateAdditionalProperties(n(), false, scm.tea, viewAdditionalProperties, false);
+                AlarmScheduler.updateAdditionalProperties(getContext(), false, scm.tea, viewAdditionalProperties, false);
             }
 
             {
@@ -262,7 +262,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                         b.measure(UNSPECIFIED_SPEC, UNSPECIFIED_SPEC);
                         measuredItemHeight = b.getMeasuredHeight();
 
-                        Animation animation = AnimationUtils.loadAnimation(n(), R.anim.grow_from_top);
+                        Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.grow_from_top);
                         animation.setDuration(500);
                         b.startAnimation(animation);
                     }
@@ -291,7 +291,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                             // getChildAt returns null when the index falls outside the attached
                             // children, so each lookup has a fallback for rows that are off
                             // screen.
-                            final int first = recyclerView.J(recyclerView.getChildAt(0));
+                            final int first = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
 
                             int offset;
                             if(editPosition == position && position > 0) {
@@ -462,7 +462,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             final int itemId = item.getItemId();
             if(itemId == R.id.menu_delete_tea) {
                 if(countSelectedTeas(TeaListFragment.this) > 0) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
                     // Reset so the rebind after deleting does not replay an edit animation.
                     transitionState = 0;
@@ -604,13 +604,13 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                 teaListFragment.openTeaEditor(tea, false);
                 return true;
             case R.id.menu_show_history_of_tea:
-                teaListFragment.openTeaHistory(tea.teaId, teaListFragment.n());
+                teaListFragment.openTeaHistory(tea.teaId, teaListFragment.getContext());
                 return true;
             case R.id.menu_tea_infusion_dialog:
-                teaListFragment.openInfusionDialog(tea, teaListFragment.n());
+                teaListFragment.openInfusionDialog(tea, teaListFragment.getContext());
                 return true;
             case R.id.menu_tea_amount_dialog:
-                teaListFragment.openAmountDialog(tea, teaListFragment.n());
+                teaListFragment.openAmountDialog(tea, teaListFragment.getContext());
                 return true;
             case R.id.menu_delete:
                 int position = teaListFragment.clickedPosition;
@@ -620,7 +620,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                     // menu action is consumed without a dialog.
                     Tea clicked = teaListFragment.teas.get(position);
                     // A null entry keeps the generic caption as the title.
-                    title = clicked != null ? clicked.nameOrDefault(teaListFragment.n()) : title;
+                    title = clicked != null ? clicked.nameOrDefault(teaListFragment.getContext()) : title;
                 } catch(Exception ex) {
                     Log.v(TAG, "askDeleteTea exception at position " + position + ":" + ex.getMessage());
 
@@ -628,7 +628,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                 }
 
 
-                new AlertDialog.Builder(teaListFragment.n())
+                new AlertDialog.Builder(teaListFragment.getContext())
                     .setTitle(title)
                     .setIcon(R.drawable.ic_delete_black_24dp)
                     .setMessage(R.string.confirm_delete_description)
@@ -647,11 +647,11 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         if(view != null) {
             AnimationSet set = new AnimationSet(true);
 
-            Animation blowUp = AnimationUtils.loadAnimation(teaListFragment.n(), R.anim.blow_up_from_center);
+            Animation blowUp = AnimationUtils.loadAnimation(teaListFragment.getContext(), R.anim.blow_up_from_center);
             blowUp.setDuration(250);
             set.addAnimation(blowUp);
 
-            Animation blowDown = AnimationUtils.loadAnimation(teaListFragment.n(), R.anim.blow_down_to_center);
+            Animation blowDown = AnimationUtils.loadAnimation(teaListFragment.getContext(), R.anim.blow_down_to_center);
             // blowDown starts when blowUp ends, giving 250 + 250 = 500 ms in all.
             blowDown.setStartOffset(blowUp.getDuration());
             blowDown.setDuration(250);
@@ -663,7 +663,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
     }
 
     public void showInfoCard(int cardId) {
-        final Context context = n();
+        final Context context = getContext();
 
         // One flag per card, e.g. "info_shown_id2". Once it is confirmed, nothing in this class
         // shows that card again.
@@ -737,11 +737,13 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         searchWidget.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
+                adapter.searchFilter.filter(newText);
                 return false;
             }
 
             @Override
             public boolean onQueryTextSubmit(String query) {
+                adapter.searchFilter.filter(query);
                 return false;
             }
         });
@@ -783,11 +785,11 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             transitionState = 0;
 
             if(adapter.getItemCount() == 0) {
-                Toast.makeText(n(), getString(R.string.toast_no_tea_in_chest), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.toast_no_tea_in_chest), Toast.LENGTH_SHORT).show();
             } else {
-                TeaDatabase teaDatabase = new TeaDatabase(n());
+                TeaDatabase teaDatabase = new TeaDatabase(getContext());
 
-                AlertDialog.Builder adb = new AlertDialog.Builder(n());
+                AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
                 adb.setTitle(R.string.confirm_delete_caption);
                 adb.setMessage(R.string.confirm_delete_all_description);
                 adb.setPositiveButton(R.string.ok, new ClearHistoryClickListener(this, teaDatabase));
@@ -801,7 +803,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             final int oldSortMode = this.sortMode;
 
             String[] names = getResources().getStringArray(R.array.sort_mode);
-            final AlertDialog.Builder ab = new AlertDialog.Builder(n());
+            final AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
             ab.setTitle(getResources().getString(R.string.caption_sort_mode));
             ab.setSingleChoiceItems(names,
                 sortMode, new SortModeListener(this, oldSortMode))
@@ -817,7 +819,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
     @Override
     public void onResume() {
 
-        F = true;
+        super.onResume();
     }
 
     @Override
@@ -890,7 +892,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             return;
         }
 
-        Context context = n();
+        Context context = getContext();
         TeaDatabase.TeaDbHelper teaDbHelper = new TeaDatabase.TeaDbHelper(context, "DB_TEA");
         SQLiteDatabase db = teaDbHelper.getWritableDatabase();
 
@@ -920,10 +922,10 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             // Set adapter to list.
             adapter = new TeaListAdapter(this);
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
             // Init drag and drop helper
-            itemTouchHelper = new ItemTouchHelper(new SwipeCallback(this.adapter, this.n().getApplicationContext()));
+            itemTouchHelper = new ItemTouchHelper(new SwipeCallback(this.adapter, this.getContext().getApplicationContext()));
             itemTouchHelper.attachToRecyclerView(recyclerView);
         }
 
@@ -978,7 +980,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        F = true;
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
@@ -987,7 +989,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         this.rootView = inflater.inflate(R.layout.tea_list_fragment, container, false);
 
         // Enable options menu view.
-        g0(true);
+        setHasOptionsMenu(true);
 
         // Create recycler manager.
         recyclerView = (RecyclerView)rootView.findViewById(R.id.listViewTeas);
@@ -1012,10 +1014,10 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         }
 
         // Set tea list sort mode.
-        sortMode = PreferenceManager.getDefaultSharedPreferences(n())
+        sortMode = PreferenceManager.getDefaultSharedPreferences(getContext())
             .getInt(getString(R.string.pref_key_current_sort_mode), SORTMODE_ALPHA);
 
-        if(AlarmScheduler.isDarkMode(n())) {
+        if(AlarmScheduler.isDarkMode(getContext())) {
             View darkModeLayer = rootView.findViewById(R.id.viewDarkModeBackgroundOverlay);
             if(darkModeLayer != null) {
                 darkModeLayer.setVisibility(View.VISIBLE);
@@ -1051,7 +1053,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
 
     public final ArrayList<Tea> getTeaList() {
         ArrayList<Tea> tmpList = new ArrayList<>();
-        TeaDatabase teaDB = new TeaDatabase(n());
+        TeaDatabase teaDB = new TeaDatabase(getContext());
         teaDB.open();
 
         // Rows are alphabetical by default. The manual and frequency orders break ties by name,
@@ -1068,7 +1070,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                 readCursor = teaDB.queryTeas("last_use_date",false);
                 break;
             case 4:
-                Toast.makeText(n(), "TODO: Implement SortMode = "+sortMode, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "TODO: Implement SortMode = "+sortMode, Toast.LENGTH_LONG).show();
                 break;
             case SORTMODE_FREQUENCY:
                 // Order by frequency.
@@ -1093,7 +1095,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
 
     private void addTea() {
         Tea newTea = new Tea();
-        AmountUnit amountUnit = AmountUnit.fromCode(AlarmScheduler.readAmountUnitCode(PreferenceManager.getDefaultSharedPreferences(n())));
+        AmountUnit amountUnit = AmountUnit.fromCode(AlarmScheduler.readAmountUnitCode(PreferenceManager.getDefaultSharedPreferences(getContext())));
         newTea.amountUnit = amountUnit;
 
         // Marks that the editor's result refers to a tea that is not yet in the database.
@@ -1105,7 +1107,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
 
     public final void openTeaEditor(Tea tea, boolean isNewTea) {
         // Create intent to open editor for tea.
-        Intent intent = new Intent(n(), TeaEditorActivity.class);
+        Intent intent = new Intent(getContext(), TeaEditorActivity.class);
         Bundle b = new Bundle();
         tea.saveToBundle(b);
         b.putBoolean("isNewTea", isNewTea);
@@ -1145,7 +1147,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
     private void openAmountDialog(final Tea tea, Context context) {
         WaterAmountDialog dialog = new WaterAmountDialog(context, tea);
         dialog.listener = new WaterAmountSelectListener(this);
-        dialog.show();
+        dialog.show2();
     }
 
     /**
@@ -1164,7 +1166,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             selectionState.updateAll();
 
             // The cast requires j() to return an AppCompatActivity.
-            this.actionMode = ((AppCompatActivity)j()).getDelegate().startSupportActionMode(multiSelectCallback);
+            this.actionMode = ((AppCompatActivity)getActivity()).getDelegate().startSupportActionMode(multiSelectCallback);
 
             return true;
         } else {

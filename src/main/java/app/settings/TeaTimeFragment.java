@@ -69,7 +69,7 @@ import app.data.TeaVolume;
 import app.data.TimerState;
 import app.dialog.InfusionIndexDialog;
 import app.dialog.WaterAmountDialog;
-import app.editor.listeners.OnInfusionClickListener;
+import app.editor.listeners.InfusionListAdapter.OnInfusionClickListener;
 import app.util.AlarmScheduler;
 
 import com.beldanex.teatime.NumberPicker;
@@ -163,6 +163,11 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
      * Guards the one-time sizing of the timer text in the layout listener.
      */
     public boolean layoutAdjusted = false;
+    /**
+     * Last size of the cup view seen by LayoutChangeListener.
+     */
+    public int lastHeight;
+    public int lastWidth;
 
     public Menu optionsMenu;
     public boolean menuVisible;
@@ -184,17 +189,17 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
     /* onCreate(), onCreateView() */
     @Override
-    public void C(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.C(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void F(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.F(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        alarmManager = (AlarmManager)n().getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
         releaseTask = new Runnable()
         {
             @Override
@@ -209,15 +214,15 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         // This is seeded from the service before the stored state is loaded. checkRunningState
         // only adds further reasons to count as running.
         timerRunning = isServiceRunning(TeaTimeService.class);
-        notificationManager = (NotificationManager)n().getSystemService(Context.NOTIFICATION_SERVICE);
-        prefs = PreferenceManager.getDefaultSharedPreferences(n());
+        notificationManager = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The state must be loaded before checkRunningState, which reads teaTimer.state.
         loadTimerState();
         checkRunningState();
     }
 
     @Override
-    public void G(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_tea_time_fragment, menu);
         optionsMenu = menu;
         // Menu items are hidden while a finished timer awaits confirmation.
@@ -225,39 +230,39 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     }
 
     @Override
-    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         fragmentView = inflater.inflate(R.layout.tea_time_fragment, container, false);
         return fragmentView;
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
     /* onStart(), onStop(), onActivityResult(), onClicks  */
     @Override
-    public void S()
+    public void onStart()
     {
-        super.S();
+        super.onStart();
 
         // Register receiver for finish (notification ready confirmed)
         if(finishReceiver != null)
         {
             // Any receiver left from before is removed first, so only one instance is registered.
-            j().unregisterReceiver(finishReceiver);
+            getActivity().unregisterReceiver(finishReceiver);
             finishReceiver = null;
         }
 
         finishReceiver = new FinishReceiver(this);
         IntentFilter finishFilter = new IntentFilter();
-        finishFilter.addAction("com.example.teatime.intent.action.NOTIFICATION_READY_DELETED");
-        j().registerReceiver(finishReceiver, finishFilter);
+        finishFilter.addAction(TeaTimeService.ACTION_NOTIFICATION_READY_DELETED);
+        getActivity().registerReceiver(finishReceiver, finishFilter);
 
         // Check if called from alarm receiver
-        Intent callingIntent = j().getIntent();
+        Intent callingIntent = getActivity().getIntent();
         // The extra is removed so that a later pass with the same intent does not count as an
         // alarm launch again.
         boolean alarmReceived;
@@ -305,7 +310,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         if (launchedFromAlarm || teaTimer.state == TimerState.FinishedButNotConfirmed)
         {
             onTimerElapsed();
-            TeaTimeService.showReadyNotification(n(), teaTimer);
+            TeaTimeService.showReadyNotification(getContext(), teaTimer);
         }
         else
         {
@@ -365,12 +370,12 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     }
 
     @Override
-    public void T()
+    public void onStop()
     {
         updateSteepingNotification(timerRunning); // Show steeping notification while in background
         if(teaTimer.state == TimerState.FinishedButNotConfirmed) // Finished-state
         {
-            TeaTimeService.showReadyNotification(n(), teaTimer); // Show notification in background
+            TeaTimeService.showReadyNotification(getContext(), teaTimer); // Show notification in background
         }
         saveState();
         // This timestamp starts the one-second window in checkRunningState.
@@ -396,7 +401,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
         releaseWakeLockInternal();
         lockPickers();
-        super.T();
+        super.onStop();
         lockPickers();
         saveState();
         if(timerRunning)
@@ -408,7 +413,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     }
 
     @Override
-    public void I()
+    public void onDestroy()
     {
         // Release screen lock
         releaseWakeLockInternal();
@@ -416,21 +421,21 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         // Unregister finishReceiver
         if(finishReceiver != null)
         {
-            j().unregisterReceiver(finishReceiver);
+            getActivity().unregisterReceiver(finishReceiver);
             finishReceiver = null;
         }
 
-        super.I();
+        super.onDestroy();
     }
 
     @Override
-    public void E(Context context)
+    public void onAttach(Context context)
     {
-        super.E(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void D(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         timerRunning = timerRunning || isServiceRunning(TeaTimeService.class); // check again if service is running to prevent auto finish
         if(requestCode == 1)
         {
@@ -456,7 +461,6 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         }
     }
 
-    @Override
     public boolean handleEvent(ActivityResult activityResult)
     {
         int requestCode = activityResult.requestCode;
@@ -473,18 +477,18 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
             // Only open the tea list when the timer is idle and the app was not launched by a shortcut
             boolean startApp = false;
-            if(prefs.getBoolean(w(R.string.pref_key_start_app_with_chest), false))
+            if(prefs.getBoolean(getString(R.string.pref_key_start_app_with_chest), false))
             {
                 // A stored index outside TimerState.VALUES would throw here.
                 int timerStateIndex = prefs.getInt("_timer_state", state.position());
                 state = TimerState.VALUES[timerStateIndex];
                 if(!timerRunning && (state == TimerState.NotStarted))
                 {
-                    Intent callingIntent = j().getIntent();
+                    Intent callingIntent = getActivity().getIntent();
                     // Launches via a shortcut extra or the start-tea action never open the tea
                     // list.
                     boolean calledFromLauncher = callingIntent.hasExtra("shortcut")
-                            || "com.example.teatime.intent.action.START_TEA_OF_CHEST".equals(callingIntent.getAction());
+                            || "com.beldanex.teatime.intent.action.START_TEA_OF_CHEST".equals(callingIntent.getAction());
                     if(!calledFromLauncher)
                     {
                         // Check if service is not running
@@ -500,14 +504,14 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 // Launch tea list fragment to select (and start) tea
                 if (callbacks != null)
                 {
-                    callbacks.navigateTo(R.id.tea_list_fragment);
+                    callbacks.showToast(R.id.tea_list_fragment);
                 }
             }
             return true;
         }
         else if(requestCode == 15)
         {
-            if(data != null && "com.example.teatime.intent.action.START_TEA_OF_CHEST".equals(data.getAction()))
+            if(data != null && "com.beldanex.teatime.intent.action.START_TEA_OF_CHEST".equals(data.getAction()))
             {
                 startTeaFromIntent(data);
             }
@@ -532,7 +536,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             return;
         }
 
-        Context context = n();
+        Context context = getContext();
 
         // Check if tea exists
         Bundle extras = data.getExtras();
@@ -549,18 +553,18 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         // the user is told.
         if(existingTea.teaId == -1L)
         {
-            Toast.makeText(context, t().getString(R.string.toast_not_existing_tea_old_data), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getResources().getString(R.string.toast_not_existing_tea_old_data), Toast.LENGTH_LONG).show();
         }
         else
         {
             if (!tea.name.equals(existingTea.name))
             {
-                Toast.makeText(context, t().getString(R.string.toast_tea_name_not_equal_to_shortcut), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getResources().getString(R.string.toast_tea_name_not_equal_to_shortcut), Toast.LENGTH_LONG).show();
             }
             tea = existingTea;
         }
 
-        boolean startTimer = prefs.getBoolean(w(R.string.pref_key_start_brewing_immediately), false);
+        boolean startTimer = prefs.getBoolean(getString(R.string.pref_key_start_brewing_immediately), false);
         // The check is made on the chosen tea, so a stored tea without any duration is loaded
         // without starting.
         boolean hasDurationAlready = tea.hours > 0 || tea.minutes > 0 || tea.seconds > 0;
@@ -568,12 +572,12 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     }
 
     @Override
-    public boolean O(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId())
         {
             case R.id.menu_edit_tea:
             {
-                Intent intent = new Intent(n(), TeaEditorActivity.class);
+                Intent intent = new Intent(getContext(), TeaEditorActivity.class);
 
                 Bundle bundle = new Bundle();
                 teaTimer.tea.saveToBundle(bundle);
@@ -583,7 +587,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
                 intent.putExtras(bundle);
                 // Request code 4 is answered in D(), which reloads the edited tea.
-                m0(intent, 4);
+                startActivityForResult(intent, 4);
                 return true;
             }
 
@@ -597,7 +601,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                             R.string.caption_tea_comment :
                             R.string.caption_update_info;
 
-                    new AlertDialog.Builder(n())
+                    new AlertDialog.Builder(getContext())
                             .setTitle(titleId)
                             .setMessage(note.text)
                             .setPositiveButton(R.string.ok, new UpdateInfoClickListener(this))
@@ -611,10 +615,10 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     }
 
     @Override
-    public void updateTitle() {
+    public void syncCallbacks() {
         if (callbacks != null)
         {
-            callbacks.setTitle(w(R.string.title));
+            callbacks.setTitle(getString(R.string.title));
         }
     }
 
@@ -674,7 +678,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         }
         else
         {
-            Display display = j().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             screenWidth = size.x;
@@ -733,8 +737,8 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         if(imageView != null)
         {
             Drawable imageDrawable = commentMinimized ?
-                    t().getDrawable(R.drawable.ic_keyboard_arrow_up_black_24dp) :
-                    t().getDrawable(R.drawable.ic_keyboard_arrow_down_black_24dp);
+                    getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_black_24dp) :
+                    getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black_24dp);
             imageView.setImageDrawable(imageDrawable);
         }
 
@@ -744,7 +748,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         if(null != imageView) // Store only if the toggle image exists
         {
             prefs.edit()
-                    .putBoolean(w(R.string.pref_key_is_comment_minimized), commentMinimized)
+                    .putBoolean(getString(R.string.pref_key_is_comment_minimized), commentMinimized)
                     .apply();
         }
 
@@ -767,7 +771,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     public final void loadTimerState()
     {
         SharedPreferences prefs = this.prefs;
-        j().getBaseContext();
+        getActivity().getBaseContext();
         teaTimer = TimerStateStore.load(prefs);
 
         alarmPlayed = prefs.getBoolean("timer_alarm_played", false);
@@ -781,7 +785,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     {
         SharedPreferences prefs = this.prefs;
         TimerStateStore state = teaTimer;
-        Context context = j().getBaseContext();
+        Context context = getActivity().getBaseContext();
         SharedPreferences.Editor editor = prefs.edit();
         Tea tea = state.tea;
         // Without a tea, only the timer fields and id -1 are reset. The other tea keys keep their
@@ -792,13 +796,13 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             editor.putInt("minutes", state.tea.minutes);
             editor.putInt("seconds", state.tea.seconds);
             editor.putFloat("temperature", (float)state.tea.temperature);
-            editor.putFloat("amount", (float)state.tea.amount);
-            editor.putInt("amount_unit", state.tea.amountUnit.id);
+            editor.putFloat("amount", (float)state.tea.amountPerLiter);
+            editor.putInt("amount_unit", state.tea.amountUnit.code);
             editor.putInt("volume_id", state.tea.volumeId);
-            TeaVolume volume = TeaVolume.fromId(context, state.tea.volumeId);
-            editor.putFloat("volume_liter", (float)volume.liters);
+            TeaVolume volume = TeaVolume.getVolume(context, state.tea.volumeId);
+            editor.putFloat("volume_liter", (float)volume.litres);
             editor.putString("volume_name", volume.name);
-            editor.putFloat("selected_volume_liter", (float)state.tea.selectedVolumeLiter);
+            editor.putFloat("selected_volume_liter", (float)state.tea.selectedWaterVolumeLiter);
             editor.putString("comment", state.tea.comment);
             editor.putString("name", state.tea.name);
             editor.putLong("id", state.tea.teaId);
@@ -823,11 +827,11 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             editor.putInt("next_tea_minutes", state.nextTea.minutes);
             editor.putInt("next_tea_seconds", state.nextTea.seconds);
             editor.putFloat("next_tea_temperature", (float)state.nextTea.temperature);
-            editor.putFloat("next_tea_amount", (float)state.nextTea.amount);
-            editor.putInt("next_tea_amount_unit", state.nextTea.amountUnit.id);
+            editor.putFloat("next_tea_amount", (float)state.nextTea.amountPerLiter);
+            editor.putInt("next_tea_amount_unit", state.nextTea.amountUnit.code);
             editor.putInt("next_tea_volume_id", state.nextTea.volumeId);
-            TeaVolume volume = TeaVolume.fromId(context, state.nextTea.volumeId);
-            editor.putFloat("next_tea_volume_liter", (float)volume.liters);
+            TeaVolume volume = TeaVolume.getVolume(context, state.nextTea.volumeId);
+            editor.putFloat("next_tea_volume_liter", (float)volume.litres);
             editor.putString("next_tea_volume_name", volume.name);
             editor.putString("next_tea_comment", state.nextTea.comment);
             editor.putString("next_tea_name", state.nextTea.name);
@@ -843,7 +847,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     }
 
     @Override
-    public void P()
+    public void onPause()
     {
         // The state is saved and the teas_changed flag cleared before the panel is hidden without
         // animation.
@@ -855,24 +859,24 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             prefs.edit().putBoolean("teas_changed", false).apply();
         }
         hideActionPanelInstant();
-        super.P();
+        super.onPause();
     }
 
     @Override
-    public void Q()
+    public void onResume()
     {
-        super.Q();
+        super.onResume();
     }
 
     @Override
-    public void R(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
     }
 
     public final void checkRunningState()
     {
         // If an alarm intent exists, the timer is currently running.
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity != null)
         {
             alarmIntent = AlarmScheduler.createAlarmIntent(activity.getApplicationContext(), false);
@@ -906,7 +910,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             showCupEmpty();
             if(progressListener != null)
             {
-                progressListener.setProgress(1.0);
+                progressListener.resizeBody(1.0);
             }
         }
         updatePropertyVisibility();
@@ -927,7 +931,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         }
         // Any earlier ready notification and service timer are cleared before the timer is
         // toggled.
-        TeaTimeService.resetTimer(n());
+        TeaTimeService.resetTimer(getContext());
 
         // The same button both starts and stops. If the timer is running, this branch stops it and
         // skips the statistics.
@@ -961,7 +965,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 teaTimer.tea.countUses++;
                 teaTimer.tea.lastUsedInfusionIdx = teaTimer.tea.selectedInfusionIdx;
 
-                TeaDatabase db = new TeaDatabase(n());
+                TeaDatabase db = new TeaDatabase(getContext());
                 db.open();
                 if(teaTimer.tea.teaId > -1)
                 {
@@ -996,7 +1000,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 db.database.insert("TEA_STATISTICS", null, cv);
                 db.close();
 
-                AlarmScheduler.notifyStatisticsChanged(n());
+                AlarmScheduler.notifyTeasChanged(getContext());
             }
         }
         saveState();
@@ -1019,7 +1023,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         {
             notificationManager.cancel(10);
         }
-        TeaTimeService.resetTimer(n());
+        TeaTimeService.resetTimer(getContext());
 
         releaseWakeLockInternal();
 
@@ -1057,13 +1061,13 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
         timerLabel.setText(oldTitle);
 
-        timerText.setTextColor(t().getColor(R.color.timer_finished));
-        timerText.setShadowLayer(AlarmScheduler.dpToPxClamped(7, n(), 25), 0, 0, t().getColor(R.color.timer_finished));
+        timerText.setTextColor(getResources().getColor(R.color.timer_finished));
+        timerText.setShadowLayer(AlarmScheduler.dpToPxClamped(7, getContext(), 25), 0, 0, getResources().getColor(R.color.timer_finished));
         cupBackground.setImageResource(R.drawable.tea_cup_bg_ready);
 
         if (progressListener != null)
         {
-            progressListener.setProgress(0.0);
+            progressListener.resizeBody(0.0);
             showProgressActive();
         }
 
@@ -1071,11 +1075,11 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         overtimeTask.run();
 
         // Unlock keyguard
-        if (!prefs.getString(n().getString(R.string.pref_key_activate_screen_notification), "-1").equals("0"))
+        if (!prefs.getString(getContext().getString(R.string.pref_key_activate_screen_notification), "-1").equals("0"))
         {
             // The keyguard handling runs unless the screen preference is exactly "0". The default
             // "-1" also enables it.
-            Context context = n();
+            Context context = getContext();
             if (context != null && context.getApplicationContext() != null)
             {
                 context = context.getApplicationContext();
@@ -1100,7 +1104,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 // Show above the keyguard on Jelly Bean and later
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
-                    Window window = j().getWindow();
+                    Window window = getActivity().getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1142,7 +1146,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             // Remove lock screen flags on Jelly Bean and later
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
-                Window window = j().getWindow();
+                Window window = getActivity().getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1164,13 +1168,13 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             // open for it.
             if(andFinish && !finishing)
             {
-                j().finish();
+                getActivity().finish();
             }
         }
     }
 
     public final void releaseWakeLockInternal() {
-        j().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ScreenWakeLock.releaseWakeLock();
     }
 
@@ -1184,7 +1188,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             // countdown.
             teaTimer.startTime = SystemClock.elapsedRealtime();
 
-            Context context = n();
+            Context context = getContext();
 
             alarmIntent = AlarmScheduler.createAlarmIntent(context, true);
 
@@ -1268,7 +1272,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 // Show remaining share in the cup
                 if (progressListener != null)
                 {
-                    progressListener.setProgress(timerRemain);
+                    progressListener.resizeBody(timerRemain);
                     showProgressActive();
                 }
 
@@ -1298,10 +1302,10 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 return;
             }
 
-            boolean showOvertime = prefs.getBoolean(w(R.string.pref_key_show_overtime), true);
+            boolean showOvertime = prefs.getBoolean(getString(R.string.pref_key_show_overtime), true);
             // The flash mode is stored as a string and parsed here, with default "1". A value that
             // is not numeric makes parseInt throw.
-            int flashMode = Integer.parseInt(prefs.getString(w(R.string.pref_key_flash_when_ready), "1"));
+            int flashMode = Integer.parseInt(prefs.getString(getString(R.string.pref_key_flash_when_ready), "1"));
             // A changed start time means a new finished run. flashOn is then forced off and mode 3
             // restores the progress drawable once.
             boolean timeChanged = lastStartTime != teaTimer.startTime;
@@ -1351,7 +1355,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                     {
                         if (progressListener != null)
                         {
-                            progressListener.setProgress(0.0);
+                            progressListener.resizeBody(0.0);
                         }
                         showProgressActive();
                     }
@@ -1359,7 +1363,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                     {
                         if (progressListener != null)
                         {
-                            progressListener.setProgress(1.0);
+                            progressListener.resizeBody(1.0);
                         }
                         showCupEmpty();
                     }
@@ -1376,7 +1380,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                     {
                         if (progressListener != null)
                         {
-                            progressListener.setProgress(0.0);
+                            progressListener.resizeBody(0.0);
                         }
 
                         showProgressActive();
@@ -1478,13 +1482,13 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     {
         if (startOrUpdate)
         {
-            Intent intent = new Intent(n(), TeaTimeService.class);
-            intent.setAction("com.example.teatime.intent.action.SHOW_NOTIFICATION_STEEPING");
+            Intent intent = new Intent(getContext(), TeaTimeService.class);
+            intent.setAction("com.beldanex.teatime.intent.action.SHOW_NOTIFICATION_STEEPING");
             intent.putExtra("start_time", teaTimer.startTime);
             intent.putExtra("duration",
                     (long)teaTimer.tea.getSelectedDurationSeconds());
 
-            j().getBaseContext();
+            getActivity().getBaseContext();
             Tea tea = teaTimer.tea;
             TimerState timerState;
             if(tea != null)
@@ -1506,15 +1510,15 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 timerState = TimerState.NotStarted;
             }
             intent.putExtra("_timer_state", timerState.position());
-            j().startService(intent);
+            getActivity().startService(intent);
         }
         else
         {
-            j().sendBroadcast(new Intent("com.example.teatime.intent.action.HIDE_NOTIFICATION"));
+            getActivity().sendBroadcast(new Intent(TeaTimeService.ACTION_HIDE_NOTIFICATION));
 
-            Intent intent = new Intent(n(), TeaTimeService.class);
-            intent.setAction("com.example.teatime.intent.action.HIDE_NOTIFICATION");
-            j().stopService(intent);
+            Intent intent = new Intent(getContext(), TeaTimeService.class);
+            intent.setAction(TeaTimeService.ACTION_HIDE_NOTIFICATION);
+            getActivity().stopService(intent);
         }
     }
 
@@ -1524,7 +1528,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
      */
     public final boolean loadTea(long teaId, boolean hasDurationAlready, boolean startTimer)
     {
-        TeaDatabase db = new TeaDatabase(n());
+        TeaDatabase db = new TeaDatabase(getContext());
         db.open();
         Tea tea = db.getTea(teaId);
 
@@ -1573,7 +1577,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             if(startTimer)
             {
                 teaTimer.nextTea = tea;
-                Toast.makeText(n(), R.string.toast_stop_current_to_start_new, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.toast_stop_current_to_start_new, Toast.LENGTH_LONG).show();
             }
             saveState();
             return;
@@ -1648,7 +1652,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 timerText.setText(teaTimer.tea.formatSelectedDuration(true));
             }
 
-            timerLabel.setText(teaTimer.tea.nameOrDefault(n()));
+            timerLabel.setText(teaTimer.tea.nameOrDefault(getContext()));
         }
 
         updatePropertyVisibility();
@@ -1656,14 +1660,14 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         // Set progress drawable
         if(cupProgress != null)
         {
-            cupProgress.setImageDrawable(t().getDrawable(R.drawable.tea_cup_progress_inactive));
+            cupProgress.setImageDrawable(getResources().getDrawable(R.drawable.tea_cup_progress_inactive));
         }
 
         // Set timer stroke border color
-        n();
+        getContext();
         Tea tea = teaTimer.tea;
         View txtClock = timerText;
-        int strokeWidth = (int)AlarmScheduler.dpToPx(2, n());
+        int strokeWidth = (int)AlarmScheduler.dpToPx(2, getContext());
         GradientDrawable gd = ((GradientDrawable)txtClock.getBackground().mutate());
         // A tea color of 16777215 draws the stroke with color 0.
         gd.setStroke(strokeWidth, tea.color == 16777215 ? 0 : tea.color);
@@ -1682,7 +1686,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 && !prefs.getBoolean("pref_key_update_info_for_current_version_shown", false))
         {
             // Generate update info from string resource array
-            String[] updateInfoArray = n().getResources().getStringArray(R.array.update_info_array);
+            String[] updateInfoArray = getContext().getResources().getStringArray(R.array.update_info_array);
             ArrayList<String> updateInfoList = new ArrayList<String>();
             for(String updateInfoRaw : updateInfoArray)
             {
@@ -1704,7 +1708,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             {
                 // This builds a bold caption with the version, followed by one italic "- " line
                 // per note.
-                String html = new StringBuilder("<b>").append(w(R.string.caption_update_info))
+                String html = new StringBuilder("<b>").append(getString(R.string.caption_update_info))
                         .append(" (V").append("1.45").append("):</b><i>").toString();
                 for(String note : updateInfoList)
                 {
@@ -1765,8 +1769,8 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     {
         if (isRunning)
         {
-            timerText.setTextColor(t().getColor(R.color.timer_running));
-            timerText.setShadowLayer(AlarmScheduler.dpToPxClamped(4, n(), 25), 0, 0, t().getColor(R.color.timer_running));
+            timerText.setTextColor(getResources().getColor(R.color.timer_running));
+            timerText.setShadowLayer(AlarmScheduler.dpToPxClamped(4, getContext(), 25), 0, 0, getResources().getColor(R.color.timer_running));
             startStopButton.setText(R.string.clock_button_stop);
 
             cupBackground.setImageResource(R.drawable.tea_cup_bg);
@@ -1798,16 +1802,16 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     {
         // The preference holds minutes as a string. Example: "5" gives 300000 ms, and the default
         // "-1" gives a negative value.
-        int screenOnTime = Integer.valueOf(prefs.getString(n().getString(R.string.pref_key_activate_screen_notification), "-1")) * 60 * 1000;
+        int screenOnTime = Integer.valueOf(prefs.getString(getContext().getString(R.string.pref_key_activate_screen_notification), "-1")) * 60 * 1000;
         // Only "0" turns off showing after the elapse. Negative values still show, but never
         // schedule a release.
         boolean showAboveLockScreen = timerElapsed && (screenOnTime != 0);
         // The keep-screen-on preference applies only while steeping and defaults to true.
-        boolean keepScreenOn = !timerElapsed && prefs.getBoolean(w(R.string.pref_key_keep_screen_on), true);
+        boolean keepScreenOn = !timerElapsed && prefs.getBoolean(getString(R.string.pref_key_keep_screen_on), true);
 
         if (showAboveLockScreen || keepScreenOn)
         {
-            Context context = n();
+            Context context = getContext();
             if (context != null && context.getApplicationContext() != null)
             {
                 context = context.getApplicationContext();
@@ -1827,7 +1831,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
             ScreenWakeLock.wakeLock.acquire();
 
-            j().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // After the timer elapsed, release the screen again after the configured time
             if ((ScreenWakeLock.keyguardDisabled || !keepScreenOn) && showAboveLockScreen && (screenOnTime > 0))
@@ -1880,7 +1884,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     public final boolean switchToQueuedTea()
     {
         if(teaTimer.nextTea != null){
-            TeaDatabase db = new TeaDatabase(n());
+            TeaDatabase db = new TeaDatabase(getContext());
             db.open();
             Tea loadedTea = db.getTea(teaTimer.nextTea.teaId);
             db.close();
@@ -1916,7 +1920,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 showCupEmpty();
                 cupBackground.setImageResource(R.drawable.tea_cup_bg);
 
-                if (progressListener != null) progressListener.setProgress(1.0);
+                if (progressListener != null) progressListener.resizeBody(1.0);
 
                 resetTimer();
 
@@ -1931,7 +1935,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                     // Close app
                     releaseWakeLockInternal();
                     releaseKeyguard(true);
-                    j().finish();
+                    getActivity().finish();
                 }
                 else
                 {
@@ -2074,8 +2078,8 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         // Hide properties without tea, or while steeping if the preference says so
         boolean hidden = (teaTimer == null) || (teaTimer.tea == null)
                 || ((timerRunning || teaTimer.state == TimerState.FinishedButNotConfirmed)
-                && prefs.getBoolean(w(R.string.pref_key_hide_props_while_steeping), true));
-        AlarmScheduler.applyPropertiesVisibility(n(), hidden, teaTimer.tea, additionalProperties, true);
+                && prefs.getBoolean(getString(R.string.pref_key_hide_props_while_steeping), true));
+        AlarmScheduler.updateAdditionalProperties(getContext(), hidden, teaTimer.tea, additionalProperties, true);
     }
 
     /**
@@ -2084,10 +2088,10 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
      */
     public final void hideActionPanel()
     {
-        View currentFocus = j().getCurrentFocus();
+        View currentFocus = getActivity().getCurrentFocus();
         if(currentFocus != null)
         {
-            InputMethodManager inputMethodManager = (InputMethodManager)n().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if(inputMethodManager != null)
             {
                 inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
@@ -2190,7 +2194,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
      */
     public final boolean isServiceRunning(Class<?> serviceClass)
     {
-        ActivityManager manager = (ActivityManager)n().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager)getContext().getSystemService(Context.ACTIVITY_SERVICE);
         for(ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
         {
             if(serviceClass.getName().equals(service.service.getClassName()))
@@ -2202,20 +2206,20 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     }
 
     @Override
-    public void N(boolean hidden)
+    public void onHiddenChanged(boolean hidden)
     {
     }
 
     public final void showProgressActive()
     {
-        cupProgress.setImageDrawable(t().getDrawable(R.drawable.tea_cup_progress_active));
-        cupProgressOverlay.setImageDrawable(t().getDrawable(R.drawable.tea_cup_progress_inactive));
+        cupProgress.setImageDrawable(getResources().getDrawable(R.drawable.tea_cup_progress_active));
+        cupProgressOverlay.setImageDrawable(getResources().getDrawable(R.drawable.tea_cup_progress_inactive));
         cupProgressOverlay.setVisibility(View.VISIBLE);
     }
 
     public final void showCupEmpty()
     {
-        cupProgress.setImageDrawable(t().getDrawable(R.drawable.tea_cup_progress_inactive));
+        cupProgress.setImageDrawable(getResources().getDrawable(R.drawable.tea_cup_progress_inactive));
         cupProgressOverlay.setVisibility(View.INVISIBLE);
     }
 
@@ -2227,8 +2231,8 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     {
         Tea tea = teaTimer.tea;
         return tea == null
-                ? prefs.getString(w(R.string.pref_key_default_tea_name), w(R.string.pref_default_tea_name))
-                : tea.nameOrDefault(n());
+                ? prefs.getString(getString(R.string.pref_key_default_tea_name), getString(R.string.pref_default_tea_name))
+                : tea.nameOrDefault(getContext());
     }
 
     /**
@@ -2242,7 +2246,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             hideActionPanel();
         }
 
-        Context context = n();
+        Context context = getContext();
         InfusionIndexDialog dialog = new InfusionIndexDialog(context, teaTimer.tea);
         dialog.listener = new InfusionIndexDialog.OnInfusionSelectedListener()
         {
@@ -2250,7 +2254,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             public void onInfusionSelected(Context dialogContext, Tea tea, int infusionIndex, int position)
             {
                 teaTimer.tea.selectedInfusionIdx = infusionIndex;
-                TeaDatabase db = new TeaDatabase(n());
+                TeaDatabase db = new TeaDatabase(getContext());
                 db.open();
                 db.updateTea(teaTimer.tea);
                 db.close();
@@ -2306,14 +2310,14 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 }
             }
         }
-        callbacks.dispatchEvent(new ActivityResult(12, new Intent().putExtra("MenuItemsVisible", status)));
+        callbacks.postEvent(new ActivityResult(12, new Intent().putExtra("MenuItemsVisible", status)));
     }
 
     @Override
-    public void U(View view, Bundle savedInstanceState) {
-        updateTitle();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        syncCallbacks();
 
-        g0(true);
+        setHasOptionsMenu(true);
 
         hoursPicker = (NumberPicker)fragmentView.findViewById(R.id.npHours);
         minutesPicker = (NumberPicker)fragmentView.findViewById(R.id.npMinutes);
@@ -2321,9 +2325,9 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         updatePickerVisibility();
 
         // Set format strings for clocks
-        hoursPicker.setFormatter(NumberPicker.FORMATTER);
-        minutesPicker.setFormatter(NumberPicker.FORMATTER);
-        secondsPicker.setFormatter(NumberPicker.FORMATTER);
+        hoursPicker.setFormatter(NumberPicker.SHARED_FORMATTER);
+        minutesPicker.setFormatter(NumberPicker.SHARED_FORMATTER);
+        secondsPicker.setFormatter(NumberPicker.SHARED_FORMATTER);
 
         // Set range 0 to 23 hours, 0 to 59 minutes/seconds
         hoursPicker.setRange(0, 23);
@@ -2365,7 +2369,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         }
         else
         {
-            Display display = j().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             screenWidth = size.x;
@@ -2385,7 +2389,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         // Read comment view size
         if(commentToggleView != null)
         {
-            boolean minimized = prefs.getBoolean(w(R.string.pref_key_is_comment_minimized), true);
+            boolean minimized = prefs.getBoolean(getString(R.string.pref_key_is_comment_minimized), true);
             if(commentMinimized != minimized)
             {
                 // Applies the stored minimized state. updateCommentView runs in either branch.
@@ -2498,14 +2502,14 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                         hideActionPanel();
                     }
 
-                    Context context = n();
+                    Context context = getContext();
                     WaterAmountDialog dlg = new WaterAmountDialog(context, teaTimer.tea);
                     dlg.listener = new WaterAmountListener(TeaTimeFragment.this);
-                    dlg.show();
+                    dlg.show2();
                 }
                 else
                 {
-                    Toast.makeText(n(), R.string.only_available_before_start, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.only_available_before_start, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -2515,7 +2519,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             @Override
             public void onClick(View v)
             {
-                Toast.makeText(n(), teaTimer.state == TimerState.NotStarted ?
+                Toast.makeText(getContext(), teaTimer.state == TimerState.NotStarted ?
                         R.string.use_correct_temperature_water :
                         R.string.only_available_before_start, Toast.LENGTH_LONG).show();
             }
@@ -2532,7 +2536,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 }
                 else
                 {
-                    Toast.makeText(n(), R.string.only_available_before_start, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.only_available_before_start, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -2555,7 +2559,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         }
 
         // Migrate preferences and data from older versions
-        SharedPreferences exactVersionPrefs = n().getSharedPreferences("VersionCheckFile", Context.MODE_PRIVATE);
+        SharedPreferences exactVersionPrefs = getContext().getSharedPreferences("VersionCheckFile", Context.MODE_PRIVATE);
         // Last version code, or '-1' if not found.
         int savedVersionCode = exactVersionPrefs.getInt("version_code", -1);
 
@@ -2596,17 +2600,17 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                             // check it.
                             ringtone = prefs.getString("pref_ringtone", "content://settings/system/notification_sound");
 
-                            Toast.makeText(n(), w(R.string.toast_ringtones_changed), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getString(R.string.toast_ringtones_changed), Toast.LENGTH_LONG).show();
                             if (callbacks != null)
                             {
                                 // go to settings
-                                callbacks.navigateTo(R.id.tea_time_settings_fragment);
+                                callbacks.showToast(R.id.tea_time_settings_fragment);
                             }
                         }
                         else
                         {
-                            int defaultRingtoneId = t().getIdentifier("teahouse", "raw", n().getPackageName());
-                            ringtone = Uri.parse(new StringBuilder("android.resource://").append(n().getPackageName())
+                            int defaultRingtoneId = getResources().getIdentifier("teahouse", "raw", getContext().getPackageName());
+                            ringtone = Uri.parse(new StringBuilder("android.resource://").append(getContext().getPackageName())
                                     .append("/").append(defaultRingtoneId).toString()).toString();
                         }
                     }
@@ -2617,7 +2621,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                     }
                     SharedPreferences.Editor editor = prefs.edit();
                     // Remove old preference keys and insert new one
-                    editor.putString(w(R.string.pref_key_ringtone), ringtone);
+                    editor.putString(getString(R.string.pref_key_ringtone), ringtone);
                     editor.remove("pref_notify_ringtone");
                     editor.remove("pref_notify_own_ringtone");
                     editor.apply();
@@ -2625,27 +2629,27 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
                 if (savedVersionCode < 36)
                 {
-                    exactVersionPrefs.edit()
-                            .putBoolean(w(R.string.pref_key_ringtone_alarm_volume), false)
+                    prefs.edit()
+                            .putBoolean(getString(R.string.pref_key_ringtone_alarm_volume), false)
                             .apply();
                 }
 
                 if (savedVersionCode < 63 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     // Delete old notification channel
-                    ((NotificationManager) n().getSystemService(Context.NOTIFICATION_SERVICE))
+                    ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE))
                             .deleteNotificationChannel("TeaTimeChannelReady");
                 }
 
                 // Convert stored internal ringtone URIs to name based URIs
                 if(savedVersionCode < 74)
                 {
-                    Context context = n();
+                    Context context = getContext();
                     String uriCommon = new StringBuilder("android.resource://")
                             .append(context.getPackageName())
                             .append("/")
                             .toString();
-                    String defaultSoundUri = RingtonePreference.getDefaultRingtoneUri(context);
+                    String defaultSoundUri = RingtonePreference.getDefaultValue(context);
                     String savedRingtone = prefs.getString(context.getString(R.string.pref_key_ringtone), defaultSoundUri);
                     // Only ringtones stored as this package's resource URIs are rewritten. Other
                     // URIs are left alone.
@@ -2661,7 +2665,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                         for(int i = 0; i < 3; i++)
                         {
                             CharSequence internalName = internalRingtones[i];
-                            if (RingtonePreference.getInternalRingtoneUri(context, internalName.toString()).toString().equals(savedRingtone))
+                            if (RingtonePreference.getRingtoneUri(context, internalName.toString()).toString().equals(savedRingtone))
                             {
                                 ringtoneName = internalName.toString();
                                 break;
@@ -2691,8 +2695,8 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                         // settings.
                         if (ringtoneName.length() > 0)
                         {
-                            defaultSoundUri = RingtonePreference.resolveRingtoneUri(context,
-                                    RingtonePreference.getInternalRingtoneUri(context, ringtoneName).toString());
+                            defaultSoundUri = RingtonePreference.resolveSavedValue(context,
+                                    RingtonePreference.getRingtoneUri(context, ringtoneName).toString());
                             ringtoneReset = false;
                         }
                         else
@@ -2700,16 +2704,16 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                             ringtoneReset = true;
                         }
                         SharedPreferences.Editor e2 = prefs.edit();
-                        e2.putString(w(R.string.pref_key_ringtone), defaultSoundUri);
+                        e2.putString(getString(R.string.pref_key_ringtone), defaultSoundUri);
                         e2.apply();
 
                         if(ringtoneReset)
                         {
-                            Toast.makeText(n(), w(R.string.toast_ringtones_changed), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getString(R.string.toast_ringtones_changed), Toast.LENGTH_LONG).show();
                             if (callbacks != null)
                             {
                                 // go to settings
-                                callbacks.navigateTo(R.id.tea_time_settings_fragment);
+                                callbacks.showToast(R.id.tea_time_settings_fragment);
                             }
                         }
                     }
@@ -2718,7 +2722,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 // Initialize manual sort order by name
                 if(savedVersionCode < 91)
                 {
-                    TeaDatabase db = new TeaDatabase(n());
+                    TeaDatabase db = new TeaDatabase(getContext());
                     db.open();
 
                     Cursor cursor = db.queryTeas("name", true);
@@ -2735,7 +2739,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                     db.close();
                 }
             }
-            AlarmScheduler.onVersionUpgraded(n());
+            AlarmScheduler.onVersionUpgraded(getContext());
             // The current code is stored last, so a migration interrupted before this point runs
             // again.
             exactVersionPrefs.edit().putInt("version_code", 232).apply();

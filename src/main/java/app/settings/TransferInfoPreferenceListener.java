@@ -21,7 +21,7 @@ public class TransferInfoPreferenceListener implements Preference.OnPreferenceCl
     @Override
     public boolean onPreferenceClick(Preference preference)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(host.n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(host.getContext());
         String title = host.getString(R.string.pref_title_transfer_data);
         String msg = host.getString(R.string.info_transfer_data);
 

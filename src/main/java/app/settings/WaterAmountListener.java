@@ -23,7 +23,7 @@ public class WaterAmountListener implements WaterAmountDialog.OnWaterAmountSelec
         host.teaTimer.tea.selectedWaterVolumeLiter = amount;
 
         // open the database and write the updated tea
-        TeaDatabase db = new TeaDatabase(host.n());
+        TeaDatabase db = new TeaDatabase(host.getContext());
         db.open();
 
         db.updateTea(host.teaTimer.tea);

@@ -21,15 +21,15 @@ public class WaterAmountSelectListener implements WaterAmountDialog.OnWaterAmoun
     public void onWaterAmountSelected(Context context, Tea tea, double amount, double oldAmount) {
         tea.selectedWaterVolumeLiter = amount; // update the tea object in the adapter
 
-        TeaDatabase db = new TeaDatabase(host.n()); // update db
+        TeaDatabase db = new TeaDatabase(host.getContext()); // update db
         db.open();
         db.updateTea(tea);
         db.close();
 
         // update item in list
-        host.adapter.d(host.clickedPosition);
+        host.adapter.notifyItemChanged(host.clickedPosition);
 
         // play blow animation
-        TeaListFragment.playBlowAnimation(host, host.placeholderView);
+        TeaListFragment.pulseItemView(host, host.placeholderView);
     }
 }

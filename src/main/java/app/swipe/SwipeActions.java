@@ -1,7 +1,7 @@
 package app.swipe;
 
 /**
- * A() calls onSwipeReset on holders that implement this.
+ * clearView calls onSwipeReset on holders that implement this.
  */
 public interface SwipeActions {
     void onSwiped();

@@ -6,14 +6,19 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.p.e.n;
-import b.s.a.a.g;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.beldanex.teatime.R;
 
-public class SwipeCallback extends n.d {
+import app.data.Tea;
+import app.data.TeaDatabase;
+import app.settings.TeaListFragment;
+
+import java.util.Collections;
+
+public class SwipeCallback extends ItemTouchHelper.Callback {
     public final Context context;
     public final SwipeMarker target;
 
@@ -23,12 +28,75 @@ public class SwipeCallback extends n.d {
     }
 
     /**
+     * Rows move up and down (by their handle) and swipe left and right, unless the adapter has
+     * dragging turned off (selection mode, shortcut list).
+     */
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        if (!((TeaListFragment.TeaListAdapter) target).dragEnabled)
+            return 0;
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+    }
+
+    /** Dragging starts only from the handle (DragTouchListener); a long press selects. */
+    @Override
+    public boolean isLongPressDragEnabled() {
+        return false;
+    }
+
+    @Override
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder instanceof SwipeActions)
+            ((SwipeActions) viewHolder).onSwiped();
+    }
+
+    /**
+     * Moves the dragged tea to its new place and stores the list order as manual_sort_order.
+     */
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder targetHolder) {
+        TeaListFragment.TeaListAdapter adapter = (TeaListFragment.TeaListAdapter) target;
+        TeaListFragment fragment = (TeaListFragment) adapter.listener;
+        int from = viewHolder.getAdapterPosition();
+        int to = targetHolder.getAdapterPosition();
+        Collections.swap(fragment.teas, from, to);
+
+        TeaDatabase db = new TeaDatabase(context);
+        db.open();
+        for (int i = 0; i < fragment.teas.size(); i++) {
+            Tea tea = fragment.teas.get(i);
+            tea.manualSortOrder = i;
+            db.updateTea(tea);
+        }
+        db.close();
+
+        adapter.notifyItemMoved(from, to);
+        return true;
+    }
+
+    /**
+     * Swipe right edits the tea, swipe left loads it and starts its timer. The row is put back.
+     */
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        TeaListFragment.TeaListAdapter adapter = (TeaListFragment.TeaListAdapter) target;
+        TeaListFragment fragment = (TeaListFragment) adapter.listener;
+        int position = viewHolder.getAdapterPosition();
+        adapter.notifyItemChanged(position);
+
+        fragment.clickedPosition = position;
+        TeaListFragment.handleTeaMenuAction(fragment, ((TeaListFragment.TeaViewHolder) viewHolder).tea,
+                direction == ItemTouchHelper.RIGHT ? R.id.menu_edit : R.id.menu_start_tea);
+    }
+
+    /**
      * Restores full opacity after the superclass step and lets SwipeActions holders reset
      * themselves.
      */
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         final View foregroundView= viewHolder.itemView;
         foregroundView.setAlpha(1);
         if (viewHolder instanceof SwipeActions)
@@ -36,7 +104,7 @@ public class SwipeCallback extends n.d {
     }
 
     @Override
-    public void f(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // action state 1: swiping
         if (actionState == 1) {
             final View v= viewHolder.itemView;
@@ -63,7 +131,7 @@ public class SwipeCallback extends n.d {
             if (dX>0) {
                 paint.setColor(context.getResources().getColor( R.color.swipe_action_orange));
                 c.drawRect(bounds, paint);
-                g startDrw = g.b(context.getResources(), actionEdit, null);
+                VectorDrawableCompat startDrw = VectorDrawableCompat.create(context.getResources(), actionEdit, null);
                 boundWidth = startDrw.getIntrinsicHeight();
                 // The icon is square, sized by its intrinsic height and inset one icon width from
                 // the edge. A 48 px icon spans left+48 to left+96.
@@ -74,13 +142,13 @@ public class SwipeCallback extends n.d {
             if (dX<0) {
                 paint.setColor(context.getResources().getColor( R.color.swipe_action_green));
                 c.drawRect(bounds, paint);
-                g editDrw = g.b(context.getResources(), actionStart, null);
+                VectorDrawableCompat editDrw = VectorDrawableCompat.create(context.getResources(), actionStart, null);
                 boundWidth = editDrw.getIntrinsicHeight();
                 editDrw.setBounds(bounds.right - (2 * boundWidth), centerY - (boundWidth / 2), bounds.right - boundWidth, centerY + (boundWidth / 2));
                 editDrw.draw(c);
             }
         } else {
-            super.f(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
 import com.google.android.material.transformation.FabTransformationBehavior;
 
 /**
@@ -11,10 +12,10 @@ import com.google.android.material.transformation.FabTransformationBehavior;
  */
 public class CircularRevealOverlayListener extends AnimatorListenerAdapter {
 
-	public final c.c.a.a.p.d revealWidget;
+	public final CircularRevealWidget revealWidget;
 	public final Drawable overlayDrawable;
 
-	public CircularRevealOverlayListener(FabTransformationBehavior fabTransformationBehavior, c.c.a.a.p.d revealWidget, Drawable overlayDrawable)
+	public CircularRevealOverlayListener(FabTransformationBehavior fabTransformationBehavior, CircularRevealWidget revealWidget, Drawable overlayDrawable)
 	{
 		super();
 		this.revealWidget = revealWidget;

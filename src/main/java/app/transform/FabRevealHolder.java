@@ -1,8 +1,17 @@
 package app.transform;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.google.android.material.circularreveal.CircularRevealFrameLayout;
+
 /**
- * Declares no members; all behaviour comes from its superclass.
+ * Declares only the layout constructor; all behaviour comes from its superclass.
  */
-public class FabRevealHolder extends c.c.a.a.p.b_2
+public class FabRevealHolder extends CircularRevealFrameLayout
 {
+	public FabRevealHolder(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
 }

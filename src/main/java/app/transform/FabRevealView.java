@@ -1,8 +1,17 @@
 package app.transform;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.google.android.material.circularreveal.cardview.CircularRevealCardView;
+
 /**
- * Declares no members; all behaviour comes from its superclass.
+ * Declares only the layout constructor; all behaviour comes from its superclass.
  */
-public class FabRevealView extends c.c.a.a.p.e.a_2
+public class FabRevealView extends CircularRevealCardView
 {
+	public FabRevealView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
 }

@@ -24,7 +24,7 @@ public class ClearTextListener implements DialogInterface.OnClickListener
     {
         // Hides the keyboard for the text field, then cancels the dialog; the field's text is left
         // as it is.
-        TeaEditorActivity.hideKeyboardForView(activity, textField);
+        TeaEditorActivity.hideKeyboardFor(activity, textField);
 
         dialog.cancel();
     }

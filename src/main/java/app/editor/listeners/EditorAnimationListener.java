@@ -22,7 +22,7 @@ public class EditorAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation paramAnimation) {
-        TeaEditorActivity.refreshActivity(this.activity);
+        TeaEditorActivity.refreshInfusionViewsFor(this.activity);
     }
 
     @Override

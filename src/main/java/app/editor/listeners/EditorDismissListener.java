@@ -20,7 +20,7 @@ public class EditorDismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public void onDismiss(DialogInterface paramDialogInterface) {
-        TeaEditorActivity.hideKeyboardForView(this.activity, this.nameField);
+        TeaEditorActivity.hideKeyboardFor(this.activity, this.nameField);
         this.activity.hideKeyboard();
     }
 }

@@ -94,7 +94,7 @@ public class InfusionListAdapter extends RecyclerView.Adapter {
         // replace the contents of the view with that element
         InfusionHolder.temperatureProp.setShownText(AlarmScheduler.formatTemperature(InfusionHolder.context, currentInfusion.temperature,true));
         // The duration value is truncated to int before formatting.
-        InfusionHolder.durationProp.setShownText(AlarmScheduler.formatDuration((int)currentInfusion.duration.value,false));
+        InfusionHolder.durationProp.setShownText(AlarmScheduler.formatDuration((int)currentInfusion.duration.seconds,false));
         // show temperature only when the infusion defines one
         InfusionHolder.temperatureProp.setVisibility((currentInfusion.temperature > 0) ? View.VISIBLE : View.INVISIBLE);
         // highlight selected item

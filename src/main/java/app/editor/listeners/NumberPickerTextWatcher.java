@@ -32,7 +32,7 @@ public class NumberPickerTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable editable) {
         // Skips text the picker sets itself, which would otherwise feed back into setValue, and
         // ignores typing while text editing is off.
-        if(!picker.changingText && picker.textEditEnabled) {
+        if(!picker.updating && picker.interactive) {
             try {
                 // Empty text means 0. Unparsable text keeps the previous value, which is then
                 // applied again.
@@ -40,7 +40,7 @@ public class NumberPickerTextWatcher implements TextWatcher {
             } catch (Exception e) {
                 // ignore non int values
             }
-            picker.setValue(value, true);
+            picker.changeValue(value, true);
         }
     }
 }

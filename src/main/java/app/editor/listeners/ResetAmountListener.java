@@ -25,7 +25,7 @@ public class ResetAmountListener implements DialogInterface.OnClickListener {
             store.open();
             store.deleteTea(activity.tea.teaId);
             store.close();
-            AlarmScheduler.updateAlarms(activity.getApplicationContext());
+            AlarmScheduler.notifyTeasChanged(activity.getApplicationContext());
             activity.dirty = false;
         }
 

@@ -3,9 +3,11 @@ package app.editor.listeners;
 import android.content.DialogInterface;
 import android.net.Uri;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.DialogPreference;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 
 import com.beldanex.teatime.RingtonePreference;
 
@@ -14,47 +16,46 @@ import java.util.Arrays;
 /**
  * Fragment wrapper for ringtone preference.
  */
-public class RingtonePreferenceFragment extends b.o.c_2
-                                        implements DialogPreference.a_2 {
+public class RingtonePreferenceFragment extends ListPreferenceDialogFragmentCompat
+                                        implements DialogPreference.TargetFragment {
     public AlarmSoundPlayer player = null;
 
     @Override
-    public void t0(boolean positiveResult) {
-        super.t0(positiveResult);
+    public void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
         // Stops the preview first so no sound outlives the dialog.
         stopPreview();
 
-        if (positiveResult && getRingtonePreference().a(getRingtonePreference().selectedUri)) {
-            getRingtonePreference().D(
-                    RingtonePreference.getRingtoneTitle(getRingtonePreference().ringtoneContext,
-                            getRingtonePreference().selectedUri)
+        if (positiveResult && getRingtonePreference().callChangeListener(getRingtonePreference().currentValue)) {
+            getRingtonePreference().setValue(
+                    RingtonePreference.toResourceName(getRingtonePreference().context,
+                            getRingtonePreference().currentValue)
             );
-            getRingtonePreference().m();
         }
 
         // reset the selection to the persisted value
         String persistedUri = getRingtonePreference()
-                .g("");
-        getRingtonePreference().selectedUri = RingtonePreference.resolveUri(getRingtonePreference().ringtoneContext,
+                .getSharedPreferences().getString(getRingtonePreference().getKey(), "");
+        getRingtonePreference().currentValue = RingtonePreference.resolveSavedValue(getRingtonePreference().context,
                 persistedUri);
     }
 
     @Override
-    public void u0(b.b.k.i.a_2 builder) {
-        super.u0(builder);
+    public void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        super.onPrepareDialogBuilder(builder);
 
         // prepare choice list, comprising of ringtone names + their Uri (String) representation
 
-        final CharSequence[] entries = getRingtonePreference().V;
+        final CharSequence[] entries = getRingtonePreference().getEntries();
         // Values are parsed to Uri so the current selection can be matched by equality. No match
         // gives -1, and no entry is checked.
-        final Uri[] uris = new Uri[getRingtonePreference().W.length];
-        for (int i = 0; i < getRingtonePreference().W.length; i++) {
-            uris[i] = Uri.parse(getRingtonePreference().W[i].toString());
+        final Uri[] uris = new Uri[getRingtonePreference().getEntryValues().length];
+        for (int i = 0; i < getRingtonePreference().getEntryValues().length; i++) {
+            uris[i] = Uri.parse(getRingtonePreference().getEntryValues()[i].toString());
         }
 
         int initialSelection =
-                getRingtonePreference().selectedUri != null ? Arrays.asList(uris).indexOf(Uri.parse(getRingtonePreference().selectedUri)) : -1;
+                getRingtonePreference().currentValue != null ? Arrays.asList(uris).indexOf(Uri.parse(getRingtonePreference().currentValue)) : -1;
 
         DialogInterface.OnClickListener selectionListener
                 = new DialogInterface.OnClickListener() {
@@ -69,38 +70,34 @@ public class RingtonePreferenceFragment extends b.o.c_2
                 if (selectedRingtone != null) {
                     // An empty value is still recorded as the selection but plays no preview.
                     if (selectedRingtone.toString().length() > 0) {
-                        boolean preferAlarmStream = ((b.o.j) null).a(getRingtonePreference().b_4)
-                                .getBoolean(getRingtonePreference().b_4.getString(com.beldanex.teatime.R.string.pref_key_ringtone_alarm_volume),
+                        boolean preferAlarmStream = PreferenceManager.getDefaultSharedPreferences(getRingtonePreference().getContext())
+                                .getBoolean(getRingtonePreference().getContext().getString(com.beldanex.teatime.R.string.pref_key_ringtone_alarm_volume),
                                         true);
 
                         stopPreview();
-                        player = new AlarmSoundPlayer(n());
+                        player = new AlarmSoundPlayer(getContext());
                         player.playSound(selectedRingtone.toString(), preferAlarmStream);
                     }
-                    getRingtonePreference().selectedUri = selectedRingtone.toString();
+                    getRingtonePreference().currentValue = selectedRingtone.toString();
                 } else {
-                    getRingtonePreference().selectedUri = null;
+                    getRingtonePreference().currentValue = null;
                 }
             }
         };
 
         // show the entries as a single-choice list
-        AlertController.b_2 params = builder.a;
-        params.q = entries;
-        params.s = selectionListener;
-        params.z = initialSelection;
-        params.y = true;
-        builder.c(com.beldanex.teatime.R.string.ok, this);
-        builder.b(com.beldanex.teatime.R.string.cancel, this);
+        builder.setSingleChoiceItems(entries, initialSelection, selectionListener);
+        builder.setPositiveButton(com.beldanex.teatime.R.string.ok, this);
+        builder.setNegativeButton(com.beldanex.teatime.R.string.cancel, this);
     }
 
     @Override
-    public Preference f(CharSequence key) {
-        return q0();
+    public Preference findPreference(CharSequence key) {
+        return getPreference();
     }
 
     public final RingtonePreference getRingtonePreference() {
-        return (RingtonePreference) q0();
+        return (RingtonePreference) getPreference();
     }
 
     /**

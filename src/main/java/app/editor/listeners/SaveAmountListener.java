@@ -39,7 +39,7 @@ public class SaveAmountListener implements DialogInterface.OnClickListener
             activity.tea.seconds = volumePicker.getValue();
         } else
         {
-            activity.tea.infusionAt(activity.shownIndex).setTime(
+            activity.tea.infusionAt(activity.shownIndex).setDuration(
                     amountPicker.getValue(),
                     unitPicker.getValue(),
                     volumePicker.getValue());

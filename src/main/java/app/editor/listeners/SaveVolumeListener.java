@@ -14,14 +14,14 @@ public class SaveVolumeListener implements DialogInterface.OnClickListener
     public final TeaEditorActivity activity;
     public final NumberPicker amountPicker;
     public final NumberPicker unitPicker;
-    public final TeaEditorActivity.VolumeCache volumeType;
+    public final TeaEditorActivity.ShownVolumes volumeType;
     public final NumberPicker volumePicker;
 
     public SaveVolumeListener(
             TeaEditorActivity activity,
             NumberPicker amountPicker,
             NumberPicker unitPicker,
-            TeaEditorActivity.VolumeCache volumeType,
+            TeaEditorActivity.ShownVolumes volumeType,
             NumberPicker volumePicker)
     {
         this.activity = activity;
@@ -40,10 +40,10 @@ public class SaveVolumeListener implements DialogInterface.OnClickListener
         double value = quarters / 4.0;
         int unitCode = unitPicker.getValue();
 
-        // The volume picker's value is used as an index into VolumeCache.volumes, so the picker
+        // The volume picker's value is used as an index into ShownVolumes.volumes, so the picker
         // range must match that list.
-        int volumeId = TeaEditorActivity.VolumeCache.volumes
-                .get(volumePicker.getValue()).id;
+        int volumeId = TeaEditorActivity.ShownVolumes.volumes
+                .get(volumePicker.getValue()).type;
 
         // Unit and volume are remembered as last used even when the amount is zero; apply() writes
         // asynchronously.

@@ -20,12 +20,12 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+        ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         outRect.set(0, 0, 0, 0);
-        int itemCount = state.b();
+        int itemCount = state.getItemCount();
         // add spacing after the last item only
-        if (parent.J(view) == (itemCount - 1)) {
-            if (((LinearLayoutManager) parent.getLayoutManager()).r == LinearLayoutManager.HORIZONTAL) {
+        if (parent.getChildAdapterPosition(view) == (itemCount - 1)) {
+            if (((LinearLayoutManager) parent.getLayoutManager()).getOrientation() == LinearLayoutManager.HORIZONTAL) {
                 outRect.right = spacing;
             } else {
                 outRect.bottom = spacing;

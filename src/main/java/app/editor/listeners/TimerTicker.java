@@ -51,8 +51,8 @@ public class TimerTicker implements Runnable {
 
         if(displayOn) {
             // only update in case of display is on
-            service.notifier.a(98,
-                    service.updateSteepNotification(this.startRealtime,this.endTime,this.timerState).a()
+            service.notifier.notify(98,
+                    service.updateSteepNotification(this.startRealtime,this.endTime,this.timerState).build()
             );
         }
         // Reposts every second even while the screen is off, so updates resume as soon as it turns

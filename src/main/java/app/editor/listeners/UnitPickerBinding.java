@@ -5,10 +5,10 @@ import android.widget.NumberPicker;
 import com.beldanex.teatime.TeaEditorActivity;
 
 /**
- * Holds the activity and a picker as a TeaEditorActivity.VolumeCache; it adds no behaviour of its
+ * Holds the activity and a picker as a TeaEditorActivity.ShownVolumes; it adds no behaviour of its
  * own.
  */
-public class UnitPickerBinding implements TeaEditorActivity.VolumeCache
+public class UnitPickerBinding implements TeaEditorActivity.ShownVolumes
 {
     public final TeaEditorActivity activity;
     public final NumberPicker picker;

@@ -14,9 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.data.Tea;
 import app.editor.listeners.NumberPickerTextWatcher;
-import app.settings.TeaTimeFragment;
 
 import java.util.Formatter;
 
@@ -37,12 +35,13 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 	public int previousValue = 0;
 	public boolean updating = false;
 	public boolean wrapping = true;
+	public boolean interactive = true;
 	public boolean incrementing;
 	public boolean decrementing;
 	public long repeatDelay = 300;
 	public final Handler handler;
 	public final InputFilter keyFilter;
-	public OnValueChangeListener onChangeListener;
+	public OnChangeListener onChangeListener;
 	public ValueFormatter formatter;
 
 	public NumberPicker(Context context, AttributeSet attrs)
@@ -118,19 +117,9 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 		{
 			int previous = this.previousValue;
 			int current = this.value;
-			// Any other OnValueChangeListener implementation throws ClassCastException here.
-			TeaTimeFragment.TimeChangeListener listener = (TeaTimeFragment.TimeChangeListener) onChangeListener;
 			if(previous != current)
 			{
-				// store the time of all three pickers in a new tea
-				TeaTimeFragment fragment = listener.this$0;
-				// A fresh Tea with id -1 is built from all three pickers, not just this one.
-				fragment.teaHolder.tea = new Tea(-1L);
-				fragment.teaHolder.tea.hours = fragment.hoursPicker.getCurrent();
-				fragment.teaHolder.tea.minutes = fragment.minutesPicker.getCurrent();
-				fragment.teaHolder.tea.seconds = fragment.secondsPicker.getCurrent();
-				fragment.onTimeChanged();
-				fragment.updateState(false);
+				onChangeListener.onChange(this, previous, current);
 			}
 		}
 	}
@@ -160,7 +149,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 	public final void updateInputText(boolean wrapAndHighlightValue)
 	{
 		// updating is true only while setText below runs.
-		updating = wrapAndHighlightValue;
+		updating = true;
 		int current = this.value;
 
 		String text = "";
@@ -243,7 +232,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 		this.formatter = formatter;
 	}
 
-	public void setOnChangeListener(OnValueChangeListener onChangeListener)
+	public void setOnChangeListener(OnChangeListener onChangeListener)
 	{
 		this.onChangeListener = onChangeListener;
 	}
@@ -267,8 +256,9 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 		}
 	};
 
-	public interface OnValueChangeListener
+	public interface OnChangeListener
 	{
+		void onChange(NumberPicker picker, int oldVal, int newVal);
 	}
 
 	public interface ValueFormatter

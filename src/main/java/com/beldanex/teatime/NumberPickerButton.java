@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import b.b.q.k;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Releasing the button stops its picker's long-press auto-repeat. This covers touch or trackball
  * up or cancel, and DPAD center or enter key up.
  */
-public class NumberPickerButton extends k
+public class NumberPickerButton extends AppCompatImageButton
 {
 	public NumberPicker picker;
 

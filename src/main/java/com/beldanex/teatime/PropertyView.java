@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.editor.listeners.StyleableAttributes;
-
 public class PropertyView extends LinearLayout
 {
 	public ImageView iconView;
@@ -33,7 +31,7 @@ public class PropertyView extends LinearLayout
 		int textStyleDefault = textView.getTypeface().getStyle();
 
 		// Load custom attributes
-		TypedArray spa = context.getTheme().obtainStyledAttributes(attrs, StyleableAttributes.PropertyView, 0, 0);
+		TypedArray spa = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PropertyView, 0, 0);
 		try
 		{
 			String shownText = spa.getString(2);

@@ -13,8 +13,6 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 
-import app.editor.listeners.StyleableAttributes;
-
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,7 +44,7 @@ public class RingtonePreference extends ListPreference
 		this.context = context;
 
 		// Load attributes
-		TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttributes.TeaTimeRingtonePreference, 0, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TeaTimeRingtonePreference, 0, 0);
 		ringtoneType = ta.getInt(2, RingtoneManager.TYPE_RINGTONE);
 		showDefault = ta.getBoolean(3, true);
 		showSilent = ta.getBoolean(4, true);
@@ -120,7 +118,7 @@ public class RingtonePreference extends ListPreference
 		uriByTitle.putAll(map);
 
 		// Populate entrys and entryValues
-		V = uriByTitle.keySet().toArray(new String[0]);
+		setEntries(uriByTitle.keySet().toArray(new String[0]));
 
 		Uri[] uris = uriByTitle.values().toArray(new Uri[0]);
 		String[] values = new String[uris.length];
@@ -128,16 +126,16 @@ public class RingtonePreference extends ListPreference
 		{
 			values[i] = uris[i].toString();
 		}
-		W = values;
+		setEntryValues(values);
 	}
 
 	@Override
-	public void B(boolean restorePersisted, Object defaultValue)
+	protected void onSetInitialValue(boolean restorePersisted, Object defaultValue)
 	{
 		// Restored strings in "package:raw/name" form turn back into resource URIs.
 		if(restorePersisted)
 		{
-			String restored = g("");
+			String restored = getPersistedString("");
 			currentValue = resolveSavedValue(context, restored);
 		}
 		else
@@ -149,12 +147,12 @@ public class RingtonePreference extends ListPreference
 			else
 				currentValue = (String)defaultValue;
 
-			D(toResourceName(context, currentValue));
+			setValue(toResourceName(context, currentValue));
 		}
 	}
 
 	@Override
-	public Object v(TypedArray a, int index)
+	protected Object onGetDefaultValue(TypedArray a, int index)
 	{
 		return a.getString(index);
 	}

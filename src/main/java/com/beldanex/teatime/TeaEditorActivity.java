@@ -47,7 +47,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import shared.tea.util.helper.Util;
+import app.util.AlarmScheduler;
 
 import app.data.AmountUnit;
 import app.data.Duration;
@@ -62,7 +62,7 @@ import app.editor.listeners.CancelDialogAction;
 import app.editor.listeners.CancelDialogListener;
 import app.editor.listeners.ClearTextListener;
 import app.editor.listeners.DashFormatter;
-import app.tea.core.DeleteConfirmListener;
+import app.editor.listeners.ResetAmountListener;
 import app.editor.listeners.EditorAnimationListener;
 import app.editor.listeners.EditorDismissListener;
 import app.editor.listeners.EmptyDialogListener;
@@ -77,7 +77,7 @@ import app.editor.listeners.SetValueFromButton;
 import app.editor.listeners.SetValueOnClick;
 import app.editor.listeners.StepIncrementListener;
 import app.editor.listeners.TwoDigitFormatter;
-import app.tea.core.VolumeUnitDataBinding;
+import app.editor.listeners.UnitPickerBinding;
 
 import app.palette.ColorItem;
 import app.palette.ColorPickerController;
@@ -147,8 +147,8 @@ public class TeaEditorActivity extends AppCompatActivity {
         commentView = (TextView) findViewById(R.id.textComment);
         teaCupImage = (ImageView) findViewById(R.id.ivTeaCup);
 
-        // Both property dividers get the same width of 12 converted by Util.toPixels.
-        int second_divider_width = (int) Util.toPixels(12, this);
+        // Both property dividers get the same width of 12 converted by AlarmScheduler.dpToPx.
+        int second_divider_width = (int) AlarmScheduler.dpToPx(12, this);
         View divider = findViewById(R.id.propDividerAfterFirstProperty);
         ViewGroup.LayoutParams lp = divider.getLayoutParams();
         lp.width = second_divider_width;
@@ -311,7 +311,7 @@ public class TeaEditorActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The list of additional infusions starts with the second infusion
-                tea.additionalInfusions.remove(shownIndex - 1);
+                tea.infusions.remove(shownIndex - 1);
                 // Stays on the same index, so the next infusion slides into place. If the last one
                 // was removed it steps back one: with 3 infusions showing index 2, the count drops
                 // to 2 and min(2, 1) shows index 1.
@@ -351,7 +351,7 @@ public class TeaEditorActivity extends AppCompatActivity {
      */
     public final void updateTemperatureButton() {
         refreshPropertyTexts();
-        temperatureButton.setText(Util.formatTemperature(getApplicationContext(), tea.infusionAt(this.shownIndex).temperature, true));
+        temperatureButton.setText(AlarmScheduler.formatTemperature(getApplicationContext(), tea.infusionAt(this.shownIndex).temperature, true));
     }
 
     public static void showTimeDialog(TeaEditorActivity activity) {
@@ -423,7 +423,7 @@ public class TeaEditorActivity extends AppCompatActivity {
      */
     public static void addInfusion(TeaEditorActivity activity) {
         Tea tea = activity.tea;
-        List<Infusion> infusions = tea.additionalInfusions;
+        List<Infusion> infusions = tea.infusions;
         Infusion current = tea.infusionAt(activity.shownIndex);
 
         // Copy the currently shown infusion
@@ -452,7 +452,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         // Temperature unit conversion into °C (for displaying)
         int foo = (int) Math.round(temperatureStored - 273.15);
 
-        if (!Util.isFahrenheit(_this)) {
+        if (!AlarmScheduler.usesFahrenheit(_this)) {
             minTemp = 50;
             maxTemp = 100;
         } else {
@@ -520,7 +520,7 @@ public class TeaEditorActivity extends AppCompatActivity {
             if (tempInCelsius > 0) {
                 // valid
                 Button btn = quickButtons.get(buttIndex);
-                btn.setText(Util.formatTemperature(_this.getApplicationContext(), tempInCelsius, false));
+                btn.setText(AlarmScheduler.formatTemperature(_this.getApplicationContext(), tempInCelsius, false));
                 btn.setOnClickListener(new SetValueFromButton(_this, npTemperature, btn));
                 btn.setVisibility(View.VISIBLE);
                 buttIndex++;
@@ -572,7 +572,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         _this.tintPickerDivider(npAmountPicker);
         _this.clearPickerInputFilter(npAmountPicker);
 
-        VolumeUnitDataBinding volUnitBind;
+        UnitPickerBinding volUnitBind;
 
         // Unit input
         int unitMinVal = 1;
@@ -587,7 +587,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         int unitCode = lastUsedUnit.code;
         if (unitCode < unitMinVal) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
-            unitCode = Util.readDefaultAmountUnit(prefs);
+            unitCode = AlarmScheduler.readAmountUnitCode(prefs);
         }
 
         npUnitInput.setMaxValue(numUnits-1);
@@ -596,7 +596,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         // Getting appropriate texts for units
         String[] unitStrings = new String[numUnits-1];
         for (int unitVal = unitMinVal; unitVal <= numUnits-1; unitVal++)
-            unitStrings[unitVal-1] = Util.formatAmountUnit(_this.context, AmountUnit.fromCode(unitVal), false);
+            unitStrings[unitVal-1] = AlarmScheduler.formatAmountUnit(_this.context, AmountUnit.fromCode(unitVal), false);
 
         npUnitInput.setDisplayedValues(unitStrings);
 
@@ -615,7 +615,7 @@ public class TeaEditorActivity extends AppCompatActivity {
 
         // Adapter
         NumberPicker pickVolume = (NumberPicker) dialogView.findViewById(R.id.npTeaVolume);
-        volUnitBind = new VolumeUnitDataBinding(_this, pickVolume);
+        volUnitBind = new UnitPickerBinding(_this, pickVolume);
 
         // Get from db
         ShownVolumes.volumes.clear();
@@ -624,7 +624,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         List<TeaVolume> shownVolumes = ShownVolumes.volumes;
         List<TeaVolume> fetchedVolumes = new ArrayList<TeaVolume>();
-        Cursor c = db.query("TEA_VOLUMES", Tea.VolumeColumns.ALL, null, null, null, null, null);
+        Cursor c = db.query("TEA_VOLUMES", Tea.VolumeColumns.columns, null, null, null, null, null);
         while (c.moveToNext()) {
             int volumeId = c.getInt(c.getColumnIndex("_id"));
             String volumeName = c.getString(c.getColumnIndex("volume_name"));
@@ -632,11 +632,11 @@ public class TeaEditorActivity extends AppCompatActivity {
             TeaVolume teaVol = new TeaVolume(volumeId);
             teaVol.name = volumeName;
             // The two predefined volumes depend on the volume unit setting
-            boolean usVolumes = Util.isUsVolumeUnit(dbHelper.context);
+            boolean usVolumes = AlarmScheduler.useUsUnits(dbHelper.context);
             // Id 1 is always 1.02 or 1.0 litres and id 2 is 0.24 or 0.25, whatever the database
             // holds. Other ids keep their stored litres.
-            if (teaVol.id != 1) {
-                if (teaVol.id == 2) {
+            if (teaVol.type != 1) {
+                if (teaVol.type == 2) {
                     litres = usVolumes ? 0.24 : 0.25;
                 }
             } else {
@@ -669,7 +669,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         int maps_to_index = 0;
         // An id not in the list leaves index 0, so the first volume is selected.
         for (int i = 0; i < ShownVolumes.volumes.size(); i++) {
-            if (volSelected == ShownVolumes.volumes.get(i).id) {
+            if (volSelected == ShownVolumes.volumes.get(i).type) {
                 maps_to_index = i;
                 break;
             }
@@ -684,8 +684,8 @@ public class TeaEditorActivity extends AppCompatActivity {
             TeaVolume teaVol = ShownVolumes.volumes.get(i);
             // Id 1 is labeled with its formatted size, and all other volumes with their
             // abbreviation.
-            if (teaVol.id == 1) {
-                volumeStrings[i] = Util.formatVolume(volUnitBind.activity.getApplicationContext(), teaVol.litres, true, true, true);
+            if (teaVol.type == 1) {
+                volumeStrings[i] = AlarmScheduler.formatVolume(volUnitBind.activity.getApplicationContext(), teaVol.litres, true, true, true);
             } else
                 volumeStrings[i] = teaVol.getAbbreviation(volUnitBind.activity.getApplicationContext());
         }
@@ -753,7 +753,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         AlertDialog dialog = alertDialogBuilder.create();
 
         if (Build.VERSION.SDK_INT >= 17) {
-            alertDialogBuilder.setOnDismissListener(new EditorDismissListener(activity, userInput));
+            dialog.setOnDismissListener(new EditorDismissListener(activity, userInput));
         }
 
         dialog.show();
@@ -766,7 +766,7 @@ public class TeaEditorActivity extends AppCompatActivity {
 
         // Round color buttons, preselect the current color and choose on tap
         colorController.roundButtons = true;
-        colorController.defaultColor = activity.tea.color;
+        colorController.initialColor = activity.tea.color;
         ActivityActionListener listener = new ActivityActionListener(activity, currentColor);
         colorController.fastChooser = true;
         colorController.buttonsLayout.setVisibility(View.GONE);
@@ -792,28 +792,28 @@ public class TeaEditorActivity extends AppCompatActivity {
             if (contextRef != null) {
                 Context ctx = contextRef.get();
                 if (ctx != null) {
-                    colorController.colorArray = ctx.getResources().obtainTypedArray(R.array.default_colors);
+                    colorController.styledAttributes = ctx.getResources().obtainTypedArray(R.array.default_colors);
                     colorController.colors = new ArrayList<>();
-                    for (int i = 0; i < colorController.colorArray.length(); i++) {
-                        colorController.colors.add(new ColorItem(colorController.colorArray.getColor(i, 0), false));
+                    for (int i = 0; i < colorController.styledAttributes.length(); i++) {
+                        colorController.colors.add(new ColorItem(colorController.styledAttributes.getColor(i, 0), false));
                     }
                 }
             }
         }
 
         TextView titleView = (AppCompatTextView) colorController.rootView.findViewById(R.id.title);
-        String title = colorController.title;
+        String title = colorController.titleText;
         if (title != null) {
             titleView.setText(title);
             float padding = 0;
-            titleView.setPadding(Util.dpToPixels(padding, hostActivity), Util.dpToPixels(padding, hostActivity),
-                    Util.dpToPixels(padding, hostActivity), Util.dpToPixels(padding, hostActivity));
+            titleView.setPadding(AlarmScheduler.dpToPx(padding, hostActivity), AlarmScheduler.dpToPx(padding, hostActivity),
+                    AlarmScheduler.dpToPx(padding, hostActivity), AlarmScheduler.dpToPx(padding, hostActivity));
         }
 
         // The dialog is held only weakly. It is checked again before show.
         colorController.dialogRef = new WeakReference<>(new ColorPickerDialog(hostActivity, colorController.rootView));
-        GridLayoutManager manager = new GridLayoutManager(hostActivity, colorController.columns);
-        colorController.recyclerView.setLayoutManager(manager);
+        GridLayoutManager manager = new GridLayoutManager(hostActivity, colorController.numColumns);
+        colorController.paletteView.setLayoutManager(manager);
 
         PaletteAdapter adapter;
         // fastChooser is set to true above, so the adapter always gets the controller's listener.
@@ -823,16 +823,16 @@ public class TeaEditorActivity extends AppCompatActivity {
             adapter = new PaletteAdapter(colorController.colors, new DismissOnSelectListener(colorController));
         }
         colorController.adapter = adapter;
-        colorController.recyclerView.setAdapter(adapter);
+        colorController.paletteView.setAdapter(adapter);
 
         // Margins are converted and applied only when at least one is nonzero.
         if (colorController.marginBottom != 0 || colorController.marginLeft != 0
                 || colorController.marginTop != 0 || colorController.marginRight != 0) {
             PaletteAdapter marginAdapter = colorController.adapter;
-            int left = Util.dpToPixels(colorController.marginLeft, hostActivity);
-            int right = Util.dpToPixels(colorController.marginRight, hostActivity);
-            int top = Util.dpToPixels(colorController.marginTop, hostActivity);
-            int bottom = Util.dpToPixels(colorController.marginBottom, hostActivity);
+            int left = AlarmScheduler.dpToPx(colorController.marginLeft, hostActivity);
+            int right = AlarmScheduler.dpToPx(colorController.marginRight, hostActivity);
+            int top = AlarmScheduler.dpToPx(colorController.marginTop, hostActivity);
+            int bottom = AlarmScheduler.dpToPx(colorController.marginBottom, hostActivity);
             marginAdapter.marginLeft = left;
             marginAdapter.marginTop = top;
             marginAdapter.marginRight = right;
@@ -844,11 +844,11 @@ public class TeaEditorActivity extends AppCompatActivity {
         }
         int buttonDrawable = colorController.buttonDrawable;
         if (buttonDrawable != 0) {
-            colorController.adapter.buttonDrawable = buttonDrawable;
+            colorController.adapter.backgroundRes = buttonDrawable;
         }
 
         // Mark the preselected color
-        int defaultColor = colorController.defaultColor;
+        int defaultColor = colorController.initialColor;
         // 0 means no preselection, so a color value of 0 can never be marked. Every matching item
         // is checked, and selectedPosition ends at the last match.
         if (defaultColor != 0) {
@@ -856,15 +856,16 @@ public class TeaEditorActivity extends AppCompatActivity {
             for (int i = 0; i < selectionAdapter.colors.size(); i++) {
                 ColorItem item = selectionAdapter.colors.get(i);
                 if (item.color == defaultColor) {
-                    item.checked = true;
+                    item.selected = true;
                     selectionAdapter.selectedPosition = i;
-                    selectionAdapter.refreshItem(i);
+                    selectionAdapter.selectedColor = item.color;
+                    selectionAdapter.notifyItemChanged(i);
                 }
             }
         }
 
-        colorController.positiveButton.setText(colorController.positiveText);
-        colorController.negativeButton.setText(colorController.negativeText);
+        colorController.positiveButton.setText(colorController.okText);
+        colorController.negativeButton.setText(colorController.cancelText);
         colorController.positiveButton.setOnClickListener(new PositiveClickListener(colorController));
         colorController.negativeButton.setOnClickListener(new NegativeClickListener(colorController));
 
@@ -939,7 +940,7 @@ public class TeaEditorActivity extends AppCompatActivity {
     public final void finishWithResult(int status) {
 
         Bundle conData = new Bundle();
-        conData.putLong("id", tea.id);
+        conData.putLong("id", tea.teaId);
         Intent retIntent = new Intent();
         retIntent.putExtras(conData);
         
@@ -959,7 +960,7 @@ public class TeaEditorActivity extends AppCompatActivity {
 
         // Delete tea itself
         final String whereClauseTeaId = "_id=?";
-        final String[] whereTeaIdArgs = {String.valueOf(tea.id)};
+        final String[] whereTeaIdArgs = {String.valueOf(tea.teaId)};
 
         db.delete("TEA", whereClauseTeaId, whereTeaIdArgs);
 
@@ -1037,17 +1038,17 @@ public class TeaEditorActivity extends AppCompatActivity {
                     db.open();
                     // A positive id means the row exists and is updated. Anything else is
                     // inserted.
-                    if (tea.id > 0) {
+                    if (tea.teaId > 0) {
                         db.updateTea(tea);
                     } else {
                         // Insert into database, shifting the manual sort order of the others up
                         db.database.execSQL("UPDATE TEA SET manual_sort_order=manual_sort_order+1");
                         ContentValues values = new ContentValues();
-                        db.putTeaValues(tea, values);
-                        long id = tea.id = db.database.insert("TEA", null, values);
-                        // tea.id already holds the new row id when the infusions are written.
-                        db.insertInfusions(tea);
-                        tea.id = id;
+                        db.writeValues(tea, values);
+                        long id = tea.teaId = db.database.insert("TEA", null, values);
+                        // tea.teaId already holds the new row id when the infusions are written.
+                        db.writeInfusions(tea);
+                        tea.teaId = id;
                     }
                     db.close();
                 } else if (this.newTea) {
@@ -1063,7 +1064,7 @@ public class TeaEditorActivity extends AppCompatActivity {
                 if (this.dirty || this.newTea) {
                     // Store defaults in settings
                     if (dirty)
-                        Util.persistDefaults(this.getApplicationContext());
+                        AlarmScheduler.persistDefaults(this.getApplicationContext());
                     this.dirty = false;
 
                     status = this.newTea ? 4 : 2;
@@ -1072,7 +1073,7 @@ public class TeaEditorActivity extends AppCompatActivity {
                 finishWithResult(status);
                 return true;
             case R.id.menu_delete_tea:
-                // The database is not opened here. DeleteConfirmListener receives it and runs only
+                // The database is not opened here. ResetAmountListener receives it and runs only
                 // after confirmation.
                 final TeaDatabase db = new TeaDatabase(this.getApplicationContext());
 
@@ -1080,7 +1081,7 @@ public class TeaEditorActivity extends AppCompatActivity {
                         .setTitle(tea.nameOrDefault(getApplicationContext()))
                         .setIcon(R.drawable.ic_delete_black_24dp)
                         .setMessage(R.string.confirm_delete_description)
-                        .setPositiveButton(R.string.ok,new DeleteConfirmListener(this, db))
+                        .setPositiveButton(R.string.ok,new ResetAmountListener(this, db))
                         .setNegativeButton(R.string.cancel,new EmptyDialogListener(this))
                         .show();
                 return true;
@@ -1140,7 +1141,7 @@ public class TeaEditorActivity extends AppCompatActivity {
             tea.restoreFromBundle(extras, getApplicationContext());
 
             // Restore timing info
-            if (hasTimerData && tea.id > -1) {
+            if (hasTimerData && tea.teaId > -1) {
                 tea.hours = justNowTempHour;
                 tea.minutes = justNowTempMinute;
                 tea.seconds = justNowTempSecond;
@@ -1165,10 +1166,10 @@ public class TeaEditorActivity extends AppCompatActivity {
             this.nameEdit.setText(tea.name);
             this.nameEdit.setSelection(tea.name.length());
             this.nameView.setText(tea.nameOrDefault(this));
-            Util.bindTeaCupImage(getApplicationContext(), tea, this.teaCupImage);
+            AlarmScheduler.showTeaCup(getApplicationContext(), tea, this.teaCupImage);
             refreshPropertyTexts();
             commentView.setText(getCommentText());
-            amountButton.setText(Util.formatAmount(this, tea));
+            amountButton.setText(AlarmScheduler.formatAmount(this, tea));
             commentButton.setText(getCommentText());
         }
 
@@ -1325,7 +1326,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         this.infusionHeaderText.setText(String.format("%s  %d / %d", getString(R.string.caption_infusion), this.shownIndex+1, this.tea.infusionCount()));
 
         // New infusions are only offered from the last one. Deleting is only offered from the
-        // second on, because the first is not in additionalInfusions.
+        // second on, because the first is not in infusions.
         this.addInfusionImage.setVisibility(this.shownIndex == this.tea.infusionCount() - 1 ? View.VISIBLE : View.INVISIBLE);
         this.deleteInfusionImage.setVisibility((this.shownIndex > 0 ? View.VISIBLE : View.INVISIBLE));
         boolean prevEnabled = (this.shownIndex > 0);
@@ -1345,8 +1346,8 @@ public class TeaEditorActivity extends AppCompatActivity {
     }
 
     public final void refreshPropertyTexts() {
-        this.temperatureProperty.setShownText(Util.formatTemperature(this, this.tea.infusionAt(shownIndex).temperature, true));
-        this.amountProperty.setShownText(Util.formatAmount(this, tea));
+        this.temperatureProperty.setShownText(AlarmScheduler.formatTemperature(this, this.tea.infusionAt(shownIndex).temperature, true));
+        this.amountProperty.setShownText(AlarmScheduler.formatAmount(this, tea));
     }
 
     // Volumes currently offered by the amount dialog

@@ -7,20 +7,19 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.annotation.IdRes;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.editor.listeners.BottomNavListener;
 import app.base.ActivityResult;
 import app.base.BaseTeaActivity;
 import app.base.Checkable;
 import app.data.TimerState;
-import app.tea.timer.fragments.BaseTeaFragment;
+import app.settings.BaseSettingsFragment;
 import app.settings.TeaHistoryFragment;
 import app.settings.TeaTimeFragment;
-
-import b.j.a.j;
-import b.j.a.k;
-import b.j.a.r;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +46,7 @@ public class TeaTimeActivity extends BaseTeaActivity {
         for (int i = 0; i < activity.pendingEvents.size(); i++) {
             ActivityResult evt = activity.pendingEvents.get(i);
             boolean handled;
-            if (evt != null && fragment instanceof BaseTeaFragment) {
+            if (evt != null && fragment instanceof BaseSettingsFragment) {
                 int code = evt.requestCode;
                 // Codes 9, 10, 11, 15 and 16 go only to TeaTimeFragment and code 17 only to
                 // TeaHistoryFragment; other codes are never removed by this loop.
@@ -59,7 +58,7 @@ public class TeaTimeActivity extends BaseTeaActivity {
                     TeaHistoryFragment historyFragment = (TeaHistoryFragment) fragment;
                     // Keeps the fragment's current id when the extra is absent; a code 17 event
                     // must carry a non-null intent with extras.
-                    historyFragment.teaIdToShow = evt.intent.getExtras().getLong("tea_id_to_show", historyFragment.teaIdToShow);
+                    historyFragment.teaIdToShow = evt.data.getExtras().getLong("tea_id_to_show", historyFragment.teaIdToShow);
                     handled = true;
                 } else {
                     handled = false;
@@ -125,10 +124,10 @@ public class TeaTimeActivity extends BaseTeaActivity {
 
     @Override
     public void setTitle(String text) {
-        b.b.k.a_2 bar = u();
+        ActionBar bar = getSupportActionBar();
 
         if (bar != null)
-            bar.p(text);
+            bar.setTitle(text);
     }
 
     // Post an event to the Fragment.
@@ -151,9 +150,9 @@ public class TeaTimeActivity extends BaseTeaActivity {
                 pendingEvents.add(evt);
                 break;
             case 12:
-                if (evt.intent != null) {
+                if (evt.data != null) {
                     // A missing extra counts as visible.
-                    boolean showBottomMenu = evt.intent.getBooleanExtra("MenuItemsVisible", true);
+                    boolean showBottomMenu = evt.data.getBooleanExtra("MenuItemsVisible", true);
 
                     bottomNavigation.setVisibility(showBottomMenu ? View.VISIBLE : View.GONE);
                 }
@@ -180,8 +179,21 @@ public class TeaTimeActivity extends BaseTeaActivity {
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavListener(this));
 
         // Register the callbacks with the fragment manager.
-        j.a_2 lifecycleCallbacks = new j.a_2() {};
-        ((k) p()).o.add(new k.f(lifecycleCallbacks, false));
+        FragmentManager.FragmentLifecycleCallbacks lifecycleCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
+            // The history takes its tea id (code 17) before it builds its view.
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                if (f instanceof TeaHistoryFragment)
+                    dispatchPendingEvents(TeaTimeActivity.this, f);
+            }
+
+            // The timer takes its events once started, after it has loaded its stored state.
+            @Override
+            public void onFragmentStarted(FragmentManager fm, Fragment f) {
+                dispatchPendingEvents(TeaTimeActivity.this, f);
+            }
+        };
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(lifecycleCallbacks, false);
 
         // Nothing to create when restoring from a saved state.
         if (findViewById(R.id.main_fragment_container) != null && savedInstanceState != null) {
@@ -197,12 +209,12 @@ public class TeaTimeActivity extends BaseTeaActivity {
                 TeaTimeFragment newFragment = new TeaTimeFragment();
 
                 // Pass the Intent's extras to the fragment as arguments.
-                newFragment.f0(getIntent().getExtras());
+                newFragment.setArguments(getIntent().getExtras());
 
                 // Add the fragment to the 'main_fragment_container' FrameLayout
-                r transaction = new b.j.a.a_2((k) p());
-                transaction.d(R.id.main_fragment_container, newFragment, null, 1);
-                transaction.c();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.main_fragment_container, newFragment, null);
+                transaction.commit();
 
                 currentFragment = newFragment;
                 selectedNavItemId = R.id.tea_time_fragment;

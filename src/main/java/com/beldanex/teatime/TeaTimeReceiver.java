@@ -1,6 +1,6 @@
 package com.beldanex.teatime;
 
-import a.a.a.b.a_2;
+import app.util.AlarmScheduler;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -44,7 +44,7 @@ public class TeaTimeReceiver extends BroadcastReceiver {
                 // Cancel the pending alarm.
                 boolean mustBeInTimerStateContinue = false;
                 // The alarm and the PendingIntent are cancelled only when this returns non-null.
-                PendingIntent cancelPendingIntent = a_2.d0(context, mustBeInTimerStateContinue);
+                PendingIntent cancelPendingIntent = AlarmScheduler.createAlarmIntent(context, mustBeInTimerStateContinue);
                 if (cancelPendingIntent != null) {
                     // Any failure while cancelling the alarm is ignored so that the PendingIntent
                     // itself is still cancelled below.

@@ -1,6 +1,6 @@
 package com.beldanex.teatime;
 
-import a.a.a.b.a_2;
+import app.util.AlarmScheduler;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -30,9 +30,8 @@ import app.data.Duration;
 import app.data.Tea;
 import app.data.TimerState;
 
-import b.g.e.f;
-import b.g.e.g;
-import b.g.e.j;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Foreground service that shows the steeping progress notification under NOTIFY_ID. The static
@@ -78,23 +77,17 @@ public class TeaTimeService extends Service {
 
     // Helpers.
     public static void hideNotification(Context context) {
-        j notificationManager = new j(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         cancelSteepNotification(notificationManager);
     }
 
-    public static void cancelSteepNotification(j notificationManager) {
+    public static void cancelSteepNotification(NotificationManagerCompat notificationManager) {
         steeping = false;
-        notificationManager.b_4.cancel(null, NOTIFY_ID);
-
-        // Required for Android 4.4
-        if (Build.VERSION.SDK_INT <= 19) {
-            j.a_2 task = new j.a_2(notificationManager.a_5.getPackageName(), NOTIFY_ID, null);
-            notificationManager.b(task);
-        }
+        notificationManager.cancel(NOTIFY_ID);
     }
 
-    public static g buildSteepNotification(Context context, String channelId, long when, TimerStateStore timerState) {
+    public static NotificationCompat.Builder buildSteepNotification(Context context, String channelId, long when, TimerStateStore timerState) {
 
         String title;
         // Falls back to the generic caption when there is no timer state or no tea.
@@ -118,15 +111,15 @@ public class TeaTimeService extends Service {
         Bitmap hugeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_new);
 
         // Build the notification.
-        g productNotification = new g(context, channelId);
-        productNotification.d = g.b(title);
-        productNotification.c(text);
+        NotificationCompat.Builder productNotification = new NotificationCompat.Builder(context, channelId);
+        productNotification.setContentTitle(title);
+        productNotification.setContentText(text);
 
         // Scale the large icon down to the maximum size on older versions.
         if (hugeIcon != null && Build.VERSION.SDK_INT < 27) {
-            Resources resources = productNotification.a_5.getResources();
-            int maxWidth = resources.getDimensionPixelSize(b.g.b_2.compat_notification_large_icon_max_width);
-            int maxHeight = resources.getDimensionPixelSize(b.g.b_2.compat_notification_large_icon_max_height);
+            Resources resources = context.getResources();
+            int maxWidth = resources.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_width);
+            int maxHeight = resources.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_height);
             if (hugeIcon.getWidth() > maxWidth || hugeIcon.getHeight() > maxHeight) {
                 // Math.max(1, ...) avoids division by zero, and the smaller ratio keeps the
                 // aspect. Example: a 192x192 icon with a 128x128 limit gives a scale of 0.667, and
@@ -139,29 +132,21 @@ public class TeaTimeService extends Service {
                         true);
             }
         }
-        productNotification.i_2 = hugeIcon;
-        productNotification.N.when = when;
-        productNotification.m = true;
-        productNotification.f = contentIntent;
-        productNotification.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        productNotification.D = 1;
+        productNotification.setLargeIcon(hugeIcon);
+        productNotification.setWhen(when);
+        productNotification.setShowWhen(true);
+        productNotification.setContentIntent(contentIntent);
+        productNotification.setOnlyAlertOnce(true);
+        productNotification.setVisibility(1);
 
         // No sound for this notification.
-        Notification notification = productNotification.N;
-        notification.sound = null;
-        notification.audioStreamType = -1;
-        // AudioAttributes exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            notification.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .build();
-        }
+        productNotification.setSound(null);
 
         return productNotification;
     }
 
     // Builds the notification shown when the steeping is complete.
-    public static g buildReadyNotification(Context context, TimerStateStore timerState) {
+    public static NotificationCompat.Builder buildReadyNotification(Context context, TimerStateStore timerState) {
         // Get the notification text from the resources.
         Resources res = context.getResources();
         CharSequence notificationText;
@@ -177,23 +162,23 @@ public class TeaTimeService extends Service {
 
         // Starts from the steeping layout and then overrides the title, text, icon and ticker;
         // when is the current time.
-        g readyNotification = buildSteepNotification(context, CHANNEL_READY, System.currentTimeMillis(), timerState);
+        NotificationCompat.Builder readyNotification = buildSteepNotification(context, CHANNEL_READY, System.currentTimeMillis(), timerState);
 
         // Update the notification and set correct icon.
-        readyNotification.N.icon = R.drawable.ic_stat_tea_time;
-        readyNotification.d = g.b(context.getResources().getString(R.string.notification_caption));
-        readyNotification.c(notificationText);
-        readyNotification.N.tickerText = g.b(context.getResources().getString(R.string.app_name));
+        readyNotification.setSmallIcon(R.drawable.ic_stat_tea_time);
+        readyNotification.setContentTitle(context.getResources().getString(R.string.notification_caption));
+        readyNotification.setContentText(notificationText);
+        readyNotification.setTicker(context.getResources().getString(R.string.app_name));
 
-        readyNotification.l = 1;
+        readyNotification.setPriority(1);
 
-        readyNotification.e(Color.GREEN, 2000, 1000);
+        readyNotification.setLights(Color.GREEN, 2000, 1000);
 
         // Register the dismiss (delete) intent to reset the app state.
         Intent delIntent = new Intent(ACTION_NOTIFICATION_READY_DELETED);
         // Request code 0 again, so all ready notifications share one delete PendingIntent.
         PendingIntent pendDelIntent = PendingIntent.getBroadcast(context, 0, delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        readyNotification.N.deleteIntent = pendDelIntent;
+        readyNotification.setDeleteIntent(pendDelIntent);
 
         // Open the activity from the notification on Android 10 and higher.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -203,8 +188,7 @@ public class TeaTimeService extends Service {
             Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activityMaybe.putExtra("alarm_received", true);
 
-            readyNotification.g = PendingIntent.getActivity(context, 0, activityMaybe, PendingIntent.FLAG_UPDATE_CURRENT);
-            readyNotification.d(Notification.FLAG_HIGH_PRIORITY, true);
+            readyNotification.setFullScreenIntent(PendingIntent.getActivity(context, 0, activityMaybe, PendingIntent.FLAG_UPDATE_CURRENT), true);
         }
 
         return readyNotification;
@@ -280,10 +264,10 @@ public class TeaTimeService extends Service {
     }
 
     public static void showReadyNotification(Context context, TimerStateStore timerState) {
-        j notificationManager = new j(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         // Call a helper to build the 'ready' notification.
-        notificationManager.a(10, buildReadyNotification(context, timerState).a());
+        notificationManager.notify(10, buildReadyNotification(context, timerState).build());
 
         hideNotification(context);
     }
@@ -292,24 +276,24 @@ public class TeaTimeService extends Service {
         SharedPreferences scheduledSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         TimerStateStore timerState = TimerStateStore.load(PreferenceManager.getDefaultSharedPreferences(context));
-        j notificationManager = new j(context);
-        g notificationBuilder = TeaTimeService.buildReadyNotification(context, timerState);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        NotificationCompat.Builder notificationBuilder = TeaTimeService.buildReadyNotification(context, timerState);
 
         // Vibrate the mobile phone.
         boolean vibrate = scheduledSharedPreferences.getBoolean(context.getString(R.string.pref_key_vibrate), true);
         if (vibrate)
-            notificationBuilder.N.defaults = Notification.DEFAULT_VIBRATE;
+            notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
         // Play sound + show notification
-        String defaultTone = RingtonePreference.getDefaultRingtone(context);
-        String alarmSound = RingtonePreference.resolveRingtone(context,
+        String defaultTone = RingtonePreference.getDefaultValue(context);
+        String alarmSound = RingtonePreference.resolveSavedValue(context,
                 scheduledSharedPreferences.getString(context.getString(R.string.pref_key_ringtone), defaultTone));
 
         boolean alarmVolume = scheduledSharedPreferences.getBoolean(context.getString(R.string.pref_key_ringtone_alarm_volume), true);
 
         // The notification is posted before the sound starts. Any earlier player is stopped first,
         // so only one alarm sound plays.
-        notificationManager.a(10, notificationBuilder.a());
+        notificationManager.notify(10, notificationBuilder.build());
 
         if (alarmPlayer != null) {
             try {
@@ -379,8 +363,8 @@ public class TeaTimeService extends Service {
         return formatted;
     }
 
-    public g steepNotification;
-    public final g updateSteepNotification(long startTime, long duration, TimerStateStore timerState) {
+    public NotificationCompat.Builder steepNotification;
+    public final NotificationCompat.Builder updateSteepNotification(long startTime, long duration, TimerStateStore timerState) {
         synchronized (stateLock) {
             // startTime must come from elapsedRealtime, and duration is in seconds. Example:
             // duration 180 with 45 500 ms passed gives timeLeft 180 - 45 = 135.
@@ -396,28 +380,23 @@ public class TeaTimeService extends Service {
                 long when = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - startTime);
                 steepNotification = buildSteepNotification(this, CHANNEL_STEEP, when, timerState);
 
-                steepNotification.N.icon = R.drawable.ic_stat_tea_steeping;
+                steepNotification.setSmallIcon(R.drawable.ic_stat_tea_steeping);
 
-                steepNotification.e(0, 0, 0);
-                steepNotification.d(Notification.FLAG_ONGOING_EVENT, true);
+                steepNotification.setLights(0, 0, 0);
+                steepNotification.setOngoing(true);
             }
 
             String msg = formatTimeLeft(timeLeft);
-            steepNotification.c(msg);
+            steepNotification.setContentText(msg);
 
             // Show the progress bar.
             steepNotification
-                    .r = (int) duration;
-
-            steepNotification
-                    .s = (int) (duration - timeLeft);
-
-            steepNotification.t = false;
+                    .setProgress((int) duration, (int) (duration - timeLeft), false);
 
             // Make text expandable.
-            f bigTextStyle = new f();
-            bigTextStyle.c = g.b(msg);
-            steepNotification.f(bigTextStyle);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(msg);
+            steepNotification.setStyle(bigTextStyle);
         }
 
         return steepNotification;
@@ -430,14 +409,14 @@ public class TeaTimeService extends Service {
     public final void showSteepForeground() {
         long when = System.currentTimeMillis();
 
-        g notification = buildSteepNotification(this, CHANNEL_STEEP, when, currentTimer);
-        notification.N.icon = R.drawable.ic_stat_tea_steeping;
-        notification.d(Notification.FLAG_ONGOING_EVENT, true);
+        NotificationCompat.Builder notification = buildSteepNotification(this, CHANNEL_STEEP, when, currentTimer);
+        notification.setSmallIcon(R.drawable.ic_stat_tea_steeping);
+        notification.setOngoing(true);
 
-        startForeground(NOTIFY_ID, notification.a());
+        startForeground(NOTIFY_ID, notification.build());
     }
 
-    public j notifier;
+    public NotificationManagerCompat notifier;
 
     public TeaTimeService() {
     }
@@ -446,13 +425,10 @@ public class TeaTimeService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // Show the foreground notification right away.
-        showSteepForeground();
-
         Context context = getApplicationContext();
-        notifier = new j(context);
+        notifier = NotificationManagerCompat.from(context);
 
-        a_2.v(context);
+        AlarmScheduler.createNotificationChannels(context);
 
         showSteepForeground();
     }
@@ -508,8 +484,8 @@ public class TeaTimeService extends Service {
 
                     currentTimer = timerState;
 
-                    startForeground(NOTIFY_ID, updateSteepNotification(startTime, duration, timerState).a());
-                    notifier.a(NOTIFY_ID, updateSteepNotification(startTime, duration, timerState).a());
+                    startForeground(NOTIFY_ID, updateSteepNotification(startTime, duration, timerState).build());
+                    notifier.notify(NOTIFY_ID, updateSteepNotification(startTime, duration, timerState).build());
                     Runnable ticker = new TimerTicker(this, duration, startTime, timerState);
                     handler.post(ticker);
                 } else if (action.equals(ACTION_SHOW_NOTIFICATION_READY)) {
@@ -526,7 +502,7 @@ public class TeaTimeService extends Service {
 
                     // Enters the foreground with the ready notification under id 10, then
                     // stopForeground(true) removes it before finishTimer posts its own.
-                    startForeground(10, buildReadyNotification(getApplicationContext(), currentTimer).a());
+                    startForeground(10, buildReadyNotification(getApplicationContext(), currentTimer).build());
 
                     stopForeground(true);
                     finishTimer(this);

@@ -3,12 +3,12 @@ package com.beldanex.teatime.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.beldanex.teatime.R;
 import com.beldanex.teatime.TeaTimeActivity;
 
-public class CreateTeaChestShortcutActivity extends j {
+public class CreateTeaChestShortcutActivity extends AppCompatActivity {
 
     @Override
     public void onCreate (Bundle savedInstanceState) {

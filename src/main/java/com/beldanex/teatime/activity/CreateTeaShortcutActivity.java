@@ -3,9 +3,9 @@ package com.beldanex.teatime.activity;
 import android.os.Bundle;
 import android.view.View;
 
-import b.b.k.a_2;
-import b.j.a.k;
-import b.j.a.r;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.base.ActivityResult;
 import app.base.BaseTeaActivity;
@@ -18,9 +18,9 @@ public class CreateTeaShortcutActivity extends BaseTeaActivity {
     @Override
     public void setTitle(String title) {
         /* override title */
-        a_2 actionBar = u();
+        ActionBar actionBar = getSupportActionBar();
         // With no action bar the title is simply dropped.
-        if (actionBar != null) actionBar.p(title);
+        if (actionBar != null) actionBar.setTitle(title);
     }
 
     @Override
@@ -50,17 +50,17 @@ public class CreateTeaShortcutActivity extends BaseTeaActivity {
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        u().n(R.mipmap.ic_launcher_shortcut);
+        getSupportActionBar().setIcon(R.mipmap.ic_launcher_shortcut);
 
         /* hide bottom navigation */
         bottomNavigation.setVisibility(View.GONE);
 
         /* display shortcut select fragment */
         ShortcutSelectFragment fragment = new ShortcutSelectFragment();
-        k fragmentManager = (k) p();
-        r transaction = new b.j.a.a_2(fragmentManager);
-        transaction.d(R.id.main_fragment_container, fragment, null, 1);
-        transaction.c();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.main_fragment_container, fragment);
+        transaction.commit();
 
         /* set default result */
         setResult(RESULT_CANCELED);

@@ -1,0 +1,179 @@
+package app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.beldanex.teatime.R;
+import com.beldanex.teatime.TeaTimeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import app.data.AmountUnit;
+import app.data.Infusion;
+import app.data.Tea;
+import app.data.TeaDatabase;
+
+/** The timer screen brewing a stored tea of 2:30, as the activity shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class TeaTimeFragmentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Stores a tea of 2:30 with further infusions (seconds) and makes it the timer's tea. */
+    private long storeTea(int... moreInfusions) {
+        Tea tea = new Tea();
+        tea.name = "Sencha";
+        tea.minutes = 2;
+        tea.seconds = 30;
+        tea.amountPerLiter = 8;
+        tea.amountUnit = AmountUnit.Gram;
+        tea.volumeId = 2;
+        tea.selectedWaterVolumeLiter = 0.25;
+        TeaDatabase db = new TeaDatabase(context);
+        db.open();
+        ContentValues values = new ContentValues();
+        db.writeValues(tea, values);
+        tea.teaId = db.database.insert("TEA", null, values);
+        for (int seconds : moreInfusions) {
+            Infusion infusion = new Infusion();
+            infusion.setDuration(0, 0, seconds);
+            tea.infusions.add(infusion);
+        }
+        db.writeInfusions(tea);
+        db.close();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("id", tea.teaId).commit();
+        return tea.teaId;
+    }
+
+    private TeaTimeFragment startScreen() {
+        TeaTimeActivity activity = Robolectric.buildActivity(TeaTimeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return (TeaTimeFragment) activity.currentFragment;
+    }
+
+    /** Taps the screen so that the action panel with pickers and button slides in. */
+    private void showPanel(TeaTimeFragment fragment) {
+        fragment.fragmentView.performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The alarm clock is set on the wall clock, the span of the brew after the start. */
+    private void assertAlarmIn(long millis, long before) {
+        long trigger = alarms().peekNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(trigger >= before + millis && trigger <= System.currentTimeMillis() + millis);
+    }
+
+    @Test
+    public void startCountsDownWithAlarmAndStopResets() {
+        storeTea();
+        TeaTimeFragment fragment = startScreen();
+        assertEquals("02:30", fragment.timerText.getText().toString());
+
+        showPanel(fragment);
+        long before = System.currentTimeMillis();
+        fragment.startStopButton.performClick();
+        assertAlarmIn(150_000, before);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("02:20", fragment.timerText.getText().toString());
+
+        showPanel(fragment);
+        fragment.startStopButton.performClick();
+        assertNull(alarms().peekNextScheduledAlarm());
+        assertEquals("02:30", fragment.timerText.getText().toString());
+        assertEquals(context.getString(R.string.clock_button_start), fragment.startStopButton.getText().toString());
+    }
+
+    @Test
+    public void secondOfThreeInfusionsIsShownAndBrewed() {
+        storeTea(40, 60);
+        TeaTimeFragment fragment = startScreen();
+
+        fragment.infusionProperty.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = dialog.findViewById(R.id.listInfusions);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("00:40", fragment.timerText.getText().toString());
+
+        showPanel(fragment);
+        long before = System.currentTimeMillis();
+        fragment.startStopButton.performClick();
+        assertAlarmIn(40_000, before);
+    }
+
+    @Test
+    public void pickersSetTheTimeByHand() {
+        storeTea();
+        TeaTimeFragment fragment = startScreen();
+
+        showPanel(fragment);
+        fragment.minutesPicker.findViewById(R.id.increment).performClick();
+        assertEquals("03:30", fragment.timerText.getText().toString());
+        assertEquals(3, fragment.teaTimer.tea.minutes);
+    }
+
+    @Test
+    public void waterAmountDialogChangesTheShownAmount() {
+        storeTea();
+        TeaTimeFragment fragment = startScreen();
+        String before = fragment.amountProperty.getShownText();
+
+        fragment.amountProperty.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekBarAmount)).setProgress(10);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNotEquals(0.25, fragment.teaTimer.tea.selectedWaterVolumeLiter, 0.001);
+        assertNotEquals(before, fragment.amountProperty.getShownText());
+    }
+
+    @Test
+    public void startedBrewAddsOneStatisticsRow() {
+        long teaId = storeTea();
+        TeaTimeFragment fragment = startScreen();
+
+        showPanel(fragment);
+        fragment.startStopButton.performClick();
+
+        TeaDatabase db = new TeaDatabase(context);
+        db.open();
+        Cursor rows = db.queryStatistics();
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals(teaId, rows.getLong(rows.getColumnIndex("tea_id")));
+        assertEquals(150, rows.getInt(rows.getColumnIndex("duration_seconds")));
+        rows.close();
+        assertEquals(1, db.getTea(teaId).countUses);
+        db.close();
+    }
+}
