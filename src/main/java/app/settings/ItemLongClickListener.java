@@ -25,7 +25,7 @@ public class ItemLongClickListener implements View.OnLongClickListener
         {
             // also mark it immediately
             TeaListFragment fragment = (TeaListFragment) owner.listener;
-            fragment.selectionState.setChecked(viewHolder.e(), true);
+            fragment.selectionState.setChecked(position, true);
             // Rebinds the rows so the newly checked item is drawn as selected.
             owner.notifyDataSetChanged();
             fragment.multiSelectCallback.onItemCheckedStateChanged(fragment.actionMode, position, viewHolder.tea.teaId, true);

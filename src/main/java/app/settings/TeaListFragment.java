@@ -1165,7 +1165,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             selectionState.checked = true;
             selectionState.updateAll();
 
-            // The cast requires j() to return an AppCompatActivity.
+            // The cast requires getActivity() to return an AppCompatActivity.
             this.actionMode = ((AppCompatActivity)getActivity()).getDelegate().startSupportActionMode(multiSelectCallback);
 
             return true;

@@ -461,6 +461,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         }
     }
 
+    @Override
     public boolean handleEvent(ActivityResult activityResult)
     {
         int requestCode = activityResult.requestCode;

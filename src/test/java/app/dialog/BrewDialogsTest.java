@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.data.Infusion;
 import app.data.Tea;
+import app.util.AlarmScheduler;
 
 /** The dialogs that change a brew before it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +81,13 @@ public class BrewDialogsTest {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         SeekBar bar = shown.findViewById(R.id.seekBarAmount);
 
-        bar.setProgress(bar.getProgress() + 5);
+        // Five steps up from a cup (0.25 l, or 0.24 l in US units) with the thumb left of the middle.
+        int steps = bar.getProgress() + 5;
+        bar.setProgress(steps);
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(0.5, chosen[0], 1e-6);
+        assertEquals(steps * (AlarmScheduler.useUsUnits(activity) ? 0.06 : 0.05), chosen[0], 1e-6);
         assertEquals(0.25, chosen[1], 1e-6);
     }
 }

@@ -2,7 +2,6 @@ package app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collection;
 
 /** The settings tab of the app, used as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +178,8 @@ public class SettingsFragmentTest {
 
     @Test
     public void dayNightChoiceIsStoredAndReopensTheSettings() {
+        // Activities of earlier tests in this JVM are still started: AppCompat would recreate them too.
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActiveDelegates")).clear();
         SettingsFragment settings = openSettings(controller);
         TeaTimeActivity before = controller.get();
 
@@ -218,6 +222,7 @@ public class SettingsFragmentTest {
 
         click(settings, R.string.pref_key_battery_optimization);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, activity.getNextStartedActivity().getAction());
 
         click(settings, R.string.pref_key_notification_settings);
@@ -229,7 +234,7 @@ public class SettingsFragmentTest {
         assertEquals(Settings.ACTION_SOUND_SETTINGS, activity.getNextStartedActivityForResult().intent.getAction());
 
         // With the alarm stream at zero, the silent warning tells so.
-        shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 0);
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
         click(settings, R.string.pref_key_silent_warning);
         assertTrue(shows(controller.get().getWindow().getDecorView(), context.getString(R.string.toast_silent)));
     }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,7 +32,6 @@ import java.util.List;
 
 /** The history tab on brews written to TEA_STATISTICS as the timer writes them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h2000dp")
 public class TeaHistoryFragmentTest {
 
     private final TeaDatabase db = new TeaDatabase(RuntimeEnvironment.getApplication());

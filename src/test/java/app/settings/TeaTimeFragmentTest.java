@@ -1,6 +1,7 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldanex.teatime.R;
 import com.beldanex.teatime.TeaTimeActivity;
+import com.beldanex.teatime.TeaTimeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +34,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import app.data.AmountUnit;
 import app.data.Infusion;
 import app.data.Tea;
 import app.data.TeaDatabase;
+import app.data.TimerState;
 
 /** The timer screen brewing a stored tea of 2:30, as the activity shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,8 @@ public class TeaTimeFragmentTest {
     }
 
     private TeaTimeFragment startScreen() {
+        // A device has been up for longer than the one second that checkRunningState waits for.
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         TeaTimeActivity activity = Robolectric.buildActivity(TeaTimeActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return (TeaTimeFragment) activity.currentFragment;
@@ -77,7 +84,7 @@ public class TeaTimeFragmentTest {
     /** Taps the screen so that the action panel with pickers and button slides in. */
     private void showPanel(TeaTimeFragment fragment) {
         fragment.fragmentView.performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private ShadowAlarmManager alarms() {
@@ -101,7 +108,7 @@ public class TeaTimeFragmentTest {
         fragment.startStopButton.performClick();
         assertAlarmIn(150_000, before);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_500));
         assertEquals("02:20", fragment.timerText.getText().toString());
 
         showPanel(fragment);
@@ -109,6 +116,24 @@ public class TeaTimeFragmentTest {
         assertNull(alarms().peekNextScheduledAlarm());
         assertEquals("02:30", fragment.timerText.getText().toString());
         assertEquals(context.getString(R.string.clock_button_start), fragment.startStopButton.getText().toString());
+    }
+
+    @Test
+    public void readyStateEndsWhenTheReadyNotificationIsDismissed() {
+        storeTea();
+        TeaTimeFragment fragment = startScreen();
+        showPanel(fragment);
+        fragment.startStopButton.performClick();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(151));
+        assertEquals(TimerState.FinishedButNotConfirmed, fragment.teaTimer.state);
+        assertEquals(context.getColor(R.color.timer_finished), fragment.timerText.getCurrentTextColor());
+
+        context.sendBroadcast(new Intent(TeaTimeService.ACTION_NOTIFICATION_READY_DELETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(TimerState.NotStarted, fragment.teaTimer.state);
+        assertEquals("02:30", fragment.timerText.getText().toString());
+        assertFalse(fragment.getActivity().isFinishing());
     }
 
     @Test

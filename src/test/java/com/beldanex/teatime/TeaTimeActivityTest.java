@@ -168,6 +168,8 @@ public class TeaTimeActivityTest {
         storeTea("Sencha", 5);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.pref_key_start_brewing_immediately), true).commit();
+        // A device's uptime is past the timer's one-second window after the last resume.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TeaTimeActivity activity = start(null);
         select(activity, R.id.tea_list_fragment);
         listRow(activity, 0).performClick();
