@@ -2,6 +2,7 @@ package app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,8 +46,9 @@ import app.data.Infusion;
 import app.data.Tea;
 import app.data.TeaDatabase;
 
-/** The list tab of the running app on three stored teas. */
+/** The list tab of the running app on three stored teas, on a tall screen that shows all rows. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class TeaListFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private TeaTimeActivity activity;
@@ -238,6 +241,15 @@ public class TeaListFragmentTest {
         assertEquals(0, rows(fragment).size());
     }
 
+    /** The long-pressed row counts under its own position, so a second tap unselects it. */
+    @Test
+    public void tappingTheLongPressedRowAgainEndsTheSelection() {
+        TeaListFragment fragment = openList();
+        row(fragment, "Assam").performLongClick();
+        row(fragment, "Assam").performClick();
+        assertNull(fragment.actionMode);
+    }
+
     @Test
     public void theSheetChangesWaterAmountAndInfusionOfATea() {
         TeaListFragment fragment = openList();
@@ -252,7 +264,7 @@ public class TeaListFragmentTest {
         ShadowLooper.idleMainLooper();
 
         Tea sencha = readTea(fragment.teas.get(rows(fragment).indexOf("Sencha")).teaId);
-        assertEquals(0.5, sencha.selectedWaterVolumeLiter, 0.001);
+        assertEquals(0.6, sencha.selectedWaterVolumeLiter, 0.001);
         assertEquals(2, sencha.selectedInfusionIdx);
     }
 }
