@@ -2,8 +2,8 @@ package app.history;
 
 import app.util.AlarmScheduler;
 
+import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 public class RecentTeaCount {
     public static class DayRanges{
@@ -42,8 +42,8 @@ public class RecentTeaCount {
     }
 
     /**
-     * Day 19000 with 7 days gives day 18994, i.e. seven days counting the start day. With
-     * Long.MAX_VALUE, toMillis saturates to Long.MIN_VALUE.
+     * 12 March with 7 days gives 6 March, i.e. seven days counting the start day. With
+     * Long.MAX_VALUE, the day lies so far back that the time is negative.
      */
     public long getSinceTime(){
         //calculate the first day of the range
@@ -54,10 +54,11 @@ public class RecentTeaCount {
         else
             days = rangeDays;
 
-        long start = AlarmScheduler.startOfDay(startTime);
-        start = TimeUnit.MILLISECONDS.toDays(start);
-        start = start - days + 1;
-        start = TimeUnit.DAYS.toMillis(start);
+        // Counted back in local days, so that the time zone and a clock change keep the day.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(AlarmScheduler.startOfDay(startTime));
+        calendar.add(Calendar.DATE, (int) Math.max(Integer.MIN_VALUE, 1 - days));
+        long start = calendar.getTimeInMillis();
 
         start = new Date(start).getTime();
 

@@ -355,7 +355,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 Resources resources = vh.context.getResources();
                 if(item.rangeDays == Long.MAX_VALUE) {
                     caption = resources.getString(R.string.total_all_days);
-                    // A non-positive value, such as the saturated Long.MIN_VALUE, hides the date
+                    // A non-positive value, such as that of Long.MAX_VALUE days, hides the date
                     // and day count.
                     if(item.getSinceTime() > 0) {
                         date = AlarmScheduler.formatRelativeDate(vh.context, item.getSinceTime(), false, false);

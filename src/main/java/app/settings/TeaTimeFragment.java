@@ -1371,9 +1371,10 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 }
                 else if (flashMode == 2)
                 {
-                    // Mode 2 starts a new fade on every 500 ms tick. Each call replaces the
-                    // running animation on the cup views.
-                    fadeView(cupViews, 1f, 0f, 500, false);
+                    // Mode 2 starts a fade on every other tick, so that each fade has run past
+                    // its 500 ms start offset before the next call replaces it.
+                    if (flashOn)
+                        fadeView(cupViews, 1f, 0f, 500, false);
                 }
                 else if (flashMode == 3)
                 {
@@ -1466,9 +1467,17 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             if (!timerRunning)
             {
                 Tea tea = teaTimer.tea;
-                tea.hours = hoursPicker.getCurrent();
-                tea.minutes = minutesPicker.getCurrent();
-                tea.seconds = secondsPicker.getCurrent();
+                // Index 0 is the tea's own time; any other index sets that infusion.
+                if (tea.selectedInfusionIdx == 0)
+                {
+                    tea.hours = hoursPicker.getCurrent();
+                    tea.minutes = minutesPicker.getCurrent();
+                    tea.seconds = secondsPicker.getCurrent();
+                } else
+                {
+                    tea.infusionAt(tea.selectedInfusionIdx).setDuration(hoursPicker.getCurrent(),
+                            minutesPicker.getCurrent(), secondsPicker.getCurrent());
+                }
 
                 timerText.setText(tea.formatSelectedDuration(true));
             }

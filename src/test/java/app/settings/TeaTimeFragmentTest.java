@@ -16,6 +16,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,7 +140,29 @@ public class TeaTimeFragmentTest {
     }
 
     @Test
-    public void secondOfThreeInfusionsIsShownAndBrewed() {
+    public void cupFadesWhileReadyWhenSetToFade() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.pref_key_flash_when_ready), "2").commit();
+        storeTea();
+        TeaTimeFragment fragment = startScreen();
+        showPanel(fragment);
+        fragment.startStopButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(152));
+
+        // The cup's alpha, as each frame of 50 ms over two seconds draws it, falls below one half.
+        View cup = fragment.fragmentView.findViewById(R.id.cupViews);
+        float lowest = 1f;
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Transformation drawn = new Transformation();
+            cup.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), drawn);
+            lowest = Math.min(lowest, drawn.getAlpha());
+        }
+        assertTrue(lowest < 0.5f);
+    }
+
+    @Test
+    public void secondOfThreeInfusionsIsShownSetAndBrewed() {
         storeTea(40, 60);
         TeaTimeFragment fragment = startScreen();
 
@@ -149,10 +174,14 @@ public class TeaTimeFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals("00:40", fragment.timerText.getText().toString());
 
+        // The minute picker sets the second infusion, and the first keeps its time.
         showPanel(fragment);
+        fragment.minutesPicker.findViewById(R.id.increment).performClick();
+        assertEquals("01:40", fragment.timerText.getText().toString());
+        assertEquals(2, fragment.teaTimer.tea.minutes);
         long before = System.currentTimeMillis();
         fragment.startStopButton.performClick();
-        assertAlarmIn(40_000, before);
+        assertAlarmIn(100_000, before);
     }
 
     @Test

@@ -195,8 +195,9 @@ public class TeaTimeActivity extends BaseTeaActivity {
         };
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(lifecycleCallbacks, false);
 
-        // Nothing to create when restoring from a saved state.
+        // Nothing to create when restoring from a saved state; the restored fragment is current.
         if (findViewById(R.id.main_fragment_container) != null && savedInstanceState != null) {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
             return;
         }
 

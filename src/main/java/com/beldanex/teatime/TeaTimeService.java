@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -280,8 +282,13 @@ public class TeaTimeService extends Service {
 
         // Vibrate the mobile phone.
         boolean vibrate = scheduledSharedPreferences.getBoolean(context.getString(R.string.pref_key_vibrate), true);
-        if (vibrate)
+        if (vibrate) {
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+            // From Android 8 on, the channel ignores the defaults, so the phone is vibrated here.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(
+                        VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
+        }
 
         // Play sound + show notification
         String defaultTone = RingtonePreference.getDefaultValue(context);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -163,20 +166,30 @@ public class TeaTimeActivityTest {
         assertTrue(activity.pendingEvents.isEmpty());
     }
 
-    @Test
-    public void navigationHidesWhileAFinishedBrewIsUnconfirmed() {
+    /** A brew of 5 s, started from the list, has finished and waits to be confirmed. */
+    private ActivityController<TeaTimeActivity> finishBrew() {
         storeTea("Sencha", 5);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.pref_key_start_brewing_immediately), true).commit();
         // A device's uptime is past the timer's one-second window after the last resume.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TeaTimeActivity activity = start(null);
-        select(activity, R.id.tea_list_fragment);
-        listRow(activity, 0).performClick();
+        ActivityController<TeaTimeActivity> controller = Robolectric.buildActivity(TeaTimeActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        View navigation = activity.findViewById(R.id.bottom_navigation);
-
+        select(controller.get(), R.id.tea_list_fragment);
+        listRow(controller.get(), 0).performClick();
+        ShadowLooper.idleMainLooper();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // The alarm clock goes off at the end, as a device fires it.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    @Test
+    public void navigationHidesWhileAFinishedBrewIsUnconfirmed() {
+        TeaTimeActivity activity = finishBrew().get();
+        View navigation = activity.findViewById(R.id.bottom_navigation);
         assertEquals(View.GONE, navigation.getVisibility());
 
         // Back confirms the alarm and stays in the app.
@@ -184,6 +197,17 @@ public class TeaTimeActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, navigation.getVisibility());
+    }
+
+    @Test
+    public void backAfterTheScreenTurnsStillConfirms() {
+        TeaTimeActivity activity = finishBrew().recreate().get();
+        ShadowLooper.idleMainLooper();
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        assertEquals(TimerState.NotStarted, ((TeaTimeFragment) activity.currentFragment).teaTimer.state);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.beldanex.teatime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +16,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -66,11 +69,14 @@ public class TeaTimeServiceTest {
         assertEquals(ShadowMediaPlayer.State.STARTED,
                 shadowOf(TeaTimeService.alarmPlayer.mediaPlayer).getState());
         assertEquals(TimerState.FinishedButNotConfirmed.position(), prefs.getInt("_timer_state", -1));
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test
     public void dismissingTheReadyNotificationResetsTheTimer() throws Exception {
+        prefs.edit().putBoolean(app.getString(R.string.pref_key_vibrate), false).commit();
         fireAlarm();
+        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
         shadowOf(notifications).getNotification(10).deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
