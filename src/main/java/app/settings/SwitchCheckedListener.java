@@ -20,9 +20,10 @@ public class SwitchCheckedListener implements CompoundButton.OnCheckedChangeList
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    ((TeaListFragment) adapter.listener).selectionState.setChecked(position, isChecked);
+    TeaListFragment fragment = (TeaListFragment) adapter.listener;
+    fragment.selectionState.setChecked(position, isChecked);
 
-    ((TeaListFragment) adapter.listener).multiSelectCallback.onItemCheckedStateChanged(((TeaListFragment) adapter.listener).actionMode, position, holder.tea.teaId, isChecked);
-    ((TeaListFragment) adapter.listener).adapter.setItemSelected(position, isChecked);
+    fragment.multiSelectCallback.onItemCheckedStateChanged(fragment.actionMode, position, holder.tea.teaId, isChecked);
+    fragment.adapter.setItemSelected(position, isChecked);
   }
 }

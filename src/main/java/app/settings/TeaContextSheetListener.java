@@ -30,25 +30,26 @@ public class TeaContextSheetListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
+    TeaListFragment fragment = (TeaListFragment) adapter.listener;
     // Recorded on the fragment before the sheet opens, so the action handlers can find the clicked
     // row and its view.
-    ((TeaListFragment) adapter.listener).clickedPosition = position;
+    fragment.clickedPosition = position;
 
     // for context sheet action
-    ((TeaListFragment) adapter.listener).placeholderView = v;
+    fragment.placeholderView = v;
 
     final Tea item = holder.tea;
 
-    View contextSheetView = LayoutInflater.from(((TeaListFragment) adapter.listener).getContext()).inflate(R.layout.tea_list_item_context_sheet, null);
+    View contextSheetView = LayoutInflater.from(fragment.getContext()).inflate(R.layout.tea_list_item_context_sheet, null);
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(((TeaListFragment) adapter.listener).getContext());
+    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
     builder.setView(contextSheetView);
 
     TextView teaName = (TextView) contextSheetView.findViewById(R.id.tvTeaName);
     teaName.setText(item.name);
 
     ImageView cupImage = (ImageView) contextSheetView.findViewById(R.id.ivTeaCup);
-    AlarmScheduler.showTeaCup(((TeaListFragment) adapter.listener).getContext(), item, cupImage);
+    AlarmScheduler.showTeaCup(fragment.getContext(), item, cupImage);
 
     final AlertDialog dialog = builder.create();
 
@@ -72,7 +73,7 @@ public class TeaContextSheetListener implements View.OnClickListener {
       if (menuId == R.id.menu_tea_infusion_dialog)
         item2.setVisibility(item.infusionCount() > 1 ? View.VISIBLE : View.GONE);
 
-      if (!((TeaListFragment) adapter.listener).canSelectPosition(menuId))
+      if (!fragment.canSelectPosition(menuId))
         item2.setVisibility(View.GONE);
 
       item2.setOnClickListener(new ItemActionClickListener(this, item, menuId, dialog));

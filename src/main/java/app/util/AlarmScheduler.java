@@ -186,11 +186,8 @@ public class AlarmScheduler {
             volumeText = formatVolume(context, volume.litres, true, true, localUnits);
         else if (perVolume)
             volumeText = volume.getAbbreviation(context);
-        else {
-            boolean cups = localUnits && useUsUnits(context);
-            volumeText = new DecimalFormat(litresPattern).format(cups ? litres / US_CUP_LITRES : litres)
-                    + " " + context.getString(cups ? R.string.abbr_cup : R.string.abbr_liter);
-        }
+        else
+            volumeText = formatVolume(context, litres, true, false, localUnits, litresPattern);
         return new DecimalFormat(amountPattern).format(amount) + " " + formatAmountUnit(context, unit, false) + " / " + volumeText;
     }
 
@@ -199,12 +196,17 @@ public class AlarmScheduler {
      * the unit alone ("l").
      */
     public static String formatVolume(Context context, double litres, boolean withUnit, boolean omitOne, boolean localUnits) {
+        return formatVolume(context, litres, withUnit, omitOne, localUnits, "0.##");
+    }
+
+    private static String formatVolume(Context context, double litres, boolean withUnit, boolean omitOne, boolean localUnits,
+                                       String pattern) {
         boolean cups = localUnits && useUsUnits(context);
         double value = cups ? litres / US_CUP_LITRES : litres;
         String unit = context.getString(cups ? R.string.abbr_cup : R.string.abbr_liter);
         if (omitOne && Math.abs(value - 1) < 0.001)
             return unit;
-        String text = new DecimalFormat("0.##").format(value);
+        String text = new DecimalFormat(pattern).format(value);
         return withUnit ? text + " " + unit : text;
     }
 
