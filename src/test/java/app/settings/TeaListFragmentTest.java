@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,8 +42,8 @@ import java.util.List;
 
 import app.data.AmountUnit;
 import app.data.Infusion;
+import app.data.StoredTeas;
 import app.data.Tea;
-import app.data.TeaDatabase;
 
 /** The list tab of the running app on three stored teas, on a tall screen that shows all rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,24 +63,13 @@ public class TeaListFragmentTest {
         tea.amountPerLiter = 8;
         tea.amountUnit = AmountUnit.Gram;
         tea.selectedWaterVolumeLiter = 0.25;
-        TeaDatabase db = new TeaDatabase(context);
-        db.open();
-        ContentValues values = new ContentValues();
-        db.writeValues(tea, values);
-        tea.teaId = db.database.insert("TEA", null, values);
         for (int i = 0; i < infusions; i++)
             tea.infusions.add(new Infusion());
-        db.writeInfusions(tea);
-        db.close();
-        return tea.teaId;
+        return StoredTeas.insert(context, tea);
     }
 
     private Tea readTea(long id) {
-        TeaDatabase db = new TeaDatabase(context);
-        db.open();
-        Tea tea = db.getTea(id);
-        db.close();
-        return tea;
+        return StoredTeas.read(context, id);
     }
 
     /** Starts the app, stores Sencha, Assam and Darjeeling and opens the list tab. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.data.AmountUnit;
 import app.data.Infusion;
+import app.data.StoredTeas;
 import app.data.Tea;
 import app.data.TeaDatabase;
 import app.data.TimerState;
@@ -60,18 +60,12 @@ public class TeaTimeFragmentTest {
         tea.amountUnit = AmountUnit.Gram;
         tea.volumeId = 2;
         tea.selectedWaterVolumeLiter = 0.25;
-        TeaDatabase db = new TeaDatabase(context);
-        db.open();
-        ContentValues values = new ContentValues();
-        db.writeValues(tea, values);
-        tea.teaId = db.database.insert("TEA", null, values);
         for (int seconds : moreInfusions) {
             Infusion infusion = new Infusion();
             infusion.setDuration(0, 0, seconds);
             tea.infusions.add(infusion);
         }
-        db.writeInfusions(tea);
-        db.close();
+        StoredTeas.insert(context, tea);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("id", tea.teaId).commit();
         return tea.teaId;
     }

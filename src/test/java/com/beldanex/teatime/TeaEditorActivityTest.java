@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.data.AmountUnit;
 import app.data.Infusion;
+import app.data.StoredTeas;
 import app.data.Tea;
-import app.data.TeaDatabase;
 
 /** The tea editor as the list and the timer start it, read back through TeaDatabase. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,22 +90,11 @@ public class TeaEditorActivityTest {
             infusion.temperature = 358.15;
             tea.infusions.add(infusion);
         }
-        TeaDatabase db = new TeaDatabase(context);
-        db.open();
-        ContentValues values = new ContentValues();
-        db.writeValues(tea, values);
-        tea.teaId = db.database.insert("TEA", null, values);
-        db.writeInfusions(tea);
-        db.close();
-        return tea.teaId;
+        return StoredTeas.insert(context, tea);
     }
 
     private Tea stored(long id) {
-        TeaDatabase db = new TeaDatabase(context);
-        db.open();
-        Tea tea = db.getTea(id);
-        db.close();
-        return tea;
+        return StoredTeas.read(context, id);
     }
 
     private static long save(TeaEditorActivity editor, int expectedResult) {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
+import app.data.StoredTeas;
 import app.data.Tea;
 import app.data.TeaDatabase;
 import app.data.TimerState;
@@ -49,11 +50,9 @@ public class TeaTimeActivityTest {
         tea.name = name;
         tea.minutes = 0;
         tea.seconds = seconds;
+        long id = StoredTeas.insert(context, tea);
         TeaDatabase db = new TeaDatabase(context);
         db.open();
-        ContentValues values = new ContentValues();
-        db.writeValues(tea, values);
-        long id = db.database.insert("TEA", null, values);
         ContentValues brew = new ContentValues();
         brew.put("start_time", System.currentTimeMillis());
         brew.put("tea_id", id);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -23,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.data.StoredTeas;
 import app.data.Tea;
-import app.data.TeaDatabase;
 import app.settings.TeaListFragment;
 import app.settings.TeaTimeFragment;
 
@@ -37,12 +36,7 @@ public class CreateTeaShortcutActivityTest {
         Tea tea = new Tea();
         tea.name = name;
         tea.minutes = 3;
-        TeaDatabase db = new TeaDatabase(context);
-        db.open();
-        ContentValues values = new ContentValues();
-        db.writeValues(tea, values);
-        db.database.insert("TEA", null, values);
-        db.close();
+        StoredTeas.insert(context, tea);
     }
 
     private RecyclerView teaList(Activity activity) {
