@@ -15,12 +15,12 @@ public class CheckableManager {
     }
 
     /**
-     * Live items are collected first and updated afterwards, because getItem removes stale entries
-     * from the registry, which would shift the keyAt indices mid-loop.
+     * Live items are collected first and updated afterwards. The registry is walked from its end,
+     * because getItem removes stale entries, which shifts the keyAt indices of the entries after it.
      */
     public final void updateAll() {
         ArrayList<Checkable> arr = new ArrayList<>();
-        for (int i = 0; i < registry.items.size(); i++) {
+        for (int i = registry.items.size() - 1; i >= 0; i--) {
             Checkable item = registry.getItem(registry.items.keyAt(i));
             if (item != null)
                 arr.add(item);

@@ -52,11 +52,12 @@ public class SettingsFragmentTest {
 
     /** The device's media store, holding one alarm sound. */
     public static class MediaStoreStandIn extends ContentProvider {
+        static Cursor lastCursor;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "title_key"});
             cursor.addRow(new Object[]{7L, "Wake Up", "wake up"});
-            return cursor;
+            return lastCursor = cursor;
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -138,6 +139,7 @@ public class SettingsFragmentTest {
                 find(settings, R.string.pref_key_activate_screen_notification).getSummary());
         assertTrue(((CheckBoxPreference) find(settings, R.string.pref_key_vibrate)).isChecked());
         assertFalse(((CheckBoxPreference) find(settings, R.string.pref_key_keep_screen_on)).isChecked());
+        assertTrue(MediaStoreStandIn.lastCursor.isClosed());
     }
 
     /** Opens the ringtone dialog, taps the sound (its preview starts) and confirms with OK. */

@@ -115,6 +115,7 @@ public class RingtonePreference extends ListPreference
 			long id = cursor.getLong(0);
 			map.put(cursor.getString(1), ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, id));
 		}
+		cursor.close();
 		uriByTitle.putAll(map);
 
 		// Populate entrys and entryValues

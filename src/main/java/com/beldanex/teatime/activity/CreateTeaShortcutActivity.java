@@ -55,12 +55,14 @@ public class CreateTeaShortcutActivity extends BaseTeaActivity {
         /* hide bottom navigation */
         bottomNavigation.setVisibility(View.GONE);
 
-        /* display shortcut select fragment */
-        ShortcutSelectFragment fragment = new ShortcutSelectFragment();
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.main_fragment_container, fragment);
-        transaction.commit();
+        /* display shortcut select fragment; a restore has brought it back already */
+        if (savedInstanceState == null) {
+            ShortcutSelectFragment fragment = new ShortcutSelectFragment();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.main_fragment_container, fragment);
+            transaction.commit();
+        }
 
         /* set default result */
         setResult(RESULT_CANCELED);

@@ -83,6 +83,12 @@ public class CreateTeaShortcutActivityTest {
     }
 
     @Test
+    public void aTurnKeepsOnePicker() {
+        CreateTeaShortcutActivity activity = Robolectric.buildActivity(CreateTeaShortcutActivity.class).setup().recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void teaChestShortcutOpensTheTeaList() {
         CreateTeaChestShortcutActivity activity = Robolectric.buildActivity(CreateTeaChestShortcutActivity.class).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
