@@ -3,6 +3,7 @@ package app.backup;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -138,6 +139,13 @@ public class BackupManager
             e.printStackTrace();
             return BackupResult.CopyFile_Failed;
         }
+        finally
+        {
+            // Closes the streams that a rejected header or a failed copy left open. Closing them
+            // again after pipe has closed them does nothing.
+            try { inputStream.close(); } catch (Exception e) { }
+            try { outputStream.close(); } catch (Exception e) { }
+        }
     }
 
     /**
@@ -233,7 +241,7 @@ public class BackupManager
 
     /**
      * Copies in 512-byte chunks until read reports end of stream. Both streams are closed only
-     * when the copy succeeds.
+     * when the copy succeeds; copyStream closes them otherwise.
      */
     public static BackupResult pipe(InputStream inputStream, OutputStream outputStream)
     {
@@ -306,17 +314,22 @@ public class BackupManager
         String importPath = importFile.toString();
 
         boolean isValid = false;
+        SQLiteOpenHelper helper = null;
         try
         {
             // Set by the handler when the opened database is corrupted
             boolean[] corrupted = {false};
             CorruptionHandler corruptionHandler = new CorruptionHandler(corrupted);
-            SQLiteOpenHelper helper = new TeaDatabase.TeaDbHelper(context, importPath, corruptionHandler);
+            helper = new TeaDatabase.TeaDbHelper(context, importPath, corruptionHandler);
             SQLiteDatabase database = helper.getWritableDatabase();
 
             // Read both tables to make sure the file is a readable tea database
-            database.query("TEA", Tea.TeaColumns.columns, null, null, null, null, "name ASC").getCount();
-            database.query("TEA_STATISTICS", Tea.StatisticsColumns.columns, null, null, null, null, "start_time DESC").getCount();
+            Cursor cursor = database.query("TEA", Tea.TeaColumns.columns, null, null, null, null, "name ASC");
+            cursor.getCount();
+            cursor.close();
+            cursor = database.query("TEA_STATISTICS", Tea.StatisticsColumns.columns, null, null, null, null, "start_time DESC");
+            cursor.getCount();
+            cursor.close();
 
             try
             {
@@ -332,6 +345,9 @@ public class BackupManager
         }
         catch (Exception e)
         {
+            // A file that fails to read doesn't keep its database open.
+            if (helper != null)
+                helper.close();
         }
 
         if (!isValid)

@@ -111,6 +111,8 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ColorVie
 
         // set correct drawable
         if (backgroundRes != 0) {
+            // A holder last bound to the transparent colour has the no-selection icon instead.
+            holder.colorButton.setBackgroundResource(backgroundRes);
             holder.colorButton.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         } else {
             holder.colorButton.setBackgroundColor(color);

@@ -22,8 +22,8 @@ public class DeleteSelectedListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         SparseBooleanArray checkedItems = fragment.adapter.selectedPositions;
-        short size = (short) checkedItems.size(); // final size that ignores any removals
-        for (byte i = 0; i < size; i++) {
+        int size = checkedItems.size(); // final size that ignores any removals
+        for (int i = 0; i < size; i++) {
             // Only keys whose value is true are deleted, and each key is passed to onTeaDeleted as
             // a position.
             if (checkedItems.valueAt(i))

@@ -421,7 +421,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
       // Get InputStream for user-provided file.
       result = BackupManager.BackupResult.ReadingProvidedFileFailed;
-      Uri fileUri = data.getData();
+      Uri fileUri = data != null ? data.getData() : null;
       if (fileUri == null)
         result = BackupManager.BackupResult.NoFileProvidedByPackage;
       else {

@@ -308,7 +308,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
 
                             int top = 0;
                             if(targetPosition == position && position > 0) {
-                                View topView = recyclerView.getChildAt(editPosition - first);
+                                View topView = recyclerView.getChildAt(position - 1 - first);
                                 top = topView != null ? topView.getBottom() : recyclerView.getHeight();
                             } else {
                                 if(targetPosition < position) {
@@ -327,8 +327,10 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                                     recyclerView.getChildAt(targetPosition - first);
                             // If the tea moved up, the rows it passed now sit one row lower, so
                             // they start one row above (negative step) and slide down. If it moved
-                            // down, the reverse applies. The step is the height last measured in
-                            // case 4 and is -1 until such a bind has run.
+                            // down, the reverse applies. The step is the height of this row,
+                            // measured as in case 4.
+                            b.measure(UNSPECIFIED_SPEC, UNSPECIFIED_SPEC);
+                            measuredItemHeight = b.getMeasuredHeight();
                             int step = measuredItemHeight;
                             if(targetPosition < editPosition)
                                 step = -step;
@@ -1064,9 +1066,11 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                 // Sort alphabetically
                 break;
             case SORTMODE_MANUAL:
+                readCursor.close();
                 readCursor = teaDB.queryTeasOrdered("manual_sort_order",true,"name",true);
                 break;
             case SORTMODE_LAST_USE:
+                readCursor.close();
                 readCursor = teaDB.queryTeas("last_use_date",false);
                 break;
             case 4:
@@ -1074,6 +1078,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                 break;
             case SORTMODE_FREQUENCY:
                 // Order by frequency.
+                readCursor.close();
                 readCursor = teaDB.queryTeasOrdered("count_uses",false,"name",true);
                 break;
         }

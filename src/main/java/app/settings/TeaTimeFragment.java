@@ -1889,7 +1889,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
     /**
      * The queued tea is re-read from the database by its id, so edits made since it was queued are
-     * picked up.
+     * picked up. A tea that isn't stored, such as one from an old shortcut, keeps its own data.
      */
     public final boolean switchToQueuedTea()
     {
@@ -1898,7 +1898,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             db.open();
             Tea loadedTea = db.getTea(teaTimer.nextTea.teaId);
             db.close();
-            teaTimer.tea = loadedTea;
+            teaTimer.tea = loadedTea.teaId > -1 ? loadedTea : teaTimer.nextTea;
             teaTimer.nextTea = null;
             refreshUi(true);
             saveState();

@@ -114,8 +114,10 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             // row gives 0.75.
             final float alpha = ALPHA_FULL - 0.5f * (Math.abs(dX) / (float) v.getWidth());
 
-            // While swiping, only the translation is set and the superclass drawing is skipped.
+            // While swiping, only the translation and the fade are set and the superclass drawing
+            // is skipped.
             v.setTranslationX(dX);
+            v.setAlpha(alpha);
 
             int actionEdit = R.drawable.ic_action_edit_white_24dp;
             int actionStart = R.drawable.ic_action_start_timer_white_24dp;

@@ -82,11 +82,13 @@ public class AlarmSoundPlayer {
                         // postDelayed takes milliseconds, e.g. a duration of 30 stops playback
                         // after 30000 ms.
                         if (duration > 0) {
-                            // stop playback after the configured duration
+                            // stop playback after the configured duration, unless a newer
+                            // sound has replaced this player by then
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    stopSound();
+                                    if (mediaPlayer == mp)
+                                        stopSound();
                                 }
                             }, duration * 1000);
                         }

@@ -114,6 +114,7 @@ public class TeaEditorActivity extends AppCompatActivity {
 
     public ScrollView scrollView;
     public EditText nameEdit;
+    public NameTextWatcher nameWatcher;
     public Button timeButton;
     public Button temperatureButton;
     public Button amountButton;
@@ -325,12 +326,15 @@ public class TeaEditorActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        nameEdit.addTextChangedListener(new NameTextWatcher(this));
+        nameWatcher = new NameTextWatcher(this);
+        nameEdit.addTextChangedListener(nameWatcher);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+
+        nameEdit.removeTextChangedListener(nameWatcher);
 
         hideKeyboard();
     }
@@ -526,6 +530,7 @@ public class TeaEditorActivity extends AppCompatActivity {
                 buttIndex++;
             }
         }
+        c.close();
         try {
             dbHelper.close();
         } catch (Exception ignore) {

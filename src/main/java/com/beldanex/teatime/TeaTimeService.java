@@ -71,6 +71,7 @@ public class TeaTimeService extends Service {
     public TimerStateStore currentTimer = null;
 
     public static AlarmSoundPlayer alarmPlayer;
+    public static TeaTimeReceiver readyDeletedReceiver;
     /**
      * Serialises finishTimer and updates of steepNotification.
      */
@@ -237,10 +238,16 @@ public class TeaTimeService extends Service {
 
             playAlarm(appContext);
 
-            // Listen for the dismissal of the ready notification.
+            // Listen for the dismissal of the ready notification. The receiver of an earlier
+            // finish is replaced, unless that dismissal has unregistered it already.
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_NOTIFICATION_READY_DELETED);
+            try {
+                appContext.unregisterReceiver(readyDeletedReceiver);
+            } catch (IllegalArgumentException e) {
+            }
             TeaTimeReceiver serviceReceiver = new TeaTimeReceiver();
+            readyDeletedReceiver = serviceReceiver;
             appContext.registerReceiver(serviceReceiver, filter);
 
             // Start the activity directly on Android 9 and lower.
