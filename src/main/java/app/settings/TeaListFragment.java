@@ -330,8 +330,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                             // down, the reverse applies. The step is the height of this row,
                             // measured as in case 4.
                             b.measure(UNSPECIFIED_SPEC, UNSPECIFIED_SPEC);
-                            measuredItemHeight = b.getMeasuredHeight();
-                            int step = measuredItemHeight;
+                            int step = b.getMeasuredHeight();
                             if(targetPosition < editPosition)
                                 step = -step;
                             if(target != null)
