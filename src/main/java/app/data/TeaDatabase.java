@@ -81,7 +81,7 @@ public class TeaDatabase
 				constraints, args, null, null, orderBy);
 			while (inf_c.moveToNext())
 			{
-				final long a_teaId = inf_c.getLong(inf_c.getColumnIndex(Tea.InfusionColumns.columns[0]));
+				final long infusionTeaId = inf_c.getLong(inf_c.getColumnIndex(Tea.InfusionColumns.columns[0]));
 				final Infusion inf = new Infusion();
 				final int inf_hours = inf_c.getInt(inf_c.getColumnIndex(Tea.InfusionColumns.columns[2]));
 				final int inf_minutes = inf_c.getInt(inf_c.getColumnIndex(Tea.InfusionColumns.columns[3]));

@@ -71,14 +71,14 @@ public class TeaVolume {
 
                     // The litres value reflects this setting at first lookup and is not recomputed
                     // while the entry stays cached.
-                    boolean fahrenheit = AlarmScheduler.useUsUnits(dbHelper.context);
+                    boolean usUnits = AlarmScheduler.useUsUnits(dbHelper.context);
                     switch (v.type)
                     {
                         case 1:
-                            v.litres = fahrenheit ? 1.02 : 1.0;
+                            v.litres = usUnits ? 1.02 : 1.0;
                             break;
                         case 2:
-                            v.litres = fahrenheit ? 0.24 : 0.25;
+                            v.litres = usUnits ? 0.24 : 0.25;
                             break;
                         default:
                             v.litres = volume_l;

@@ -83,7 +83,7 @@ public class WaterAmountDialog {
                 double currentAmount = offsetProgress + offset;
                 // Scales amountPerLiter by the selected amount relative to the tea's volume. For
                 // example, 0.5 with volume.litres 0.25 gives twice amountPerLiter.
-                double ml = currentAmount / volume.litres * tea.amountPerLiter;
+                double teaAmount = currentAmount / volume.litres * tea.amountPerLiter;
 
                 waterAmount = currentAmount;
 
@@ -92,7 +92,7 @@ public class WaterAmountDialog {
                     historyOffset = offset;
                 }
 
-                tvCurrentAmount.setText(AlarmScheduler.formatAmount(context, ml, tea.amountUnit,
+                tvCurrentAmount.setText(AlarmScheduler.formatAmount(context, teaAmount, tea.amountUnit,
                         currentAmount, TeaVolume.getVolume(context, 1), false, "0.00", "0.00", true));
                 tvSeekBarMinValue.setText(AlarmScheduler.formatVolume(context, offset, true, false, true));
                 tvSeekBarMedValue.setText(AlarmScheduler.formatVolume(context, offset + ((double)seekBar.getMax() / 2) * step, true, false, true));

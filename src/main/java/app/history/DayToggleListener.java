@@ -5,12 +5,12 @@ import android.view.View;
 public class DayToggleListener implements View.OnClickListener{
     public final TeaHistoryAdapter.DayHolder holder;
     public final DayGroup day;
-    public final boolean expanded;
+    public final boolean collapsed;
 
-    public DayToggleListener(TeaHistoryAdapter.DayHolder holder, DayGroup day, boolean expanded){
+    public DayToggleListener(TeaHistoryAdapter.DayHolder holder, DayGroup day, boolean collapsed){
         this.holder = holder;
         this.day = day;
-        this.expanded = expanded;
+        this.collapsed = collapsed;
     }
 
     /**
@@ -18,7 +18,7 @@ public class DayToggleListener implements View.OnClickListener{
      */
     @Override
     public void onClick(View view) {
-        holder.adapter.dayStates.put(day.dayStart, !expanded);
+        holder.adapter.dayStates.put(day.dayStart, !collapsed);
         holder.adapter.notifyDataSetChanged();
     }
 }

@@ -187,7 +187,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     new String[]{String.valueOf(teaId)}, null, null, "start_time DESC");
 
 
-        // Placeholder with dayStart 0. It keeps counts only if K returns 0 for the first row.
+        // Placeholder with dayStart 0. It keeps counts only if daysBetween returns 0 for the first row.
         DayGroup dayGroup = new DayGroup();
         while (statsCursor.moveToNext()) {
             TeaSession item = new TeaSession();
@@ -198,13 +198,13 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             item.infusionIndex = statsCursor.getInt(statsCursor.getColumnIndex("infusion_index"));
 
             //day groups
-            long startDay = AlarmScheduler.daysBetween(dayGroup.dayStart, item.startTime);
-            // A non-zero K result opens a new group for this row's day.
-            if (startDay != 0) {
+            long daysApart = AlarmScheduler.daysBetween(dayGroup.dayStart, item.startTime);
+            // A non-zero daysBetween result opens a new group for this row's day.
+            if (daysApart != 0) {
                 dayGroup = new DayGroup();
                 dayGroup.dayStart = AlarmScheduler.startOfDay(item.startTime);
 
-                dayStates.put((long) dayGroup.dayStart, Boolean.FALSE);
+                dayStates.put(dayGroup.dayStart, Boolean.FALSE);
 
                 // Headers and entries are listed only when expanded, but groups and counts are
                 // tracked either way.
@@ -219,7 +219,7 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             //update counts
             dayGroup.teaCount++;
 
-            // A range counts a session when K from the range start is below rangeDays. With
+            // A range counts a session when daysBetween from the range start is below rangeDays. With
             // Long.MAX_VALUE, every session counts.
             for (RecentTeaCount count : recency) {
                 long days = AlarmScheduler.daysBetween(dayGroup.dayStart, count.startTime);
@@ -404,11 +404,11 @@ public class TeaHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 vh.date.setVisibility(View.GONE);
             }
 
-            boolean expanded = dayStates.get(item.dayStart, Boolean.TRUE);
+            boolean collapsed = dayStates.get(item.dayStart, Boolean.TRUE);
 
-            Drawable direction = vh.context.getResources().getDrawable(expanded ? R.drawable.ic_keyboard_arrow_down_black_24dp : R.drawable.ic_keyboard_arrow_up_black_24dp);
+            Drawable direction = vh.context.getResources().getDrawable(collapsed ? R.drawable.ic_keyboard_arrow_down_black_24dp : R.drawable.ic_keyboard_arrow_up_black_24dp);
             vh.minimizeIcon.setImageDrawable(direction);
-            vh.view.setOnClickListener(new DayToggleListener(vh, item, expanded));
+            vh.view.setOnClickListener(new DayToggleListener(vh, item, collapsed));
         }
         else {
             EntryHolder vh = (EntryHolder) holder;

@@ -16,8 +16,8 @@ public class ColorItem {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof ColorItem) {
-            ColorItem obj1 = (ColorItem) obj;
-            return obj1.color == this.color;
+            ColorItem other = (ColorItem) obj;
+            return other.color == this.color;
         }
         return false;
     }

@@ -62,11 +62,11 @@ public class ColorPickerController {
         // Inflated without a parent, so layout_* attributes on the root element are not applied
         // until the view is attached.
         rootView = inflater.inflate(R.layout.color_palette_layout, null, false);
-        RelativeLayout rootLayout = (RelativeLayout) rootView.findViewById(R.id.colorpicker_base);
-        paletteView = (RecyclerView) rootView.findViewById(R.id.color_palette);
-        buttonsLayout = (LinearLayout) rootView.findViewById(R.id.buttons_layout);
-        positiveButton = (AppCompatButton) rootView.findViewById(R.id.positive);
-        negativeButton = (AppCompatButton) rootView.findViewById(R.id.negative);
+        RelativeLayout rootLayout = rootView.findViewById(R.id.colorpicker_base);
+        paletteView = rootView.findViewById(R.id.color_palette);
+        buttonsLayout = rootView.findViewById(R.id.buttons_layout);
+        positiveButton = rootView.findViewById(R.id.positive);
+        negativeButton = rootView.findViewById(R.id.negative);
 
         // set holding activity
         activityRef = new WeakReference<Activity>(activity);

@@ -85,17 +85,17 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ColorVie
     }
 
     @Override
-    public void onBindViewHolder(ColorViewHolder holder, int i) {
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
 
-        final int color = colors.get(i).color;
+        final int color = colors.get(position).color;
 
         // select contrasting color for check mark
         int brightness = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
 
-        int mCheckColor = Color.BLACK;
-        if (brightness < 192) mCheckColor = Color.WHITE;
+        int checkColor = Color.BLACK;
+        if (brightness < 192) checkColor = Color.WHITE;
 
-        if (colors.get(i).selected)
+        if (colors.get(position).selected)
         {
             // Releases before M get a literal check character, later ones parse the HTML entity.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -107,7 +107,7 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ColorVie
         else
             holder.colorButton.setText("");
 
-        holder.colorButton.setTextColor((textColor != -1) ? textColor : mCheckColor);
+        holder.colorButton.setTextColor((textColor != -1) ? textColor : checkColor);
 
         // set correct drawable
         if (backgroundRes != 0) {
@@ -156,7 +156,7 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ColorVie
          */
         public ColorViewHolder(View itemView) {
             super(itemView);
-            colorButton = (AppCompatButton) itemView.findViewById(R.id.color);
+            colorButton = itemView.findViewById(R.id.color);
 
             // set default view attributes
             colorButton.setTextColor(textColor);
@@ -170,10 +170,10 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ColorVie
             if (itemWidth != -1) lp.width = itemWidth;
             if (itemHeight != -1) lp.height = itemHeight;
 
-            LinearLayout mLinearLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout);
+            LinearLayout itemLayout = itemView.findViewById(R.id.linearLayout);
             // The cast assumes the palette RecyclerView uses a GridLayoutManager, whose params the
             // item root receives when inflated against the parent.
-            GridLayoutManager.LayoutParams rlp = (GridLayoutManager.LayoutParams) mLinearLayout.getLayoutParams();
+            GridLayoutManager.LayoutParams rlp = (GridLayoutManager.LayoutParams) itemLayout.getLayoutParams();
             rlp.setMargins(itemMarginLeft, itemMarginTop, itemMarginRight, itemMarginBottom);
         }
 
