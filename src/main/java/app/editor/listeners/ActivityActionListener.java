@@ -5,14 +5,14 @@ import app.palette.ColorPickerController;
 import com.beldanex.teatime.TeaEditorActivity;
 
 /**
- * Keeps the editor activity and the position this listener was created for.
+ * Keeps the editor activity and the tea color this listener was created with.
  */
 public class ActivityActionListener implements ColorPickerController.ColorPickerListener {
     public final TeaEditorActivity activity;
-    public final int position;
+    public final int initialColor;
 
-    public ActivityActionListener(TeaEditorActivity activity, int position) {
+    public ActivityActionListener(TeaEditorActivity activity, int initialColor) {
         this.activity = activity;
-        this.position = position;
+        this.initialColor = initialColor;
     }
 }

@@ -16,16 +16,16 @@ public class EditorAnimationListener implements Animation.AnimationListener {
     }
 
     @Override
-    public void onAnimationStart(Animation paramAnimation) {
+    public void onAnimationStart(Animation animation) {
         this.activity.infusionLayout.setEnabled(false);
     }
 
     @Override
-    public void onAnimationEnd(Animation paramAnimation) {
+    public void onAnimationEnd(Animation animation) {
         TeaEditorActivity.refreshInfusionViewsFor(this.activity);
     }
 
     @Override
-    public void onAnimationRepeat(Animation p0) {
+    public void onAnimationRepeat(Animation animation) {
     }
 }

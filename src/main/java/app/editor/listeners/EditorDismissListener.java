@@ -11,16 +11,16 @@ import com.beldanex.teatime.TeaEditorActivity;
  */
 public class EditorDismissListener implements DialogInterface.OnDismissListener {
     public final TeaEditorActivity activity;
-    public final EditText nameField;
+    public final EditText commentField;
 
-    public EditorDismissListener(TeaEditorActivity activity, EditText nameField) {
+    public EditorDismissListener(TeaEditorActivity activity, EditText commentField) {
         this.activity = activity;
-        this.nameField = nameField;
+        this.commentField = commentField;
     }
 
     @Override
-    public void onDismiss(DialogInterface paramDialogInterface) {
-        TeaEditorActivity.hideKeyboardFor(this.activity, this.nameField);
+    public void onDismiss(DialogInterface dialog) {
+        TeaEditorActivity.hideKeyboardFor(this.activity, this.commentField);
         this.activity.hideKeyboard();
     }
 }

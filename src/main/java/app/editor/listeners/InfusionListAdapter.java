@@ -1,6 +1,7 @@
 package app.editor.listeners;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ public class InfusionListAdapter extends RecyclerView.Adapter {
 
     public final ArrayList<Infusion> items;
     public final Tea tea;
-    public final int selectedIndex;
+    public final int lastUsedIndex;
     public final long lastUsed;
     public final InfusionListAdapter.OnInfusionClickListener listener;
 
@@ -38,13 +39,12 @@ public class InfusionListAdapter extends RecyclerView.Adapter {
         this.listener = listener;
         this.items = new ArrayList<Infusion>();
         for(int i=0; i<tea.infusionCount(); i++) {
-            Infusion currentInfusion = tea.infusionAt(i);
-            this.items.add(currentInfusion);
+            this.items.add(tea.infusionAt(i));
         }
         // The last-use date belongs only to the row at lastUsedInfusionIdx. The bold highlight
         // instead follows selectedInfusionIdx, read at bind time.
         this.lastUsed = tea.lastUseDate;
-        this.selectedIndex = tea.lastUsedInfusionIdx;
+        this.lastUsedIndex = tea.lastUsedInfusionIdx;
     }
 
     @Override
@@ -54,8 +54,7 @@ public class InfusionListAdapter extends RecyclerView.Adapter {
                 .inflate(R.layout.infusion_item, parent, false);
         // Each holder keeps the parent's context for formatting and the adapter's tea for the
         // highlight check.
-        RecyclerView.ViewHolder vh = new InfusionViewHolder(parent.getContext(), this.tea, v);
-        return vh;
+        return new InfusionViewHolder(parent.getContext(), this.tea, v);
     }
 
     /**
@@ -84,49 +83,47 @@ public class InfusionListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        InfusionViewHolder InfusionHolder = (InfusionViewHolder)holder;
+        InfusionViewHolder infusionHolder = (InfusionViewHolder)holder;
         Infusion currentInfusion = this.items.get(position);
         // 0 means no stamp, so other rows and a tea whose last-use date is 0 hide the hint.
-        long lastUse = (position == this.selectedIndex) ? this.lastUsed : 0;
+        long lastUse = (position == this.lastUsedIndex) ? this.lastUsed : 0;
 
         // Rows are numbered from 1 for display.
-        InfusionHolder.infusionProp.setShownText(String.format("%s  %d",InfusionHolder.context.getString(R.string.caption_infusion),position+1));
+        infusionHolder.infusionProp.setShownText(String.format("%s  %d",infusionHolder.context.getString(R.string.caption_infusion),position+1));
         // replace the contents of the view with that element
-        InfusionHolder.temperatureProp.setShownText(AlarmScheduler.formatTemperature(InfusionHolder.context, currentInfusion.temperature,true));
+        infusionHolder.temperatureProp.setShownText(AlarmScheduler.formatTemperature(infusionHolder.context, currentInfusion.temperature,true));
         // The duration value is truncated to int before formatting.
-        InfusionHolder.durationProp.setShownText(AlarmScheduler.formatDuration((int)currentInfusion.duration.seconds,false));
+        infusionHolder.durationProp.setShownText(AlarmScheduler.formatDuration((int)currentInfusion.duration.seconds,false));
         // show temperature only when the infusion defines one
-        InfusionHolder.temperatureProp.setVisibility((currentInfusion.temperature > 0) ? View.VISIBLE : View.INVISIBLE);
+        infusionHolder.temperatureProp.setVisibility((currentInfusion.temperature > 0) ? View.VISIBLE : View.INVISIBLE);
         // highlight selected item
-        if(InfusionHolder.tea.selectedInfusionIdx == position) {
-            (InfusionHolder.infusionProp).setTextStyle(1);
-            (InfusionHolder.temperatureProp).setTextStyle(1);
-            (InfusionHolder.durationProp).setTextStyle(1);
+        if(infusionHolder.tea.selectedInfusionIdx == position) {
+            (infusionHolder.infusionProp).setTextStyle(Typeface.BOLD);
+            (infusionHolder.temperatureProp).setTextStyle(Typeface.BOLD);
+            (infusionHolder.durationProp).setTextStyle(Typeface.BOLD);
         } else {
-            (InfusionHolder.infusionProp).setTextStyle(0);
-            (InfusionHolder.temperatureProp).setTextStyle(0);
-            (InfusionHolder.durationProp).setTextStyle(0);
+            (infusionHolder.infusionProp).setTextStyle(Typeface.NORMAL);
+            (infusionHolder.temperatureProp).setTextStyle(Typeface.NORMAL);
+            (infusionHolder.durationProp).setTextStyle(Typeface.NORMAL);
         }
         // last used stamp
         if(lastUse > 0) {
-            TextView lastUsedHint = InfusionHolder.lastUsedHint;
-
-            boolean daysOnly = true;
-            boolean minutesOnly = true;
-            lastUsedHint.setText(String.format("%s %s",InfusionHolder.context.getString(R.string.hint_last_used),
-                    AlarmScheduler.formatRelativeDate(InfusionHolder.context,lastUse, daysOnly, minutesOnly)));
-            InfusionHolder.lastUsedHint.setVisibility(View.VISIBLE);
+            boolean withTime = true;
+            boolean relativeDay = true;
+            infusionHolder.lastUsedHint.setText(String.format("%s %s",infusionHolder.context.getString(R.string.hint_last_used),
+                    AlarmScheduler.formatRelativeDate(infusionHolder.context,lastUse, withTime, relativeDay)));
+            infusionHolder.lastUsedHint.setVisibility(View.VISIBLE);
         } else {
             // GONE, so rows without a stamp reserve no space for the hint.
-            InfusionHolder.lastUsedHint.setVisibility(View.GONE);
+            infusionHolder.lastUsedHint.setVisibility(View.GONE);
         }
         // Rebuilt on every bind so the captured position matches the row the holder now shows.
-        InfusionHolder.itemView.setOnClickListener(new InfusionClickListener(this,position));
+        infusionHolder.itemView.setOnClickListener(new InfusionClickListener(this,position));
         // hide bottom separator line for last entry
         boolean bottomSeparatorRequired = (position < this.getItemCount()-1);
         // The separator is shown on every row but the last. Layouts without viewBottomDecorator
         // are skipped.
-        View bottomDecorator = InfusionHolder.itemView.findViewById(R.id.viewBottomDecorator);
+        View bottomDecorator = infusionHolder.itemView.findViewById(R.id.viewBottomDecorator);
         if(bottomDecorator != null) {
             bottomDecorator.setVisibility(bottomSeparatorRequired ? View.VISIBLE : View.GONE);
         }

@@ -21,7 +21,7 @@ public class LayoutScaler {
     public double scale;
 
     public LayoutScaler(ImageView targetView, ImageView headerView, ImageView bodyView) {
-        double scaleX, scaleY;
+        double heightScale, widthScale;
 
         imageView = bodyView;
         headerView.getHeight();
@@ -31,11 +31,11 @@ public class LayoutScaler {
         originLeft = targetView.getLeft();
 
         // scale to fit the target view
-        scaleX = (double)targetView.getHeight() / 922d; // original height
-        scaleY = (double)targetView.getWidth() / 744d; // original width
+        heightScale = (double)targetView.getHeight() / 922d; // original height
+        widthScale = (double)targetView.getWidth() / 744d; // original width
         // The smaller factor wins so both sides fit. A 1000-wide, 1844-high target gives 1844/922
         // = 2 and 1000/744 ≈ 1.344, so the scale is 1.344.
-        scale = Math.min(scaleX,scaleY);
+        scale = Math.min(heightScale,widthScale);
         headerHeight = 382d * scale; // header height
         bodyHeight = 390d * scale; // body height
         scaledWidth = 744d * scale; // container width
@@ -44,10 +44,10 @@ public class LayoutScaler {
         verticalPadding = 0;
         // Only the axis that did not set the scale gets padding. With the numbers above, vertical
         // padding is (1844 - 922*1.344) / 2 ≈ 302.
-        if(scaleX != scale)
+        if(heightScale != scale)
             verticalPadding = (targetView.getHeight()-(922d*scale)) / 2d;
         horizontalPadding = 0;
-        if(scaleY != scale)
+        if(widthScale != scale)
             horizontalPadding = (targetView.getWidth()-(744d*scale)) / 2d;
 
         // resize layout (initial layout params for images)

@@ -11,17 +11,17 @@ import com.beldanex.teatime.TeaEditorActivity;
  */
 public class NameDialogClickListener implements DialogInterface.OnClickListener {
     public final TeaEditorActivity activity;
-    public final EditText nameField;
+    public final EditText commentField;
 
-    public NameDialogClickListener(TeaEditorActivity activity, EditText nameField) {
+    public NameDialogClickListener(TeaEditorActivity activity, EditText commentField) {
         this.activity = activity;
-        this.nameField = nameField;
+        this.commentField = commentField;
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        this.activity.tea.comment = this.nameField.getText().toString();
-        this.activity.hideKeyboardFrom(this.nameField);
+    public void onClick(DialogInterface dialog, int which) {
+        this.activity.tea.comment = this.commentField.getText().toString();
+        this.activity.hideKeyboardFrom(this.commentField);
         this.activity.commentButton.setText(this.activity.getCommentText());
         this.activity.commentView.setText(this.activity.getCommentText());
         this.activity.dirty = true;

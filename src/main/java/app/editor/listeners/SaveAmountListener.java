@@ -8,20 +8,20 @@ import com.beldanex.teatime.TeaEditorActivity;
 public class SaveAmountListener implements DialogInterface.OnClickListener
 {
     public final TeaEditorActivity activity;
-    public final NumberPicker amountPicker;
-    public final NumberPicker unitPicker;
-    public final NumberPicker volumePicker;
+    public final NumberPicker hoursPicker;
+    public final NumberPicker minutesPicker;
+    public final NumberPicker secondsPicker;
 
     public SaveAmountListener(
             TeaEditorActivity activity,
-            NumberPicker amountPicker,
-            NumberPicker unitPicker,
-            NumberPicker volumePicker)
+            NumberPicker hoursPicker,
+            NumberPicker minutesPicker,
+            NumberPicker secondsPicker)
     {
         this.activity = activity;
-        this.amountPicker = amountPicker;
-        this.unitPicker = unitPicker;
-        this.volumePicker = volumePicker;
+        this.hoursPicker = hoursPicker;
+        this.minutesPicker = minutesPicker;
+        this.secondsPicker = secondsPicker;
     }
 
     /**
@@ -34,15 +34,15 @@ public class SaveAmountListener implements DialogInterface.OnClickListener
         // Index 0 is the tea's own time; any other index selects that infusion.
         if (activity.shownIndex == 0)
         {
-            activity.tea.hours = amountPicker.getValue();
-            activity.tea.minutes = unitPicker.getValue();
-            activity.tea.seconds = volumePicker.getValue();
+            activity.tea.hours = hoursPicker.getValue();
+            activity.tea.minutes = minutesPicker.getValue();
+            activity.tea.seconds = secondsPicker.getValue();
         } else
         {
             activity.tea.infusionAt(activity.shownIndex).setDuration(
-                    amountPicker.getValue(),
-                    unitPicker.getValue(),
-                    volumePicker.getValue());
+                    hoursPicker.getValue(),
+                    minutesPicker.getValue(),
+                    secondsPicker.getValue());
         }
 
         // Texts are refreshed first, then the editor is marked as having unsaved changes.

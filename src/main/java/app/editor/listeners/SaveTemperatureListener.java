@@ -11,29 +11,29 @@ public class SaveTemperatureListener implements DialogInterface.OnClickListener
 {
     public final TeaEditorActivity activity;
     public final NumberPicker picker;
-    public final int initialValue;
+    public final int dashValue;
 
     public SaveTemperatureListener(
             TeaEditorActivity activity,
             NumberPicker picker,
-            int initialValue)
+            int dashValue)
     {
         this.activity = activity;
         this.picker = picker;
-        this.initialValue = initialValue;
+        this.dashValue = dashValue;
     }
 
     public void onClick(
             DialogInterface dialog,
             int which)
     {
-        // Stays 0.0 when the picker is still at its initial value, so an untouched picker stores 0
-        // rather than a converted temperature.
+        // Stays 0.0 when the picker is on the dash value, so the "--" slot stores 0 rather than a
+        // converted temperature.
         Double resultingTemperature = 0.0;
         int pickerValue = picker.getValue();
 
         // the picked value is converted to Kelvin
-        if (pickerValue != initialValue)
+        if (pickerValue != dashValue)
         {
             // Fahrenheit to Kelvin: 212 gives (212 + 459.67) * 5/9 = 373.15; Celsius just adds
             // 273.15, so 100 also gives 373.15.
