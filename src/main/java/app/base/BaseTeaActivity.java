@@ -31,19 +31,19 @@ public class BaseTeaActivity
         setContentView(R.layout.tea_time_activity);
         Toolbar toolbar = findViewById(R.id.compat_action_bar);
         setSupportActionBar(toolbar);
-        bottomNavigation = (BottomNavigationView)findViewById(R.id.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
 
         Context context = getBaseContext();
         // Night mode is stored as a string holding an int; a missing key or an unparsable value
         // both leave -1.
-        int styleDayNight = -1;
+        int styleDayNight = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         try
         {
             styleDayNight = Integer.parseInt(
                     PreferenceManager.getDefaultSharedPreferences(context)
                             .getString(
                                     context.getString(R.string.pref_key_day_night),
-                                    String.valueOf(-1)));
+                                    String.valueOf(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)));
         } catch (Exception e)
         { }
 
@@ -57,7 +57,7 @@ public class BaseTeaActivity
      * Toast requests are ignored here.
      */
     @Override
-    public void showToast(int m) { }
+    public void showToast(int resourceId) { }
 
     @Override
     public void setTitle(String title)

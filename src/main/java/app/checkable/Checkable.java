@@ -1,12 +1,13 @@
 package app.checkable;
 
 /**
- * Rows whose checked state CheckableManager pushes through setChecked and d.
+ * Rows whose selection mode and checked state CheckableManager pushes through setSelectionMode and
+ * setItemChecked.
  */
 public interface Checkable {
-    // d and e are implemented by the base holder class
-    int e();
-    void setChecked(boolean checked);
-    void d(boolean isItemChecked);
+    // setItemChecked and getItemPosition are implemented by the base holder class
+    int getItemPosition();
+    void setSelectionMode(boolean selectionMode);
+    void setItemChecked(boolean isItemChecked);
 
 }

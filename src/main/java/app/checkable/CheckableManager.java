@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 public class CheckableManager {
     public CheckableRegistry registry;
-    public boolean checked;
+    public boolean selectionMode;
     public SparseBooleanArray checkedItems = new SparseBooleanArray();
 
     public CheckableManager() {
@@ -19,14 +19,14 @@ public class CheckableManager {
      * because getItem removes stale entries, which shifts the keyAt indices of the entries after it.
      */
     public final void updateAll() {
-        ArrayList<Checkable> arr = new ArrayList<>();
+        ArrayList<Checkable> liveItems = new ArrayList<>();
         for (int i = registry.items.size() - 1; i >= 0; i--) {
             Checkable item = registry.getItem(registry.items.keyAt(i));
             if (item != null)
-                arr.add(item);
+                liveItems.add(item);
         }
 
-        for (Checkable item: arr) {
+        for (Checkable item: liveItems) {
             updateItem(item);
         }
     }
@@ -37,9 +37,9 @@ public class CheckableManager {
     public final void updateItem(Checkable item) {
         if(item == null)
             return;
-        item.setChecked(checked);
-        boolean isItemChecked = checkedItems.get(item.e());
-        item.d(isItemChecked);
+        item.setSelectionMode(selectionMode);
+        boolean isItemChecked = checkedItems.get(item.getItemPosition());
+        item.setItemChecked(isItemChecked);
     }
 
     /**
@@ -54,9 +54,9 @@ public class CheckableManager {
      * While selecting, a click toggles the row and returns true; otherwise false.
      */
     public boolean click(Checkable item) {
-        if (!checked)
+        if (!selectionMode)
             return false;
-        int position = item.e();
+        int position = item.getItemPosition();
         setChecked(position, !checkedItems.get(position));
         return true;
     }

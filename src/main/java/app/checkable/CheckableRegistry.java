@@ -8,22 +8,22 @@ public class CheckableRegistry {
     public SparseArray<WeakReference<Checkable>> items = new SparseArray<>();
 
     /**
-     * Returns null and drops the entry when the reference was cleared or the item's e() no longer
-     * equals id, so later lookups don't see it again.
+     * Returns null and drops the entry when the reference was cleared or the item's
+     * getItemPosition() no longer equals position, so later lookups don't see it again.
      */
-    public Checkable getItem(int id) {
-        WeakReference<Checkable> weak = items.get(id);
+    public Checkable getItem(int position) {
+        WeakReference<Checkable> weak = items.get(position);
         if(weak == null){
             return null;
         }
 
         Checkable item = weak.get();
-        if(item != null && item.e() == id){
+        if(item != null && item.getItemPosition() == position){
             return item;
         }
 
         else{
-            items.remove(id);
+            items.remove(position);
             return null;
         }
     }

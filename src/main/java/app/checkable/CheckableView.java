@@ -14,13 +14,13 @@ import android.view.View;
 import com.beldanex.teatime.R;
 
 /**
- * Swaps the background and, from API 21, the state-list animator whenever the checked state
- * changes.
+ * Swaps the background and, from API 21, the state-list animator whenever selection mode is
+ * switched on or off.
  */
 public class CheckableView extends CheckableViewHolder implements Checkable {
     public Drawable checkedDrawable, defaultDrawable;
     public StateListAnimator raiseAnimator, defaultAnimator;
-    public boolean isChecked = false;
+    public boolean selectionMode = false;
 
     public CheckableView(View itemView, CheckableManager manager) {
         super(itemView, manager);
@@ -44,12 +44,12 @@ public class CheckableView extends CheckableViewHolder implements Checkable {
         sld.addState(new int[]{android.R.attr.state_activated}, color);
         sld.addState(StateSet.WILD_CARD, null);
         checkedDrawable = sld;
-        if (isChecked)
+        if (selectionMode)
             itemView.setBackgroundDrawable(checkedDrawable);
 
-        // The background the view came with is kept so that unchecking can restore it.
+        // The background the view came with is kept so that leaving selection mode can restore it.
         defaultDrawable = itemView.getBackground();
-        if (!isChecked)
+        if (!selectionMode)
             itemView.setBackgroundDrawable(defaultDrawable);
     }
 
@@ -59,13 +59,13 @@ public class CheckableView extends CheckableViewHolder implements Checkable {
      * show their final state at once, without a transition.
      */
     @Override
-    public void setChecked(boolean _isChecked) {
+    public void setSelectionMode(boolean enabled) {
 
-        boolean checkChanged = _isChecked != isChecked;
-        isChecked = _isChecked;
+        boolean modeChanged = enabled != selectionMode;
+        selectionMode = enabled;
 
-        if (checkChanged) {
-            Drawable drawable = isChecked ? checkedDrawable : defaultDrawable;
+        if (modeChanged) {
+            Drawable drawable = selectionMode ? checkedDrawable : defaultDrawable;
 
             itemView.setBackgroundDrawable(drawable);
 
@@ -74,7 +74,7 @@ public class CheckableView extends CheckableViewHolder implements Checkable {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                StateListAnimator animator = isChecked ? raiseAnimator : defaultAnimator;
+                StateListAnimator animator = selectionMode ? raiseAnimator : defaultAnimator;
                 itemView.setStateListAnimator(animator);
                 if (animator != null)
                     animator.jumpToCurrentState();

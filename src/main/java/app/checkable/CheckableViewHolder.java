@@ -14,12 +14,12 @@ public abstract class CheckableViewHolder extends RecyclerView.ViewHolder implem
     }
 
     @Override
-    public int e() {
+    public int getItemPosition() {
         return getAdapterPosition();
     }
 
     @Override
-    public void d(boolean isItemChecked) {
+    public void setItemChecked(boolean isItemChecked) {
         itemView.setActivated(isItemChecked);
     }
 }

@@ -44,12 +44,12 @@ public class ExtendableSavedState extends AbsSavedState
 
 		String[] keys = new String[size];
 		source.readStringArray(keys);
-		Bundle[] states = new Bundle[size];
-		source.readTypedArray(states, Bundle.CREATOR);
+		Bundle[] bundles = new Bundle[size];
+		source.readTypedArray(bundles, Bundle.CREATOR);
 
 		this.states = new SimpleArrayMap<>(size);
 		for(int i = 0; i < size; i++)
-			this.states.put(keys[i], states[i]);
+			this.states.put(keys[i], bundles[i]);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         }
 
         @Override
-        public void onSwiped() {
+        public void onDragStarted() {
             // Highlight the item while it is dragged.
             itemView.setBackgroundColor(TeaListFragment.this.getResources().getColor(R.color.item_divider_color));
             // setBackground needs API 16. Older devices keep only the plain colour set above.
@@ -94,7 +95,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         @Override
         public void onSwipeReset() {
             // Restore the default item background.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 itemView.setBackground(TeaListFragment.this.getResources().getDrawable(R.drawable.background_tea_item));
         }
@@ -156,40 +157,40 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             // The cast holds because onCreateViewHolder only creates TeaViewHolder.
-            final TeaViewHolder scm = (TeaViewHolder)holder;
+            final TeaViewHolder teaHolder = (TeaViewHolder)holder;
             Tea tea = teas.get(position);
 
             // set data to view
-            scm.tea = tea;
-            View b = scm.itemView;
-            selectionState.bind(scm, position);
+            teaHolder.tea = tea;
+            View itemView = teaHolder.itemView;
+            selectionState.bind(teaHolder, position);
 
             // Bind data to view
-            b.setOnClickListener(new ItemClickListener(this, scm, position));
-            b.setOnLongClickListener(new ItemLongClickListener(this, scm, position));
+            itemView.setOnClickListener(new ItemClickListener(this, teaHolder, position));
+            itemView.setOnLongClickListener(new ItemLongClickListener(this, teaHolder, position));
 
             // Set duration.
-            TextView duration = b.findViewById(R.id.time);
-            duration.setText(scm.tea.formatSelectedDuration(false));
+            TextView duration = itemView.findViewById(R.id.time);
+            duration.setText(teaHolder.tea.formatSelectedDuration(false));
 
             // Set name.
-            TextView name = b.findViewById(R.id.name);
-            name.setText(scm.tea.name);
+            TextView name = itemView.findViewById(R.id.name);
+            name.setText(teaHolder.tea.name);
 
             // Display Tea cup as icon.
-            ImageView indicator = b.findViewById(R.id.ivTeaCup);
-            AlarmScheduler.showTeaCup(getContext(), scm.tea, indicator);
+            ImageView indicator = itemView.findViewById(R.id.ivTeaCup);
+            AlarmScheduler.showTeaCup(getContext(), teaHolder.tea, indicator);
 
             {
                 // Show drag handle if sort mode is manual.
-                final View actionSort = b.findViewById(R.id.action_reorder_item);
+                final View actionSort = itemView.findViewById(R.id.action_reorder_item);
                 if(actionSort != null) {
                     // The drag handle only works in manual sort order. Other orders come from the
                     // database.
                     if(sortMode == SORTMODE_MANUAL) {
                         actionSort.setVisibility(View.VISIBLE);
 
-                        actionSort.setOnTouchListener(new DragTouchListener(this, scm));
+                        actionSort.setOnTouchListener(new DragTouchListener(this, teaHolder));
                     } else {
                         // Hide drag handle and do not react on drag gestures.
                         actionSort.setVisibility(View.GONE);
@@ -199,52 +200,52 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
 
             {
                 // Additional properties.
-                View viewAdditionalProperties = b.findViewById(R.id.viewAdditionalProperties);
-                AlarmScheduler.updateAdditionalProperties(getContext(), false, scm.tea, viewAdditionalProperties, false);
+                View viewAdditionalProperties = itemView.findViewById(R.id.viewAdditionalProperties);
+                AlarmScheduler.updateAdditionalProperties(getContext(), false, teaHolder.tea, viewAdditionalProperties, false);
             }
 
             {
                 // Comment.
-                View viewComment = b.findViewById(R.id.viewComment);
-                if(scm.tea.comment == null || scm.tea.comment.length() <= 0) {
+                View viewComment = itemView.findViewById(R.id.viewComment);
+                if(teaHolder.tea.comment == null || teaHolder.tea.comment.length() <= 0) {
                     viewComment.setVisibility(View.GONE);
                 } else {
-                    TextView textComment = b.findViewById(R.id.textComment);
+                    TextView textComment = itemView.findViewById(R.id.textComment);
                     textComment.setMaxLines(2);
                     textComment.setEllipsize(TextUtils.TruncateAt.END);
-                    textComment.setText(String.format("%s", scm.tea.comment));
+                    textComment.setText(String.format("%s", teaHolder.tea.comment));
 
                     viewComment.setVisibility(View.VISIBLE);
                 }
             }
 
             // Set action handler for the context menu of the item.
-            ImageButton actionMenu = b.findViewById(R.id.action_menu);
-            actionMenu.setOnClickListener(new TeaContextSheetListener(this, position, b, scm));
+            ImageButton actionMenu = itemView.findViewById(R.id.action_menu);
+            actionMenu.setOnClickListener(new TeaContextSheetListener(this, position, itemView, teaHolder));
             actionMenu.setVisibility(View.VISIBLE);
 
             // If the multiSelect mode is active: Hide drag and context menu handle.
-            if(selectionState.checked) {
+            if(selectionState.selectionMode) {
                 actionMenu.setVisibility(View.GONE);
 
-                View actionSort = b.findViewById(R.id.action_reorder_item);
+                View actionSort = itemView.findViewById(R.id.action_reorder_item);
                 if(actionSort != null)
                     actionSort.setVisibility(View.GONE);
             }
 
-            final CheckBox checkBox = b.findViewById(R.id.check_selected);
+            final CheckBox checkBox = itemView.findViewById(R.id.check_selected);
             if(checkBox != null) {
                 // The previous listener is detached before setChecked. Otherwise a recycled
                 // checkbox would report the old item's state change.
                 checkBox.setOnCheckedChangeListener(null);
                 // Check the item if it was selected in the past.
-                if(selectionState.checked) {
+                if(selectionState.selectionMode) {
                     // selectedPositions only holds true entries, keyed by adapter position.
                     boolean checked = selectedPositions.get(position, false);
                     checkBox.setChecked(checked);
                     checkBox.setVisibility(View.VISIBLE);
 
-                    checkBox.setOnCheckedChangeListener(new SwitchCheckedListener(this, position, scm));
+                    checkBox.setOnCheckedChangeListener(new SwitchCheckedListener(this, position, teaHolder));
                 } else {
                     checkBox.setVisibility(View.GONE);
                     checkBox.setChecked(false);
@@ -259,12 +260,12 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                     if(position == targetPosition) {
                         // The row is measured without constraints to get its natural height before
                         // layout, so the following rows can start exactly one row higher.
-                        b.measure(UNSPECIFIED_SPEC, UNSPECIFIED_SPEC);
-                        measuredItemHeight = b.getMeasuredHeight();
+                        itemView.measure(UNSPECIFIED_SPEC, UNSPECIFIED_SPEC);
+                        measuredItemHeight = itemView.getMeasuredHeight();
 
                         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.grow_from_top);
                         animation.setDuration(500);
-                        b.startAnimation(animation);
+                        itemView.startAnimation(animation);
                     }
                     // targetPosition is only set once refreshTeaList has found editedTeaId in the
                     // list. Until then nothing moves.
@@ -274,7 +275,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                             TranslateAnimation animation = new TranslateAnimation(0, 0,
                                     -measuredItemHeight, 0);
                             animation.setDuration(500);
-                            b.startAnimation(animation);
+                            itemView.startAnimation(animation);
                         }
                     }
                     break;
@@ -323,14 +324,14 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                             animation.setDuration(500);
                             animation.setZAdjustment(Animation.ZORDER_TOP);
 
-                            View target = targetPosition == position ? b :
+                            View target = targetPosition == position ? itemView :
                                     recyclerView.getChildAt(targetPosition - first);
                             // If the tea moved up, the rows it passed now sit one row lower, so
                             // they start one row above (negative step) and slide down. If it moved
                             // down, the reverse applies. The step is the height of this row,
                             // measured as in case 4.
-                            b.measure(UNSPECIFIED_SPEC, UNSPECIFIED_SPEC);
-                            int step = b.getMeasuredHeight();
+                            itemView.measure(UNSPECIFIED_SPEC, UNSPECIFIED_SPEC);
+                            int step = itemView.getMeasuredHeight();
                             if(targetPosition < editPosition)
                                 step = -step;
                             if(target != null)
@@ -349,7 +350,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
 
                                     // Animate ...
                                     if(pos == position) {
-                                        b.startAnimation(animation);
+                                        itemView.startAnimation(animation);
                                     } else {
                                         View view = recyclerView.getChildAt(pos - first);
                                         if(view != null)
@@ -359,7 +360,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                             }
                         } else if(targetPosition == position && position == editPosition) {
                             // The item kept its position, so let it pulse.
-                            pulseItemView(TeaListFragment.this, b);
+                            pulseItemView(TeaListFragment.this, itemView);
                         }
                     }
                     break;
@@ -502,9 +503,8 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             return true;
         }
 
-        private void updateSelectionTitle(ActionMode mode, long teas) {
-            String text = String.format(getString(R.string.info_num_elements_selected), teas);
-            mode.setTitle(text);
+        private void updateSelectionTitle(ActionMode mode, long count) {
+            mode.setTitle(String.format(getString(R.string.info_num_elements_selected), count));
         }
 
         @Override
@@ -515,7 +515,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
             // everything is redrawn again.
             selectionState.updateAll();
 
-            selectionState.checked = false;
+            selectionState.selectionMode = false;
             selectionState.updateAll();
 
             // Cleared so onDestroyView does not finish a mode that has already ended.
@@ -934,15 +934,14 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         teas.addAll(getTeaList());
 
         // Find the position of the tea item that was modified last, if any.
-        int state = transitionState;
-        switch(state) {
+        switch(transitionState) {
             case 4:
             case 2:
                 for(int i = 0; i < teas.size(); i++) {
-                    Tea c = teas.get(i);
+                    Tea tea = teas.get(i);
                     // The id is cleared after the first match so later refreshes do not target it
                     // again. If no tea matches, the id is kept.
-                    if(editedTeaId != -1 && c.teaId == this.editedTeaId) {
+                    if(editedTeaId != -1 && tea.teaId == this.editedTeaId) {
                         targetPosition = i;
                         editedTeaId = -1;
                         break;
@@ -993,10 +992,10 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         setHasOptionsMenu(true);
 
         // Create recycler manager.
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.listViewTeas);
+        recyclerView = rootView.findViewById(R.id.listViewTeas);
         recyclerView.setHasFixedSize(true);
 
-        fab = (FloatingActionButton)rootView.findViewById(R.id.fab);
+        fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1044,9 +1043,9 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
     public void loadTea(Tea tea, boolean startImmediately) {
         // Pass back the tea to be loaded, separate trigger of alarm if requested.
         Intent data = new Intent();
-        Bundle b = new Bundle();
-        b.putLong("id", tea.teaId);
-        data.putExtras(b);
+        Bundle extras = new Bundle();
+        extras.putLong("id", tea.teaId);
+        data.putExtras(extras);
 
         // Event code 10 loads the tea and starts it at once; 9 only loads it.
         if(callbacks != null) callbacks.postEvent(new ActivityResult(startImmediately ? 10 : 9, data));
@@ -1082,8 +1081,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                 break;
         }
         while(readCursor.moveToNext()) {
-            Tea temp = teaDB.readTea(readCursor);
-            tmpList.add(temp);
+            tmpList.add(teaDB.readTea(readCursor));
         }
         readCursor.close();
         teaDB.close();
@@ -1099,8 +1097,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
 
     private void addTea() {
         Tea newTea = new Tea();
-        AmountUnit amountUnit = AmountUnit.fromCode(AlarmScheduler.readAmountUnitCode(PreferenceManager.getDefaultSharedPreferences(getContext())));
-        newTea.amountUnit = amountUnit;
+        newTea.amountUnit = AmountUnit.fromCode(AlarmScheduler.readAmountUnitCode(PreferenceManager.getDefaultSharedPreferences(getContext())));
 
         // Marks that the editor's result refers to a tea that is not yet in the database.
         newTeaPending = true;
@@ -1112,10 +1109,10 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
     public final void openTeaEditor(Tea tea, boolean isNewTea) {
         // Create intent to open editor for tea.
         Intent intent = new Intent(getContext(), TeaEditorActivity.class);
-        Bundle b = new Bundle();
-        tea.saveToBundle(b);
-        b.putBoolean("isNewTea", isNewTea);
-        intent.putExtras(b);
+        Bundle extras = new Bundle();
+        tea.saveToBundle(extras);
+        extras.putBoolean("isNewTea", isNewTea);
+        intent.putExtras(extras);
 
         // Reset so no animation runs while the editor is open. onActivityResult sets the state
         // from the result.
@@ -1164,9 +1161,9 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
     @Override
     public boolean startMultiSelect() {
         // Only one action mode is started. A second call returns false.
-        if(!selectionState.checked) {
+        if(!selectionState.selectionMode) {
             // Start 'selection mode'.
-            selectionState.checked = true;
+            selectionState.selectionMode = true;
             selectionState.updateAll();
 
             // The cast requires getActivity() to return an AppCompatActivity.
@@ -1200,8 +1197,8 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
                 refreshTeaList();
             } else if(resultCode == 4) {
                 // Code 4 requires data with extras. A missing "id" yields 0.
-                Bundle b = (data).getExtras();
-                editedTeaId = b.getLong("id");
+                Bundle extras = data.getExtras();
+                editedTeaId = extras.getLong("id");
 
                 refreshTeaList();
                 newTeaPending = false;

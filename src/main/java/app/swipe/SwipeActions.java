@@ -4,7 +4,7 @@ package app.swipe;
  * clearView calls onSwipeReset on holders that implement this.
  */
 public interface SwipeActions {
-    void onSwiped();
+    void onDragStarted();
 
     void onSwipeReset();
 }

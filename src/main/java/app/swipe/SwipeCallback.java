@@ -48,7 +48,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder instanceof SwipeActions)
-            ((SwipeActions) viewHolder).onSwiped();
+            ((SwipeActions) viewHolder).onDragStarted();
     }
 
     /**
@@ -97,8 +97,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
-        final View foregroundView= viewHolder.itemView;
-        foregroundView.setAlpha(1);
+        viewHolder.itemView.setAlpha(1);
         if (viewHolder instanceof SwipeActions)
             ((SwipeActions) viewHolder).onSwipeReset();
     }
@@ -106,7 +105,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // action state 1: swiping
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             final View v= viewHolder.itemView;
 
             final float ALPHA_FULL = 1.0f;
@@ -133,21 +132,21 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             if (dX>0) {
                 paint.setColor(context.getResources().getColor( R.color.swipe_action_orange));
                 c.drawRect(bounds, paint);
-                VectorDrawableCompat startDrw = VectorDrawableCompat.create(context.getResources(), actionEdit, null);
-                boundWidth = startDrw.getIntrinsicHeight();
+                VectorDrawableCompat editDrw = VectorDrawableCompat.create(context.getResources(), actionEdit, null);
+                boundWidth = editDrw.getIntrinsicHeight();
                 // The icon is square, sized by its intrinsic height and inset one icon width from
                 // the edge. A 48 px icon spans left+48 to left+96.
-                startDrw.setBounds(bounds.left + boundWidth, centerY - (boundWidth / 2), bounds.left + (2 * boundWidth), centerY + (boundWidth / 2));
-                startDrw.draw(c);
+                editDrw.setBounds(bounds.left + boundWidth, centerY - (boundWidth / 2), bounds.left + (2 * boundWidth), centerY + (boundWidth / 2));
+                editDrw.draw(c);
             }
 
             if (dX<0) {
                 paint.setColor(context.getResources().getColor( R.color.swipe_action_green));
                 c.drawRect(bounds, paint);
-                VectorDrawableCompat editDrw = VectorDrawableCompat.create(context.getResources(), actionStart, null);
-                boundWidth = editDrw.getIntrinsicHeight();
-                editDrw.setBounds(bounds.right - (2 * boundWidth), centerY - (boundWidth / 2), bounds.right - boundWidth, centerY + (boundWidth / 2));
-                editDrw.draw(c);
+                VectorDrawableCompat startDrw = VectorDrawableCompat.create(context.getResources(), actionStart, null);
+                boundWidth = startDrw.getIntrinsicHeight();
+                startDrw.setBounds(bounds.right - (2 * boundWidth), centerY - (boundWidth / 2), bounds.right - boundWidth, centerY + (boundWidth / 2));
+                startDrw.draw(c);
             }
         } else {
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
