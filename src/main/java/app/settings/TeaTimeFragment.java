@@ -142,13 +142,13 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
      * Set when finishSteeping switched to a queued tea. This keeps releaseKeyguard from finishing
      * the activity.
      */
-    public boolean finishing = false;
+    public boolean switchedToQueuedTea = false;
     public boolean alarmPlayed;
 
     /**
-     * Elapsed-realtime stamp taken in T(). -1 until the first call.
+     * Elapsed-realtime stamp taken in onStop(). -1 until the first call.
      */
-    public long lastResumeTime = -1L;
+    public long lastStopTime = -1L;
 
     /* Contains the tea for the timer and the state of the timer */
     public TimerStateStore teaTimer = new TimerStateStore();
@@ -282,7 +282,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             alarmReceived = false;
         }
         launchedFromAlarm = alarmReceived;
-        // This keeps a snapshot of whether the keyguard had been disabled by an elapse, for T() to
+        // This keeps a snapshot of whether the keyguard had been disabled by an elapse, for onStop() to
         // decide on releaseKeyguard.
         keyguardWasLocked = ScreenWakeLock.keyguardDisabled;
 
@@ -379,20 +379,20 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         }
         saveState();
         // This timestamp starts the one-second window in checkRunningState.
-        lastResumeTime = SystemClock.elapsedRealtime();
+        lastStopTime = SystemClock.elapsedRealtime();
 
         // Reset values
         timerRunning = false;
         // The field is cleared so that CountdownTask stops reposting. checkRunningState recomputes
         // it on the next start.
-        finishing = false;
+        switchedToQueuedTea = false;
 
         // Remove tasks
         handler.removeCallbacks(countdownTask);
         handler.removeCallbacks(overtimeTask);
         handler.removeCallbacks(releaseTask);
 
-        // The keyguard is re-enabled here only when it was disabled when S() ran.
+        // The keyguard is re-enabled here only when it was disabled when onStart() ran.
         if(keyguardWasLocked)
         {
             releaseKeyguard(true);
@@ -587,7 +587,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 bundle.putBoolean("isDataFromTeaTimeActivity", true);
 
                 intent.putExtras(bundle);
-                // Request code 4 is answered in D(), which reloads the edited tea.
+                // Request code 4 is answered in onActivityResult(), which reloads the edited tea.
                 startActivityForResult(intent, 4);
                 return true;
             }
@@ -643,7 +643,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     @Override
     public boolean isActive()
     {
-        finishing = false;
+        switchedToQueuedTea = false;
         if(isPanelHidden())
         {
             if (timerRunning || teaTimer.state != TimerState.FinishedButNotConfirmed)
@@ -719,10 +719,10 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 commentText.setMaxLines(100);
 
                 // Give the comment a weighted share of the remaining height when it is large
-                int teaTimerViewHeight = ((LinearLayout)(fragmentView.findViewById(R.id.mainLayout))).getHeight();
+                int teaTimerViewHeight = fragmentView.findViewById(R.id.mainLayout).getHeight();
                 // Example: main layout 1200 px and full comment 400 px, where 400 ≥ 396, so the
                 // comment gets weight 40 instead of its full height.
-                if(teaTimerViewHeight > 0 && maxHeight >= (0.33 * (double)teaTimerViewHeight))
+                if(teaTimerViewHeight > 0 && maxHeight >= (0.33 * teaTimerViewHeight))
                 {
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             0, 40f);
@@ -767,11 +767,10 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
     /**
      * Replaces teaTimer with the stored state. The tea is reloaded from the database afterwards in
-     * S().
+     * onStart().
      */
     public final void loadTimerState()
     {
-        SharedPreferences prefs = this.prefs;
         getActivity().getBaseContext();
         teaTimer = TimerStateStore.load(prefs);
 
@@ -784,7 +783,6 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
      */
     public final void saveState()
     {
-        SharedPreferences prefs = this.prefs;
         TimerStateStore state = teaTimer;
         Context context = getActivity().getBaseContext();
         SharedPreferences.Editor editor = prefs.edit();
@@ -886,12 +884,12 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         boolean alarmScheduled = alarmIntent != null;
 
         // Any one of these signals counts as running. A value that is already true is never
-        // cleared here, only by T(), setRunning or onTimerElapsed.
+        // cleared here, only by onStop(), setRunning or onTimerElapsed.
         timerRunning = timerRunning || teaTimer.state == TimerState.Running || isServiceRunning(TeaTimeService.class) || alarmScheduled;
 
-        // lastResumeTime is stamped in T(). Within one second of that, autoFinish keeps its
+        // lastStopTime is stamped in onStop(). Within one second of that, autoFinish keeps its
         // previous value instead of being recomputed.
-        if (SystemClock.elapsedRealtime() - lastResumeTime > 1000L)
+        if (SystemClock.elapsedRealtime() - lastStopTime > 1000L)
         {
             // The app closes by itself after confirmation only when the finish came from the
             // alarm, either still scheduled or launched by it.
@@ -1165,9 +1163,9 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             ScreenWakeLock.wakeLockHeld = false;
             ScreenWakeLock.keyguardLock = null;
 
-            // finishing is set by finishSteeping when a queued tea was loaded, so the screen stays
+            // switchedToQueuedTea is set by finishSteeping when a queued tea was loaded, so the screen stays
             // open for it.
-            if(andFinish && !finishing)
+            if(andFinish && !switchedToQueuedTea)
             {
                 getActivity().finish();
             }
@@ -1264,8 +1262,8 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                         .putBoolean("timer_alarm_played", alarmPlayed)
                         .apply();
 
-                double timerRun = (double)(seconds);
-                double timerFull = (double)teaTimer.timerSeconds;
+                double timerRun = seconds;
+                double timerFull = teaTimer.timerSeconds;
 
                 // This is the share still to go, in the range (0, 1]. Example: 115 / 180 ≈ 0.64.
                 double timerRemain = timerRun / timerFull;
@@ -1280,8 +1278,8 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 // Count down another second
                 if (timerRunning)
                 {
-                    // The task reposts itself only while timerRunning is set. T() clears that
-                    // flag, so the loop stops when T() runs.
+                    // The task reposts itself only while timerRunning is set. onStop() clears that
+                    // flag, so the loop stops when onStop() runs.
                     handler.postDelayed(this, 1000);
                 }
             }
@@ -1677,7 +1675,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         getContext();
         Tea tea = teaTimer.tea;
         View txtClock = timerText;
-        int strokeWidth = (int)AlarmScheduler.dpToPx(2, getContext());
+        int strokeWidth = AlarmScheduler.dpToPx(2, getContext());
         GradientDrawable gd = ((GradientDrawable)txtClock.getBackground().mutate());
         // A tea color of 16777215 draws the stroke with color 0.
         gd.setStroke(strokeWidth, tea.color == 16777215 ? 0 : tea.color);
@@ -1913,7 +1911,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
      */
     public final void finishSteeping(boolean force)
     {
-        finishing = false;
+        switchedToQueuedTea = false;
 
         if(!timerRunning) // Do not restore view while still running
         {
@@ -1960,7 +1958,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                     }
                     // When a queued tea is now shown, the release below is skipped and
                     // releaseKeyguard keeps the activity open.
-                    finishing = startNextTeaAfterReset;
+                    switchedToQueuedTea = startNextTeaAfterReset;
 
                     if(!startNextTeaAfterReset)
                     {
@@ -1971,7 +1969,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
             // This also runs when the timer was not finished, so the wake lock and keyguard are
             // released on any call that is not running.
-            if(!finishing)
+            if(!switchedToQueuedTea)
             {
                 releaseWakeLockInternal();
 
@@ -2021,12 +2019,12 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 (animationDuration / 500.0f) * actionPanel.getHeight() :
                 0;
 
-        final TranslateAnimation a = new TranslateAnimation(
+        final TranslateAnimation slideAnimation = new TranslateAnimation(
                 Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
                 Animation.ABSOLUTE, actionPanel.getHeight() - panelHeightRemaining, Animation.ABSOLUTE, 0.0f);
         // Math.max keeps the duration at least 1 ms.
-        a.setDuration(Math.max(1, 500 - animationDuration));
-        a.setAnimationListener(new Animation.AnimationListener()
+        slideAnimation.setDuration(Math.max(1, 500 - animationDuration));
+        slideAnimation.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
             public void onAnimationEnd(Animation animation)
@@ -2046,7 +2044,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             {
                 // panelState and panelAnimation are set only when the animation actually starts,
                 // not when it is created.
-                panelAnimation = a;
+                panelAnimation = slideAnimation;
                 panelState = PanelState.SHOW;
             }
         });
@@ -2061,7 +2059,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         updatePickerVisibility();
 
         // Start animation before making the view visible
-        actionPanel.startAnimation(a);
+        actionPanel.startAnimation(slideAnimation);
         // The animation is started before the view becomes visible.
         actionPanel.setVisibility(View.VISIBLE);
     }
@@ -2124,11 +2122,11 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         // over 300 ms.
         float panelHeightRemaining = animationDuration > 0 ? (animationDuration / 500.0f) * actionPanel.getHeight() : 0;
 
-        final TranslateAnimation a = new TranslateAnimation(
+        final TranslateAnimation slideAnimation = new TranslateAnimation(
                 Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
                 Animation.ABSOLUTE, panelHeightRemaining, Animation.ABSOLUTE, actionPanel.getHeight());
-        a.setDuration(Math.max(1, 500 - animationDuration));
-        a.setAnimationListener(new Animation.AnimationListener()
+        slideAnimation.setDuration(Math.max(1, 500 - animationDuration));
+        slideAnimation.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
             public void onAnimationEnd(Animation animation)
@@ -2147,7 +2145,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             @Override
             public void onAnimationStart(Animation animation)
             {
-                panelAnimation = a;
+                panelAnimation = slideAnimation;
                 panelState = PanelState.HIDE;
             }
         });
@@ -2160,7 +2158,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         }
 
         fragmentView.findViewById(R.id.viewFocusCatcher);
-        actionPanel.startAnimation(a);
+        actionPanel.startAnimation(slideAnimation);
     }
 
 
@@ -2256,8 +2254,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
             hideActionPanel();
         }
 
-        Context context = getContext();
-        InfusionIndexDialog dialog = new InfusionIndexDialog(context, teaTimer.tea);
+        InfusionIndexDialog dialog = new InfusionIndexDialog(getContext(), teaTimer.tea);
         dialog.listener = new InfusionIndexDialog.OnInfusionSelectedListener()
         {
             @Override
@@ -2458,7 +2455,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) timerText.getLayoutParams();
                     // Example: fragment 1080 px and panel 600 px give max(540, 540) = 540 px wide
                     // and 162 px high.
-                    double maxWidth = Math.max(0.5 * (double) (teaTimeLayout.getWidth()), 0.9 * (double) timerPanel.getWidth());
+                    double maxWidth = Math.max(0.5 * (teaTimeLayout.getWidth()), 0.9 * timerPanel.getWidth());
                     int absoluteWidth = params.width = (int) maxWidth;
                     params.height = (int) (maxWidth * 0.3);
                     timerText.setLayoutParams(params);
@@ -2512,8 +2509,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                         hideActionPanel();
                     }
 
-                    Context context = getContext();
-                    WaterAmountDialog dlg = new WaterAmountDialog(context, teaTimer.tea);
+                    WaterAmountDialog dlg = new WaterAmountDialog(getContext(), teaTimer.tea);
                     dlg.listener = new WaterAmountListener(TeaTimeFragment.this);
                     dlg.show2();
                 }
@@ -2713,9 +2709,9 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                         {
                             ringtoneReset = true;
                         }
-                        SharedPreferences.Editor e2 = prefs.edit();
-                        e2.putString(getString(R.string.pref_key_ringtone), defaultSoundUri);
-                        e2.apply();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString(getString(R.string.pref_key_ringtone), defaultSoundUri);
+                        editor.apply();
 
                         if(ringtoneReset)
                         {
