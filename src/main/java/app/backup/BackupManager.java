@@ -360,7 +360,7 @@ public class BackupManager
 
     // region public actions
 
-    public BackupResult shareBackup(Intent sharingIntent, Fragment context)
+    public BackupResult shareBackup(Intent sharingIntent, Fragment fragment)
     {
         // Check if backup is available
         if (backupFile == null)
@@ -380,13 +380,13 @@ public class BackupManager
                     return BackupResult.NoReceiverPackageFound;
 
                 // Send the intent
-                int resultCode = 6;
+                int requestCode = 6;
                 // ACTION_CREATE_DOCUMENT uses a different request code, so the fragment's result
                 // handler can tell the two flows apart.
                 if (Intent.ACTION_CREATE_DOCUMENT.equals(sharingIntent.getAction()))
-                    resultCode = 7;
+                    requestCode = 7;
 
-                context.startActivityForResult(Intent.createChooser(sharingIntent, title), resultCode);
+                fragment.startActivityForResult(Intent.createChooser(sharingIntent, title), requestCode);
 
                 return BackupResult.NoError;
             }

@@ -1,7 +1,6 @@
 package app.settings;
 
 import androidx.preference.CheckBoxPreference;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 public class CheckBoxSummaryListener implements Preference.OnPreferenceChangeListener {
@@ -15,7 +14,7 @@ public class CheckBoxSummaryListener implements Preference.OnPreferenceChangeLis
 
   @Override
   public boolean onPreferenceChange(Preference p, Object newValue) {
-    ((ListPreference) p).setSummary(settings.buildScreenNotificationSummary(newValue.toString(), preference.isChecked()));
+    p.setSummary(settings.buildScreenNotificationSummary(newValue.toString(), preference.isChecked()));
     return true;
   }
 }

@@ -51,9 +51,7 @@ public class ExportPreferenceListener implements Preference.OnPreferenceClickLis
     {
         final BackupManager.BackupResult successfulResult = BackupManager.BackupResult.NoError;
 
-        BackupManager backupManager = this.backupManager;
-        Fragment pcfp = this.fragment;
-        ExportChooserState ecs = new ExportChooserState(this);
+        ExportChooserState chooserState = new ExportChooserState(this);
         // The backup runs first. If it fails, no intents are built and the error is shown at the
         // end.
         BackupManager.BackupResult result = backupManager.backupDatabase();
@@ -73,17 +71,17 @@ public class ExportPreferenceListener implements Preference.OnPreferenceClickLis
                 Uri file = FileProvider.getUriForFile(backupManager.context, "com.example.teatime.fileprovider", backupManager.backupFile);
                 if (file != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(Intent.ACTION_SEND);
-                    intent1.putExtra(Intent.EXTRA_TITLE, title);
-                    intent1.putExtra(Intent.EXTRA_STREAM, file);
-                    intent1.setType("file/tt_backup");
+                    Intent sendIntent = new Intent();
+                    sendIntent.setAction(Intent.ACTION_SEND);
+                    sendIntent.putExtra(Intent.EXTRA_TITLE, title);
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, file);
+                    sendIntent.setType("file/tt_backup");
                     // Lets the receiving app read the content URI for this one share.
-                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Added only if some app handles it, so the count below reflects real choices.
-                    if (intent1.resolveActivity(packageManager) != null)
+                    if (sendIntent.resolveActivity(packageManager) != null)
                     {
-                        intents.add(intent1);
+                        intents.add(sendIntent);
                     }
                 }
             }
@@ -98,13 +96,13 @@ public class ExportPreferenceListener implements Preference.OnPreferenceClickLis
             {
                 try
                 {
-                    Intent intent2 = new Intent(Intent.ACTION_CREATE_DOCUMENT, null);
-                    intent2.setType("*/*");
-                    intent2.addCategory(Intent.CATEGORY_OPENABLE);
-                    intent2.putExtra(Intent.EXTRA_TITLE, "tea_time_data.tt_backup");
-                    if (packageManager.resolveActivity(intent2, 0) != null)
+                    Intent createDocumentIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT, null);
+                    createDocumentIntent.setType("*/*");
+                    createDocumentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                    createDocumentIntent.putExtra(Intent.EXTRA_TITLE, "tea_time_data.tt_backup");
+                    if (packageManager.resolveActivity(createDocumentIntent, 0) != null)
                     {
-                        intents.add(intent2);
+                        intents.add(createDocumentIntent);
                     }
                 }
                 catch (Exception e)
@@ -114,14 +112,14 @@ public class ExportPreferenceListener implements Preference.OnPreferenceClickLis
                 }
             }
 
-            Intent[] intentsA = intents.toArray(new Intent[0]);
-            if (intentsA.length == 0)
+            Intent[] exportIntents = intents.toArray(new Intent[0]);
+            if (exportIntents.length == 0)
             {
                 result = BackupManager.BackupResult.NoReceiverPackageFound;
             }
-            else if (intentsA.length == 1)
+            else if (exportIntents.length == 1)
             {
-                result = backupManager.shareBackup(intentsA[0], pcfp);
+                result = backupManager.shareBackup(exportIntents[0], fragment);
             }
             else
             {
@@ -137,8 +135,8 @@ public class ExportPreferenceListener implements Preference.OnPreferenceClickLis
                 builder.setMessage(exportMsg);
 
                 // one dialog button per export intent
-                builder.setPositiveButton(askSend, new ExportSendListener(ecs, intentsA));
-                builder.setNegativeButton(askSave, new ExportSaveListener(ecs, intentsA));
+                builder.setPositiveButton(askSend, new ExportSendListener(chooserState, exportIntents));
+                builder.setNegativeButton(askSave, new ExportSaveListener(chooserState, exportIntents));
 
                 AlertDialog dialog = builder.create();
                 dialog.show();

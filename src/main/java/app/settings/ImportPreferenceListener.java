@@ -45,7 +45,6 @@ public class ImportPreferenceListener implements Preference.OnPreferenceClickLis
             tempFolder.mkdirs();
         }
         File tempFile = new File(tempFolder, "tea_time_data.tt_backup");
-        Fragment pcfp = this.fragment;
         // Starts as an error, so every path that does not launch the chooser reports
         // NoProvidingPackageFound.
         BackupManager.BackupResult result = BackupManager.BackupResult.NoProvidingPackageFound;
@@ -56,32 +55,32 @@ public class ImportPreferenceListener implements Preference.OnPreferenceClickLis
 
             // Each picker action is added only if some app resolves it, since devices offer
             // different ones.
-            Intent intent = new Intent("android.intent.action.PICK", null);
-            if (intent.resolveActivity(packageManager) != null)
+            Intent pickIntent = new Intent(Intent.ACTION_PICK, null);
+            if (pickIntent.resolveActivity(packageManager) != null)
             {
-                targetedFileShareIntents.add(intent);
+                targetedFileShareIntents.add(pickIntent);
             }
-            Intent intent2 = new Intent("android.intent.action.GET_CONTENT", null);
-            intent2.setType("*/*");
-            intent2.addCategory(Intent.CATEGORY_OPENABLE);
-            if (intent2.resolveActivity(packageManager) != null)
+            Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
+            getContentIntent.setType("*/*");
+            getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            if (getContentIntent.resolveActivity(packageManager) != null)
             {
-                targetedFileShareIntents.add(intent2);
+                targetedFileShareIntents.add(getContentIntent);
             }
-            Intent intent3 = new Intent("org.openintents.action.PICK_FILE", null);
-            intent3.addCategory(Intent.CATEGORY_OPENABLE);
-            intent3.setType("*/*");
-            if (intent3.resolveActivity(packageManager) != null)
+            Intent pickFileIntent = new Intent("org.openintents.action.PICK_FILE", null);
+            pickFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            pickFileIntent.setType("*/*");
+            if (pickFileIntent.resolveActivity(packageManager) != null)
             {
-                targetedFileShareIntents.add(intent3);
+                targetedFileShareIntents.add(pickFileIntent);
             }
-            Intent intent4 = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-            intent4.putExtra("CONTENT_TYPE", "*/*");
-            intent4.addCategory(Intent.CATEGORY_DEFAULT);
-            intent4.setType("*/*");
-            if (intent4.resolveActivity(packageManager) != null)
+            Intent myFilesPickIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
+            myFilesPickIntent.putExtra("CONTENT_TYPE", "*/*");
+            myFilesPickIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            myFilesPickIntent.setType("*/*");
+            if (myFilesPickIntent.resolveActivity(packageManager) != null)
             {
-                targetedFileShareIntents.add(intent4);
+                targetedFileShareIntents.add(myFilesPickIntent);
             }
 
             if (targetedFileShareIntents.size() != 0)
@@ -102,7 +101,7 @@ public class ImportPreferenceListener implements Preference.OnPreferenceClickLis
                     try
                     {
                         // request code of the data import
-                        pcfp.startActivityForResult(chooserIntent, 5);
+                        fragment.startActivityForResult(chooserIntent, 5);
                         // This only means the picker was launched. The import itself happens when
                         // the result arrives.
                         result = successfulResult;

@@ -22,7 +22,7 @@ public class RestartOnChangeListener implements Preference.OnPreferenceChangeLis
     // From Android N on, the mode is applied in place with no restart. An unparsable value is
     // passed as -1.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      int mode = -1;
+      int mode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
       try {
         mode = Integer.parseInt(newValue.toString());
       } catch (Exception exc) {

@@ -171,7 +171,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
   public final void updateSoundConflictWarning(String ringtoneValue) {
     boolean ringtoneValueWasEmpty = ringtoneValue == null || ringtoneValue.length() == 0;
 
-    boolean eitherAlarmVolumeIsZeroOrNotificationSoundIsZero = false;
+    boolean channelHasSound = false;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -181,14 +181,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
           Uri notificationSound = notificationChannel.getSound();
           // True only when the channel has a non-empty sound. A null URI, Uri.EMPTY and an empty
           // string all count as no sound.
-          eitherAlarmVolumeIsZeroOrNotificationSoundIsZero = !(notificationSound == null || notificationSound == Uri.EMPTY || notificationSound.toString().isEmpty());
+          channelHasSound = !(notificationSound == null || notificationSound == Uri.EMPTY || notificationSound.toString().isEmpty());
         }
       }
     }
 
     // User set notification sound in app and device.
     // So we have two sounds and should be prudent.
-    if (eitherAlarmVolumeIsZeroOrNotificationSoundIsZero && !ringtoneValueWasEmpty && !isAlarmVolumeSilent()) {
+    if (channelHasSound && !ringtoneValueWasEmpty && !isAlarmVolumeSilent()) {
       Snackbar.make(
           this.getView(),
           getString(R.string.toast_multiple_sounds_defined),

@@ -74,12 +74,11 @@ public class ShortcutSelectFragment extends TeaListFragment {
     }
 
     /**
-     * Builds a home-screen shortcut instead of loading the tea. The tea passed in, despite the
-     * parameter name, supplies the saved extras and the shortcut label. The result is posted as
-     * event 13.
+     * Builds a home-screen shortcut instead of loading the tea. The tea passed in supplies the
+     * saved extras and the shortcut label. The result is posted as event 13.
      */
     @Override
-    public void loadTea(Tea ignored, boolean fromShortcut) {
+    public void loadTea(Tea tea, boolean startImmediately) {
         if(callbacks != null) {
 
             Context context = getContext();
@@ -92,7 +91,7 @@ public class ShortcutSelectFragment extends TeaListFragment {
             shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
             // Marks launches that come from the shortcut.
             shortcutIntent.putExtra("shortcut", true);
-            ignored.saveToIntent(shortcutIntent);
+            tea.saveToIntent(shortcutIntent);
             // NEW_TASK is required when starting from the home screen. CLEAR_TOP with SINGLE_TOP
             // reuses a running instance instead of stacking a new one.
             shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -101,7 +100,7 @@ public class ShortcutSelectFragment extends TeaListFragment {
 
             Intent intent = new Intent();
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-            intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, ignored.name);
+            intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, tea.name);
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 
             callbacks.postEvent(new ActivityResult(13, intent));

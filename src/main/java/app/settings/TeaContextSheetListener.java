@@ -18,13 +18,13 @@ public class TeaContextSheetListener implements View.OnClickListener {
 
   public final TeaListFragment.TeaListAdapter adapter;
   public final int position;
-  public final View v;
+  public final View itemView;
   public final TeaListFragment.TeaViewHolder holder;
 
-  public TeaContextSheetListener(TeaListFragment.TeaListAdapter adapter, int position, View v, TeaListFragment.TeaViewHolder holder) {
+  public TeaContextSheetListener(TeaListFragment.TeaListAdapter adapter, int position, View itemView, TeaListFragment.TeaViewHolder holder) {
     this.adapter = adapter;
     this.position = position;
-    this.v = v;
+    this.itemView = itemView;
     this.holder = holder;
   }
 
@@ -36,7 +36,7 @@ public class TeaContextSheetListener implements View.OnClickListener {
     fragment.clickedPosition = position;
 
     // for context sheet action
-    fragment.placeholderView = v;
+    fragment.placeholderView = itemView;
 
     final Tea item = holder.tea;
 
@@ -62,21 +62,21 @@ public class TeaContextSheetListener implements View.OnClickListener {
         R.id.menu_edit,
         R.id.menu_delete};
     for (int menuId : selectableMenuItemIds) {
-      final View item2 = (View) contextSheetView.findViewById(menuId);
+      final View menuItemView = contextSheetView.findViewById(menuId);
 
       // Amount shows only for a positive amount per liter, and infusion only for more than one
       // infusion. canSelectPosition can still hide any entry afterwards. Every entry gets a
       // listener that holds the dialog.
       if (menuId == R.id.menu_tea_amount_dialog)
-        item2.setVisibility(item.amountPerLiter > 0 ? View.VISIBLE : View.GONE);
+        menuItemView.setVisibility(item.amountPerLiter > 0 ? View.VISIBLE : View.GONE);
 
       if (menuId == R.id.menu_tea_infusion_dialog)
-        item2.setVisibility(item.infusionCount() > 1 ? View.VISIBLE : View.GONE);
+        menuItemView.setVisibility(item.infusionCount() > 1 ? View.VISIBLE : View.GONE);
 
       if (!fragment.canSelectPosition(menuId))
-        item2.setVisibility(View.GONE);
+        menuItemView.setVisibility(View.GONE);
 
-      item2.setOnClickListener(new ItemActionClickListener(this, item, menuId, dialog));
+      menuItemView.setOnClickListener(new ItemActionClickListener(this, item, menuId, dialog));
     }
 
     dialog.show();
