@@ -301,7 +301,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 	 * Any parse failure, including overflow such as "99999999999", returns the picker's current
 	 * value.
 	 */
-	public static int parseValue(NumberPicker p, String value)
+	public static int parseValue(NumberPicker picker, String value)
 	{
 		try
 		{
@@ -309,7 +309,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 		}
 		catch(Exception e)
 		{
-			return p.value;
+			return picker.value;
 		}
 	}
 

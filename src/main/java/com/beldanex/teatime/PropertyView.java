@@ -31,16 +31,16 @@ public class PropertyView extends LinearLayout
 		int textStyleDefault = textView.getTypeface().getStyle();
 
 		// Load custom attributes
-		TypedArray spa = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PropertyView, 0, 0);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PropertyView, 0, 0);
 		try
 		{
-			String shownText = spa.getString(2);
-			iconResId = spa.getResourceId(1, 0);
+			String shownText = typedArray.getString(R.styleable.PropertyView_text);
+			iconResId = typedArray.getResourceId(R.styleable.PropertyView_propertyIcon, 0);
 			// Text size defaults to 12 px and is applied only when positive.
-			int textSize = spa.getDimensionPixelSize(3, 12);
-			int textStyle = spa.getInt(4, textStyleDefault);
+			int textSize = typedArray.getDimensionPixelSize(R.styleable.PropertyView_textSize, 12);
+			int textStyle = typedArray.getInt(R.styleable.PropertyView_textStyle, textStyleDefault);
 			// -1 means no height was given; any value from 0 up is applied.
-			int drawableHeight = spa.getDimensionPixelSize(0, -1);
+			int drawableHeight = typedArray.getDimensionPixelSize(R.styleable.PropertyView_drawableHeight, -1);
 
 			setShownText(shownText);
 
@@ -61,7 +61,7 @@ public class PropertyView extends LinearLayout
 		{
 			// Recycled in finally, so the TypedArray is released even if applying an attribute
 			// throws.
-			spa.recycle();
+			typedArray.recycle();
 		}
 	}
 

@@ -45,11 +45,11 @@ public class RingtonePreference extends ListPreference
 
 		// Load attributes
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TeaTimeRingtonePreference, 0, 0);
-		ringtoneType = ta.getInt(2, RingtoneManager.TYPE_RINGTONE);
-		showDefault = ta.getBoolean(3, true);
-		showSilent = ta.getBoolean(4, true);
-		entryTitles = ta.getTextArray(1);
-		entryValues = ta.getTextArray(0);
+		ringtoneType = ta.getInt(R.styleable.TeaTimeRingtonePreference_ringtoneType, RingtoneManager.TYPE_RINGTONE);
+		showDefault = ta.getBoolean(R.styleable.TeaTimeRingtonePreference_showDefault, true);
+		showSilent = ta.getBoolean(R.styleable.TeaTimeRingtonePreference_showSilent, true);
+		entryTitles = ta.getTextArray(R.styleable.TeaTimeRingtonePreference_entryTitles);
+		entryValues = ta.getTextArray(R.styleable.TeaTimeRingtonePreference_android_entryValues);
 		ta.recycle();
 
 		// Load resource Uris
@@ -142,7 +142,7 @@ public class RingtonePreference extends ListPreference
 		else
 		{
 			// A default naming a configured title becomes that raw resource's URI, and its
-			// resource-name form is what gets passed to D.
+			// resource-name form is what gets passed to setValue.
 			if(entryTitles != null && defaultValue != null && defaultValue.toString().length() > 0 && Arrays.asList(entryTitles).contains(defaultValue))
 				currentValue = getRingtoneUri(context, defaultValue.toString()).toString();
 			else
@@ -162,19 +162,19 @@ public class RingtonePreference extends ListPreference
 	 * Turns an android.resource URI of this package into a resource name. Other strings and null
 	 * are returned unchanged. A non-numeric remainder makes parseInt throw.
 	 */
-	public static String toResourceName(Context context, String variable)
+	public static String toResourceName(Context context, String value)
 	{
 		String prefix = "android.resource://" + context.getPackageName() + "/";
-		if(variable != null)
+		if(value != null)
 		{
-			if(variable.startsWith(prefix))
+			if(value.startsWith(prefix))
 			{
-				int i = Integer.parseInt(variable.replace(prefix, ""));
-				variable = context.getResources().getResourceName(i);
+				int resId = Integer.parseInt(value.replace(prefix, ""));
+				value = context.getResources().getResourceName(resId);
 			}
 		}
 
-		return variable;
+		return value;
 	}
 
 	public static String getDefaultValue(Context context)
@@ -187,8 +187,7 @@ public class RingtonePreference extends ListPreference
 		// getIdentifier returns 0 when no raw resource has this name, giving a URI ending in "/0".
 		int id = context.getResources().getIdentifier(value, "raw", context.getPackageName());
 		String uriString = "android.resource://" + context.getPackageName() + "/" + id;
-		Uri uri = Uri.parse(uriString);
-		return uri;
+		return Uri.parse(uriString);
 	}
 
 	/**
@@ -204,8 +203,8 @@ public class RingtonePreference extends ListPreference
 		String prefix = context.getPackageName() + ":raw/";
 		if(value.startsWith(prefix))
 		{
-			String finded = value.replace(prefix, "");
-			value = RingtonePreference.getRingtoneUri(context, finded).toString();
+			String resourceName = value.replace(prefix, "");
+			value = RingtonePreference.getRingtoneUri(context, resourceName).toString();
 		}
 
 		return value;

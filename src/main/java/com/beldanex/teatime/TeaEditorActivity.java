@@ -140,42 +140,42 @@ public class TeaEditorActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.compat_action_bar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        timeView = (TextView) findViewById(R.id.time);
-        nameView = (TextView) findViewById(R.id.name);
-        temperatureProperty = (PropertyView) findViewById(R.id.propTemperature);
-        amountProperty = (PropertyView) findViewById(R.id.propAmount);
-        infusionProperty = (PropertyView) findViewById(R.id.propInfusion);
-        commentView = (TextView) findViewById(R.id.textComment);
-        teaCupImage = (ImageView) findViewById(R.id.ivTeaCup);
+        timeView = findViewById(R.id.time);
+        nameView = findViewById(R.id.name);
+        temperatureProperty = findViewById(R.id.propTemperature);
+        amountProperty = findViewById(R.id.propAmount);
+        infusionProperty = findViewById(R.id.propInfusion);
+        commentView = findViewById(R.id.textComment);
+        teaCupImage = findViewById(R.id.ivTeaCup);
 
         // Both property dividers get the same width of 12 converted by AlarmScheduler.dpToPx.
-        int second_divider_width = (int) AlarmScheduler.dpToPx(12, this);
+        int dividerWidth = AlarmScheduler.dpToPx(12, this);
         View divider = findViewById(R.id.propDividerAfterFirstProperty);
         ViewGroup.LayoutParams lp = divider.getLayoutParams();
-        lp.width = second_divider_width;
+        lp.width = dividerWidth;
         divider.setLayoutParams(lp);
         secondDivider = findViewById(R.id.propDividerAfterSecondProperty);
         lp = secondDivider.getLayoutParams();
-        lp.width = second_divider_width;
+        lp.width = dividerWidth;
         secondDivider.setLayoutParams(lp);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollViewEditFields);
-        nameEdit = (EditText) findViewById(R.id.editorEditName);
-        timeButton = (Button) findViewById(R.id.btnEditTime);
-        temperatureButton = (Button) findViewById(R.id.btnEditTemperature);
-        amountButton = (Button) findViewById(R.id.btnEditAmount);
-        commentButton = (Button) findViewById(R.id.btnEditComment);
+        scrollView = findViewById(R.id.scrollViewEditFields);
+        nameEdit = findViewById(R.id.editorEditName);
+        timeButton = findViewById(R.id.btnEditTime);
+        temperatureButton = findViewById(R.id.btnEditTemperature);
+        amountButton = findViewById(R.id.btnEditAmount);
+        commentButton = findViewById(R.id.btnEditComment);
 
-        addInfusionButton = (Button) findViewById(R.id.btnAddInfusion);
+        addInfusionButton = findViewById(R.id.btnAddInfusion);
         infusionLayout = findViewById(R.id.layoutInfusion);
         infusionBar = findViewById(R.id.viewInfusionBar);
         infusionDivider = findViewById(R.id.dividerInfusionArea);
-        infusionHeaderText = (TextView) findViewById(R.id.viewInfusionHeaderText);
-        previousInfusionButton = (ImageView) findViewById(R.id.viewPreviousInfusion);
-        nextInfusionButton = (ImageView) findViewById(R.id.viewNextInfusion);
-        addInfusionImage = (ImageView) findViewById(R.id.viewAddInfusion);
-        deleteInfusionImage = (ImageView) findViewById(R.id.viewDeleteInfusion);
-        colorImage = (ImageView) findViewById(R.id.viewSelectColor);
+        infusionHeaderText = findViewById(R.id.viewInfusionHeaderText);
+        previousInfusionButton = findViewById(R.id.viewPreviousInfusion);
+        nextInfusionButton = findViewById(R.id.viewNextInfusion);
+        addInfusionImage = findViewById(R.id.viewAddInfusion);
+        deleteInfusionImage = findViewById(R.id.viewDeleteInfusion);
+        colorImage = findViewById(R.id.viewSelectColor);
 
         this.colorImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -365,9 +365,9 @@ public class TeaEditorActivity extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity.context);
         alertDialogBuilder.setView(dialogView);
 
-        final NumberPicker npHours = (NumberPicker) dialogView.findViewById(R.id.npHours);
-        final NumberPicker npMinutes = (NumberPicker) dialogView.findViewById(R.id.npMinutes);
-        final NumberPicker npSeconds = (NumberPicker) dialogView.findViewById(R.id.npSeconds);
+        final NumberPicker npHours = dialogView.findViewById(R.id.npHours);
+        final NumberPicker npMinutes = dialogView.findViewById(R.id.npMinutes);
+        final NumberPicker npSeconds = dialogView.findViewById(R.id.npSeconds);
 
         npHours.setMaxValue(23);
         npHours.setMinValue(0);
@@ -398,10 +398,10 @@ public class TeaEditorActivity extends AppCompatActivity {
 
         // Adjust bottom buttons
         List<Button> quickButtons = new ArrayList<Button>();
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue1)));
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue2)));
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue3)));
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue4)));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue1));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue2));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue3));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue4));
 
         for (int i = 0; i < quickButtons.size(); i++) {
             // Labels run 45, 30, 15, 00 from the first button to the last. These buttons set only
@@ -439,24 +439,24 @@ public class TeaEditorActivity extends AppCompatActivity {
         activity.showInfusion(activity.tea.infusionCount() - 1, true);
     }
 
-    public static void showTemperatureDialog(TeaEditorActivity _this) {
-        Context context = _this.context;
+    public static void showTemperatureDialog(TeaEditorActivity activity) {
+        Context context = activity.context;
         LayoutInflater li = LayoutInflater.from(context);
         View dialogView = li.inflate(R.layout.edit_temperature_dialog, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(dialogView);
 
-        final NumberPicker npTemperature = (NumberPicker) dialogView.findViewById(R.id.npTemperature);
-        TextView tvUnit = (TextView) dialogView.findViewById(R.id.tvTemperatureUnit);
+        final NumberPicker npTemperature = dialogView.findViewById(R.id.npTemperature);
+        TextView tvUnit = dialogView.findViewById(R.id.tvTemperatureUnit);
 
         int maxTemp, minTemp;
-        double temperatureStored = _this.tea.infusionAt(_this.shownIndex).temperature;
+        double temperatureStored = activity.tea.infusionAt(activity.shownIndex).temperature;
 
         // Temperature unit conversion into °C (for displaying)
-        int foo = (int) Math.round(temperatureStored - 273.15);
+        int shownTemperature = (int) Math.round(temperatureStored - 273.15);
 
-        if (!AlarmScheduler.usesFahrenheit(_this)) {
+        if (!AlarmScheduler.usesFahrenheit(activity)) {
             minTemp = 50;
             maxTemp = 100;
         } else {
@@ -465,36 +465,36 @@ public class TeaEditorActivity extends AppCompatActivity {
 
             // Possibly convert into Fahrenheit (for displaying)
             tvUnit.setText(R.string.abbr_deg_fahrenheit);
-            foo = (int) Math.round(temperatureStored * 1.8 - 459.67);
+            shownTemperature = (int) Math.round(temperatureStored * 1.8 - 459.67);
         }
 
         // One slot below the real range, minTemp-1 (49 °C or 121 °F), is an extra value. The same
         // number goes to DashFormatter and SaveTemperatureListener, so they share this marker.
-        npTemperature.setFormatter(new DashFormatter(_this, minTemp-1));
+        npTemperature.setFormatter(new DashFormatter(activity, minTemp-1));
         npTemperature.setMaxValue(maxTemp);
         npTemperature.setMinValue(minTemp-1);
 
         // Stored values below the range select the extra slot, and values above it select the
         // maximum. An unset temperature of 0 K therefore lands on the marker.
-        if (foo < minTemp)
+        if (shownTemperature < minTemp)
             npTemperature.setValue(minTemp -1);
-        else if (foo > maxTemp)
+        else if (shownTemperature > maxTemp)
             npTemperature.setValue(maxTemp);
         else
-            npTemperature.setValue(foo);
+            npTemperature.setValue(shownTemperature);
 
-        _this.tintPickerDivider(npTemperature);
-        _this.clearPickerInputFilter(npTemperature);
+        activity.tintPickerDivider(npTemperature);
+        activity.clearPickerInputFilter(npTemperature);
 
         // Adjust bottom buttons
         List<Button> quickButtons = new ArrayList<Button>();
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue1)));
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue2)));
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue3)));
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue4)));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue1));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue2));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue3));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue4));
 
         // get recent values
-        Context ctx = _this.getApplicationContext();
+        Context ctx = activity.getApplicationContext();
         TeaDatabase.TeaDbHelper dbHelper = new TeaDatabase.TeaDbHelper(ctx, "DB_TEA");
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -516,16 +516,16 @@ public class TeaEditorActivity extends AppCompatActivity {
         Cursor c = db.query("TEA", cols, selection, selectionArgs, groupBy, having, orderBy, limit);
 
         int buttIndex = 0;
-        double tempInCelsius;
+        double tempInKelvin;
         while (c.moveToNext()) {
-            tempInCelsius = c.getDouble(c.getColumnIndex("temperature"));
+            tempInKelvin = c.getDouble(c.getColumnIndex("temperature"));
             // Non-positive temperatures are skipped, so they take no button. Buttons without a
             // matching row keep the visibility set by the layout.
-            if (tempInCelsius > 0) {
+            if (tempInKelvin > 0) {
                 // valid
                 Button btn = quickButtons.get(buttIndex);
-                btn.setText(AlarmScheduler.formatTemperature(_this.getApplicationContext(), tempInCelsius, false));
-                btn.setOnClickListener(new SetValueFromButton(_this, npTemperature, btn));
+                btn.setText(AlarmScheduler.formatTemperature(activity.getApplicationContext(), tempInKelvin, false));
+                btn.setOnClickListener(new SetValueFromButton(activity, npTemperature, btn));
                 btn.setVisibility(View.VISIBLE);
                 buttIndex++;
             }
@@ -537,32 +537,32 @@ public class TeaEditorActivity extends AppCompatActivity {
         }
 
         alertDialogBuilder
-                .setPositiveButton(R.string.ok, new SaveTemperatureListener(_this, npTemperature, minTemp - 1))
-                .setNegativeButton(R.string.cancel, new CancelButtonListener(_this));
+                .setPositiveButton(R.string.ok, new SaveTemperatureListener(activity, npTemperature, minTemp - 1))
+                .setNegativeButton(R.string.cancel, new CancelButtonListener(activity));
 
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
-    public static void showAmountDialog(TeaEditorActivity _this) {
-        Context context = _this.context;
+    public static void showAmountDialog(TeaEditorActivity activity) {
+        Context context = activity.context;
         LayoutInflater li = LayoutInflater.from(context);
         View dialogView = li.inflate(R.layout.edit_amount_dialog, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(dialogView);
 
-        final NumberPicker npAmountPicker = (NumberPicker) dialogView.findViewById(R.id.npAmountOfTea);
+        final NumberPicker npAmountPicker = dialogView.findViewById(R.id.npAmountOfTea);
 
         // Get stored amount
         int maxAmount = 400;
         int minAmount = 0;
         // The picker counts quarters, so 2.5 per liter becomes 10. The range 0..400 therefore
         // covers 0 to 100.
-        int amountSelected = (int) (_this.tea.amountPerLiter * 4.0);
+        int amountSelected = (int) (activity.tea.amountPerLiter * 4.0);
 
         // Set formatter
-        npAmountPicker.setFormatter(new QuarterCupFormatter(_this, minAmount));
+        npAmountPicker.setFormatter(new QuarterCupFormatter(activity, minAmount));
         npAmountPicker.setMaxValue(maxAmount);
         npAmountPicker.setMinValue(minAmount);
 
@@ -574,16 +574,16 @@ public class TeaEditorActivity extends AppCompatActivity {
         else
             npAmountPicker.setValue(amountSelected);
 
-        _this.tintPickerDivider(npAmountPicker);
-        _this.clearPickerInputFilter(npAmountPicker);
+        activity.tintPickerDivider(npAmountPicker);
+        activity.clearPickerInputFilter(npAmountPicker);
 
         UnitPickerBinding volUnitBind;
 
         // Unit input
         int unitMinVal = 1;
-        AmountUnit lastUsedUnit = _this.tea.amountUnit; // fetch currently used unit
+        AmountUnit lastUsedUnit = activity.tea.amountUnit; // fetch currently used unit
 
-        NumberPicker npUnitInput = (NumberPicker) dialogView.findViewById(R.id.npAmountOfTeaUnit);
+        NumberPicker npUnitInput = dialogView.findViewById(R.id.npAmountOfTeaUnit);
 
         // Maximum is number of different units, according to enum.
         int numUnits = AmountUnit.values().length;
@@ -591,7 +591,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         // If unit is missing, fall back to default in settings
         int unitCode = lastUsedUnit.code;
         if (unitCode < unitMinVal) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             unitCode = AlarmScheduler.readAmountUnitCode(prefs);
         }
 
@@ -601,7 +601,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         // Getting appropriate texts for units
         String[] unitStrings = new String[numUnits-1];
         for (int unitVal = unitMinVal; unitVal <= numUnits-1; unitVal++)
-            unitStrings[unitVal-1] = AlarmScheduler.formatAmountUnit(_this.context, AmountUnit.fromCode(unitVal), false);
+            unitStrings[unitVal-1] = AlarmScheduler.formatAmountUnit(activity.context, AmountUnit.fromCode(unitVal), false);
 
         npUnitInput.setDisplayedValues(unitStrings);
 
@@ -613,14 +613,14 @@ public class TeaEditorActivity extends AppCompatActivity {
         else
             npUnitInput.setValue(unitCode);
 
-        _this.tintPickerDivider(npUnitInput);
-        _this.clearPickerInputFilter(npUnitInput);
+        activity.tintPickerDivider(npUnitInput);
+        activity.clearPickerInputFilter(npUnitInput);
 
         // Volume input (picker, database)
 
         // Adapter
-        NumberPicker pickVolume = (NumberPicker) dialogView.findViewById(R.id.npTeaVolume);
-        volUnitBind = new UnitPickerBinding(_this, pickVolume);
+        NumberPicker pickVolume = dialogView.findViewById(R.id.npTeaVolume);
+        volUnitBind = new UnitPickerBinding(activity, pickVolume);
 
         // Get from db
         ShownVolumes.volumes.clear();
@@ -708,10 +708,10 @@ public class TeaEditorActivity extends AppCompatActivity {
 
         // Adjust bottom buttons
         List<Button> quickButtons = new ArrayList<Button>();
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue1)));
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue2)));
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue3)));
-        quickButtons.add(((Button) dialogView.findViewById(R.id.btnQuickPickValue4)));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue1));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue2));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue3));
+        quickButtons.add(dialogView.findViewById(R.id.btnQuickPickValue4));
 
         // Steps for the amount picker. "+0;-#" gives the labels "+10", "+5", "-5" and "-10".
         float[] values = {10.0F, 5.0F, -5.0F, -10.0F};
@@ -720,14 +720,14 @@ public class TeaEditorActivity extends AppCompatActivity {
             float valToAdd = values[i];
             Button btn = quickButtons.get(i);
             btn.setText(amountButFormat.format(valToAdd));
-            btn.setOnClickListener(new StepIncrementListener(_this, npAmountPicker, valToAdd));
+            btn.setOnClickListener(new StepIncrementListener(activity, npAmountPicker, valToAdd));
             btn.setVisibility(View.VISIBLE);
         }
 
         // Ok/ Cancel Buttons / Listener
         alertDialogBuilder
-                .setPositiveButton(R.string.ok, new SaveVolumeListener(_this, npAmountPicker, npUnitInput, volUnitBind, pickVolume))
-                .setNegativeButton(R.string.cancel, new CancelDialogAction(_this));
+                .setPositiveButton(R.string.ok, new SaveVolumeListener(activity, npAmountPicker, npUnitInput, volUnitBind, pickVolume))
+                .setNegativeButton(R.string.cancel, new CancelDialogAction(activity));
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
@@ -738,7 +738,7 @@ public class TeaEditorActivity extends AppCompatActivity {
         LayoutInflater li = LayoutInflater.from(context);
         View dialogView = li.inflate(R.layout.edit_note_dialog, null);
 
-        EditText userInput = (EditText) dialogView.findViewById(R.id.userInputNote);
+        EditText userInput = dialogView.findViewById(R.id.userInputNote);
 
         // Makes input multi line
         userInput.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -757,7 +757,7 @@ public class TeaEditorActivity extends AppCompatActivity {
 
         AlertDialog dialog = alertDialogBuilder.create();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dialog.setOnDismissListener(new EditorDismissListener(activity, userInput));
         }
 
@@ -1097,16 +1097,16 @@ public class TeaEditorActivity extends AppCompatActivity {
 
     public final CharSequence getCommentText() {
         // A null or blank comment counts as not set and is replaced by an italic placeholder.
-        String never_set = !(tea.comment == null || tea.comment.trim().isEmpty()) ? this.tea.comment : null;
-        if (never_set == null) {
+        String comment = !(tea.comment == null || tea.comment.trim().isEmpty()) ? this.tea.comment : null;
+        if (comment == null) {
             String html = "<i>" + getResources().getText(R.string.tea_comment_display_not_defined) + "</i>";
             // The flag argument to fromHtml exists only from API 24. Older versions use the
             // one-argument form.
-            Spanned spanned = Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(html, 0) : Html.fromHtml(html);
+            Spanned spanned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
             return new SpannableString(spanned);
         }
 
-        return never_set;
+        return comment;
     }
 
     /**
@@ -1303,18 +1303,18 @@ public class TeaEditorActivity extends AppCompatActivity {
         if (smoothly) {
             AnimationSet animation = new AnimationSet(true);
 
-            final Animation blowDownFromCenterAnim = AnimationUtils.loadAnimation(this, R.anim.blow_down_to_center);
-            blowDownFromCenterAnim.setDuration(100);
-            animation.addAnimation(blowDownFromCenterAnim);
+            final Animation blowDownToCenterAnim = AnimationUtils.loadAnimation(this, R.anim.blow_down_to_center);
+            blowDownToCenterAnim.setDuration(100);
+            animation.addAnimation(blowDownToCenterAnim);
 
             final Animation blowUpFromCenterAnim = AnimationUtils.loadAnimation(this, R.anim.blow_up_from_center);
-            blowUpFromCenterAnim.setStartOffset(blowDownFromCenterAnim.getDuration());
+            blowUpFromCenterAnim.setStartOffset(blowDownToCenterAnim.getDuration());
             blowUpFromCenterAnim.setDuration(100);
             animation.addAnimation(blowUpFromCenterAnim);
 
             animation.setZAdjustment(Animation.ZORDER_TOP);
 
-            blowDownFromCenterAnim.setAnimationListener(new EditorAnimationListener(this));
+            blowDownToCenterAnim.setAnimationListener(new EditorAnimationListener(this));
             blowUpFromCenterAnim.setAnimationListener(new EnableOnAnimationEnd(this));
 
             this.infusionLayout.startAnimation(animation);

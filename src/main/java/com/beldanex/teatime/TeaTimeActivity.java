@@ -90,22 +90,22 @@ public class TeaTimeActivity extends BaseTeaActivity {
             intent.setAction(null);
         }
         // Normal shortcuts
-        else if (intent.hasExtra(TeaTimeService.ACTION_SHORTCUT)) {
+        else if (intent.hasExtra(TeaTimeService.EXTRA_SHORTCUT)) {
 
             pendingEvents.add(new ActivityResult(16, (Intent) intent.clone()));
             bottomNavigation.setSelectedItemId(R.id.tea_time_fragment);
 
-            intent.removeExtra(TeaTimeService.ACTION_SHORTCUT);
+            intent.removeExtra(TeaTimeService.EXTRA_SHORTCUT);
         }
         // Dynamic shortcut "tea of the chest".
-        else if (intent.hasExtra(TeaTimeService.ACTION_START_CHEST)) {
+        else if (intent.hasExtra(TeaTimeService.EXTRA_START_CHEST)) {
 
             // Only a true value switches to the list tab; the extra is removed either way.
-            if (intent.getExtras().getBoolean(TeaTimeService.ACTION_START_CHEST)) {
+            if (intent.getExtras().getBoolean(TeaTimeService.EXTRA_START_CHEST)) {
                 bottomNavigation.setSelectedItemId(R.id.tea_list_fragment);
             }
 
-            intent.removeExtra(TeaTimeService.ACTION_START_CHEST);
+            intent.removeExtra(TeaTimeService.EXTRA_START_CHEST);
         }
         // Preferences shortcut.
         else if (intent.hasExtra("show_settings_preference")) {
@@ -249,8 +249,8 @@ public class TeaTimeActivity extends BaseTeaActivity {
 
         // The timer state is stored as a TimerState position; NotStarted is the default when
         // nothing was saved yet.
-        SharedPreferences scheduledSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        int timerStateAsInt = scheduledSharedPreferences.getInt(TeaTimeService.SHARED_PREFS_KEY_TIMER_STATE, TimerState.NotStarted.position());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        int timerStateAsInt = sharedPreferences.getInt(TeaTimeService.SHARED_PREFS_KEY_TIMER_STATE, TimerState.NotStarted.position());
         TimerState currentTimerState = TimerState.VALUES[timerStateAsInt];
         // While the alarm is unconfirmed, the user is held on the timer tab with the navigation
         // hidden.

@@ -42,9 +42,9 @@ public class TeaTimeReceiver extends BroadcastReceiver {
                 TeaTimeService.finishTimer(context);
 
                 // Cancel the pending alarm.
-                boolean mustBeInTimerStateContinue = false;
+                boolean createIfMissing = false;
                 // The alarm and the PendingIntent are cancelled only when this returns non-null.
-                PendingIntent cancelPendingIntent = AlarmScheduler.createAlarmIntent(context, mustBeInTimerStateContinue);
+                PendingIntent cancelPendingIntent = AlarmScheduler.createAlarmIntent(context, createIfMissing);
                 if (cancelPendingIntent != null) {
                     // Any failure while cancelling the alarm is ignored so that the PendingIntent
                     // itself is still cancelled below.

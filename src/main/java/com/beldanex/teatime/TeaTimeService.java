@@ -64,8 +64,8 @@ public class TeaTimeService extends Service {
     static final String ACTION_TIMER_ENDED = "com.beldanex.teatime.intent.action.TIMER_ENDED";
 
     // Fields.
-    static final String ACTION_START_CHEST = "start_chest";
-    public static final String ACTION_SHORTCUT = "shortcut";
+    static final String EXTRA_START_CHEST = "start_chest";
+    public static final String EXTRA_SHORTCUT = "shortcut";
 
     public static boolean steeping = false;
     public TimerStateStore currentTimer = null;
@@ -113,12 +113,12 @@ public class TeaTimeService extends Service {
         Bitmap hugeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_new);
 
         // Build the notification.
-        NotificationCompat.Builder productNotification = new NotificationCompat.Builder(context, channelId);
-        productNotification.setContentTitle(title);
-        productNotification.setContentText(text);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId);
+        notification.setContentTitle(title);
+        notification.setContentText(text);
 
         // Scale the large icon down to the maximum size on older versions.
-        if (hugeIcon != null && Build.VERSION.SDK_INT < 27) {
+        if (hugeIcon != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             Resources resources = context.getResources();
             int maxWidth = resources.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_width);
             int maxHeight = resources.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_height);
@@ -134,17 +134,17 @@ public class TeaTimeService extends Service {
                         true);
             }
         }
-        productNotification.setLargeIcon(hugeIcon);
-        productNotification.setWhen(when);
-        productNotification.setShowWhen(true);
-        productNotification.setContentIntent(contentIntent);
-        productNotification.setOnlyAlertOnce(true);
-        productNotification.setVisibility(1);
+        notification.setLargeIcon(hugeIcon);
+        notification.setWhen(when);
+        notification.setShowWhen(true);
+        notification.setContentIntent(contentIntent);
+        notification.setOnlyAlertOnce(true);
+        notification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         // No sound for this notification.
-        productNotification.setSound(null);
+        notification.setSound(null);
 
-        return productNotification;
+        return notification;
     }
 
     // Builds the notification shown when the steeping is complete.
@@ -172,7 +172,7 @@ public class TeaTimeService extends Service {
         readyNotification.setContentText(notificationText);
         readyNotification.setTicker(context.getResources().getString(R.string.app_name));
 
-        readyNotification.setPriority(1);
+        readyNotification.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         readyNotification.setLights(Color.GREEN, 2000, 1000);
 
@@ -183,14 +183,14 @@ public class TeaTimeService extends Service {
         readyNotification.setDeleteIntent(pendDelIntent);
 
         // Open the activity from the notification on Android 10 and higher.
-        if (Build.VERSION.SDK_INT >= 29) {
-            Intent activityMaybe = new Intent(context, TeaTimeActivity.class);
-            activityMaybe.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Intent activityIntent = new Intent(context, TeaTimeActivity.class);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_NO_USER_ACTION |
             Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            activityMaybe.putExtra("alarm_received", true);
+            activityIntent.putExtra("alarm_received", true);
 
-            readyNotification.setFullScreenIntent(PendingIntent.getActivity(context, 0, activityMaybe, PendingIntent.FLAG_UPDATE_CURRENT), true);
+            readyNotification.setFullScreenIntent(PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT), true);
         }
 
         return readyNotification;
@@ -251,14 +251,14 @@ public class TeaTimeService extends Service {
             appContext.registerReceiver(serviceReceiver, filter);
 
             // Start the activity directly on Android 9 and lower.
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 if (context != null) {
-                    Intent activityMaybe = new Intent(appContext, TeaTimeActivity.class);
-                    activityMaybe.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent activityIntent = new Intent(appContext, TeaTimeActivity.class);
+                    activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_NO_USER_ACTION |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    activityMaybe.putExtra("alarm_received", true);
-                    context.startActivity(activityMaybe);
+                    activityIntent.putExtra("alarm_received", true);
+                    context.startActivity(activityIntent);
                 }
             }
         }
@@ -281,14 +281,14 @@ public class TeaTimeService extends Service {
     }
 
     public static void playAlarm(Context context) {
-        SharedPreferences scheduledSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         TimerStateStore timerState = TimerStateStore.load(PreferenceManager.getDefaultSharedPreferences(context));
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         NotificationCompat.Builder notificationBuilder = TeaTimeService.buildReadyNotification(context, timerState);
 
         // Vibrate the mobile phone.
-        boolean vibrate = scheduledSharedPreferences.getBoolean(context.getString(R.string.pref_key_vibrate), true);
+        boolean vibrate = sharedPreferences.getBoolean(context.getString(R.string.pref_key_vibrate), true);
         if (vibrate) {
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
             // From Android 8 on, the channel ignores the defaults, so the phone is vibrated here.
@@ -300,9 +300,9 @@ public class TeaTimeService extends Service {
         // Play sound + show notification
         String defaultTone = RingtonePreference.getDefaultValue(context);
         String alarmSound = RingtonePreference.resolveSavedValue(context,
-                scheduledSharedPreferences.getString(context.getString(R.string.pref_key_ringtone), defaultTone));
+                sharedPreferences.getString(context.getString(R.string.pref_key_ringtone), defaultTone));
 
-        boolean alarmVolume = scheduledSharedPreferences.getBoolean(context.getString(R.string.pref_key_ringtone_alarm_volume), true);
+        boolean alarmVolume = sharedPreferences.getBoolean(context.getString(R.string.pref_key_ringtone_alarm_volume), true);
 
         // The notification is posted before the sound starts. Any earlier player is stopped first,
         // so only one alarm sound plays.
@@ -499,8 +499,7 @@ public class TeaTimeService extends Service {
 
                     startForeground(NOTIFY_ID, updateSteepNotification(startTime, duration, timerState).build());
                     notifier.notify(NOTIFY_ID, updateSteepNotification(startTime, duration, timerState).build());
-                    Runnable ticker = new TimerTicker(this, duration, startTime, timerState);
-                    handler.post(ticker);
+                    handler.post(new TimerTicker(this, duration, startTime, timerState));
                 } else if (action.equals(ACTION_SHOW_NOTIFICATION_READY)) {
                     steeping = false;
 
@@ -509,8 +508,7 @@ public class TeaTimeService extends Service {
                     // Falls back to the persisted state when no steeping intent set currentTimer
                     // in this instance.
                     if (currentTimer == null) {
-                        TimerStateStore timerState = TimerStateStore.load(PreferenceManager.getDefaultSharedPreferences(context));
-                        currentTimer = timerState;
+                        currentTimer = TimerStateStore.load(PreferenceManager.getDefaultSharedPreferences(context));
                     }
 
                     // Enters the foreground with the ready notification under id 10, then
@@ -551,10 +549,10 @@ public class TeaTimeService extends Service {
      * false.
      */
     public static void saveTimerState(Context context, TimerState state) {
-        SharedPreferences scheduledSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        if (scheduledSharedPreferences != null) {
-            SharedPreferences.Editor editor = scheduledSharedPreferences.edit();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt(SHARED_PREFS_KEY_TIMER_STATE, state.position());
 
             if (state != TimerState.FinishedButNotConfirmed)
