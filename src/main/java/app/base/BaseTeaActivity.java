@@ -54,10 +54,10 @@ public class BaseTeaActivity
     }
 
     /**
-     * Toast requests are ignored here.
+     * Navigation requests are ignored here.
      */
     @Override
-    public void showToast(int resourceId) { }
+    public void selectNavigationItem(int resourceId) { }
 
     @Override
     public void setTitle(String title)

@@ -1,9 +1,9 @@
 package app.base;
 
 /**
- * Anything that can report whether it is currently active.
+ * Anything that can handle a back press itself, and reports whether it did.
  */
 public interface Checkable
 {
-    boolean isActive();
+    boolean handleBackPressed();
 }

@@ -33,7 +33,7 @@ public class WaterAmountDialog {
     /**
      * Displays the water amount selection dialog.
      */
-    public void show2() {
+    public void show() {
         float maxAmount;
         float stepSize;
 

@@ -15,7 +15,7 @@ public class DelayedViewSetupRunnable implements Runnable {
   public void run() {
     // The cup views must already exist when this runs. The progress view is revealed only after
     // the scaler is built.
-    owner.progressListener = new LayoutScaler(owner.cupImage, owner.cupProgress, owner.cupProgressOverlay);
+    owner.cupScaler = new LayoutScaler(owner.cupImage, owner.cupProgress, owner.cupProgressOverlay);
     owner.cupProgress.setVisibility(View.VISIBLE);
   }
 }

@@ -14,5 +14,5 @@ public interface ScreenCallbacks {
 
     void setTitle(String title);
 
-    void showToast(int resourceId);
+    void selectNavigationItem(int resourceId);
 }

@@ -111,7 +111,7 @@ public class ShortcutSelectFragment extends TeaListFragment {
      * Only the edit menu item is allowed in this mode.
      */
     @Override
-    public boolean canSelectPosition(int itemId) {
+    public boolean isMenuItemAllowed(int itemId) {
         return itemId == R.id.menu_edit;
     }
 

@@ -36,7 +36,7 @@ public class TeaContextSheetListener implements View.OnClickListener {
     fragment.clickedPosition = position;
 
     // for context sheet action
-    fragment.placeholderView = itemView;
+    fragment.clickedItemView = itemView;
 
     final Tea item = holder.tea;
 
@@ -65,7 +65,7 @@ public class TeaContextSheetListener implements View.OnClickListener {
       final View menuItemView = contextSheetView.findViewById(menuId);
 
       // Amount shows only for a positive amount per liter, and infusion only for more than one
-      // infusion. canSelectPosition can still hide any entry afterwards. Every entry gets a
+      // infusion. isMenuItemAllowed can still hide any entry afterwards. Every entry gets a
       // listener that holds the dialog.
       if (menuId == R.id.menu_tea_amount_dialog)
         menuItemView.setVisibility(item.amountPerLiter > 0 ? View.VISIBLE : View.GONE);
@@ -73,7 +73,7 @@ public class TeaContextSheetListener implements View.OnClickListener {
       if (menuId == R.id.menu_tea_infusion_dialog)
         menuItemView.setVisibility(item.infusionCount() > 1 ? View.VISIBLE : View.GONE);
 
-      if (!fragment.canSelectPosition(menuId))
+      if (!fragment.isMenuItemAllowed(menuId))
         menuItemView.setVisibility(View.GONE);
 
       menuItemView.setOnClickListener(new ItemActionClickListener(this, item, menuId, dialog));

@@ -423,7 +423,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
     public int transitionState = 0;
 
     public SearchView searchView;
-    public View placeholderView = null;
+    public View clickedItemView = null;
 
     /** Position of the item clicked. */
     public int clickedPosition = -1;
@@ -1148,13 +1148,13 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
     private void openAmountDialog(final Tea tea, Context context) {
         WaterAmountDialog dialog = new WaterAmountDialog(context, tea);
         dialog.listener = new WaterAmountSelectListener(this);
-        dialog.show2();
+        dialog.show();
     }
 
     /**
      * Every position can currently be selected.
      */
-    public boolean canSelectPosition(int i) {
+    public boolean isMenuItemAllowed(int menuItemId) {
         return true;
     }
 

@@ -124,7 +124,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
     public SharedPreferences prefs;
 
     public Animation panelAnimation;
-    public LayoutScaler progressListener = null;
+    public LayoutScaler cupScaler = null;
 
     public boolean commentMinimized = true; // Comment field is shrunk
     public boolean commentHidden = false; // Comment field is hidden
@@ -505,7 +505,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 // Launch tea list fragment to select (and start) tea
                 if (callbacks != null)
                 {
-                    callbacks.showToast(R.id.tea_list_fragment);
+                    callbacks.selectNavigationItem(R.id.tea_list_fragment);
                 }
             }
             return true;
@@ -641,7 +641,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
      * finished timer is confirmed here, and a visible panel is hidden.
      */
     @Override
-    public boolean isActive()
+    public boolean handleBackPressed()
     {
         switchedToQueuedTea = false;
         if(isPanelHidden())
@@ -907,9 +907,9 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         if(!timerRunning)
         {
             showCupEmpty();
-            if(progressListener != null)
+            if(cupScaler != null)
             {
-                progressListener.resizeBody(1.0);
+                cupScaler.resizeBody(1.0);
             }
         }
         updatePropertyVisibility();
@@ -1064,9 +1064,9 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         timerText.setShadowLayer(AlarmScheduler.dpToPxClamped(7, getContext(), 25), 0, 0, getResources().getColor(R.color.timer_finished));
         cupBackground.setImageResource(R.drawable.tea_cup_bg_ready);
 
-        if (progressListener != null)
+        if (cupScaler != null)
         {
-            progressListener.resizeBody(0.0);
+            cupScaler.resizeBody(0.0);
             showProgressActive();
         }
 
@@ -1269,9 +1269,9 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 double timerRemain = timerRun / timerFull;
 
                 // Show remaining share in the cup
-                if (progressListener != null)
+                if (cupScaler != null)
                 {
-                    progressListener.resizeBody(timerRemain);
+                    cupScaler.resizeBody(timerRemain);
                     showProgressActive();
                 }
 
@@ -1352,17 +1352,17 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                     // whether the overtime is even or odd.
                     if ((overtime % 2) == 0)
                     {
-                        if (progressListener != null)
+                        if (cupScaler != null)
                         {
-                            progressListener.resizeBody(0.0);
+                            cupScaler.resizeBody(0.0);
                         }
                         showProgressActive();
                     }
                     else if ((overtime % 2) == 1)
                     {
-                        if (progressListener != null)
+                        if (cupScaler != null)
                         {
-                            progressListener.resizeBody(1.0);
+                            cupScaler.resizeBody(1.0);
                         }
                         showCupEmpty();
                     }
@@ -1378,9 +1378,9 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 {
                     if (timeChanged)
                     {
-                        if (progressListener != null)
+                        if (cupScaler != null)
                         {
-                            progressListener.resizeBody(0.0);
+                            cupScaler.resizeBody(0.0);
                         }
 
                         showProgressActive();
@@ -1928,7 +1928,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 showCupEmpty();
                 cupBackground.setImageResource(R.drawable.tea_cup_bg);
 
-                if (progressListener != null) progressListener.resizeBody(1.0);
+                if (cupScaler != null) cupScaler.resizeBody(1.0);
 
                 resetTimer();
 
@@ -2511,7 +2511,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
                     WaterAmountDialog dlg = new WaterAmountDialog(getContext(), teaTimer.tea);
                     dlg.listener = new WaterAmountListener(TeaTimeFragment.this);
-                    dlg.show2();
+                    dlg.show();
                 }
                 else
                 {
@@ -2610,7 +2610,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                             if (callbacks != null)
                             {
                                 // go to settings
-                                callbacks.showToast(R.id.tea_time_settings_fragment);
+                                callbacks.selectNavigationItem(R.id.tea_time_settings_fragment);
                             }
                         }
                         else
@@ -2719,7 +2719,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                             if (callbacks != null)
                             {
                                 // go to settings
-                                callbacks.showToast(R.id.tea_time_settings_fragment);
+                                callbacks.selectNavigationItem(R.id.tea_time_settings_fragment);
                             }
                         }
                     }

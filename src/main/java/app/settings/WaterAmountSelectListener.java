@@ -30,6 +30,6 @@ public class WaterAmountSelectListener implements WaterAmountDialog.OnWaterAmoun
         host.adapter.notifyItemChanged(host.clickedPosition);
 
         // play blow animation
-        TeaListFragment.pulseItemView(host, host.placeholderView);
+        TeaListFragment.pulseItemView(host, host.clickedItemView);
     }
 }

@@ -118,7 +118,7 @@ public class TeaTimeActivity extends BaseTeaActivity {
     }
 
     @Override
-    public void showToast(@IdRes int menuItemId) {
+    public void selectNavigationItem(@IdRes int menuItemId) {
         bottomNavigation.setSelectedItemId(menuItemId);
     }
 
@@ -280,11 +280,11 @@ public class TeaTimeActivity extends BaseTeaActivity {
     public void onBackPressed() {
         boolean exit;
         // Back finishes the activity only when the current fragment is not a Checkable that
-        // reports itself active; otherwise the press is consumed and super is not called.
+        // handles the press itself; otherwise the press is consumed and super is not called.
         if (currentFragment != null && currentFragment instanceof Checkable) {
             Checkable checkable = (Checkable) currentFragment;
 
-            exit = !checkable.isActive();
+            exit = !checkable.handleBackPressed();
         } else {
             exit = true;
         }

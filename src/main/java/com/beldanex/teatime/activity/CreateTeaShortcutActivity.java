@@ -24,7 +24,7 @@ public class CreateTeaShortcutActivity extends BaseTeaActivity {
     }
 
     @Override
-    public void showToast(int resId) {
+    public void selectNavigationItem(int resId) {
         /* intentionally empty */
     }
 
