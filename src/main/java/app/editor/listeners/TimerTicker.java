@@ -51,7 +51,7 @@ public class TimerTicker implements Runnable {
 
         if(displayOn) {
             // only update in case of display is on
-            service.notifier.notify(98,
+            service.notifier.notify(TeaTimeService.NOTIFY_ID,
                     service.updateSteepNotification(this.startRealtime,this.endTime,this.timerState).build()
             );
         }

@@ -43,7 +43,7 @@ public class TeaTimeService extends Service {
      * Steeping notification id. The ready notification is posted under id 10, so cancelling
      * NOTIFY_ID leaves it in place.
      */
-    private static final int NOTIFY_ID = 98;
+    public static final int NOTIFY_ID = 98;
 
     static final String CHANNEL_READY = "TeaTimeChannelReady_V2";
     private static final String CHANNEL_STEEP = "TeaTimeChannelSteep";
