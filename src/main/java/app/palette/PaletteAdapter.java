@@ -196,14 +196,14 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ColorVie
             if (pickerListener != null) {
                 // The tea color is changed, the image redrawn, and the activity marked unsaved
                 // only when the color actually changed.
-                ActivityActionListener aal = (ActivityActionListener) pickerListener;
+                ActivityActionListener editorListener = (ActivityActionListener) pickerListener;
 
-                if (aal.activity.tea.color != PaletteAdapter.this.selectedColor) {
-                    aal.activity.tea.color = PaletteAdapter.this.selectedColor;
+                if (editorListener.activity.tea.color != PaletteAdapter.this.selectedColor) {
+                    editorListener.activity.tea.color = PaletteAdapter.this.selectedColor;
 
                     // Show the updated color
-                    AlarmScheduler.showTeaCup(aal.activity.getApplicationContext(), aal.activity.tea, aal.activity.teaCupImage);
-                    aal.activity.dirty = true;
+                    AlarmScheduler.showTeaCup(editorListener.activity.getApplicationContext(), editorListener.activity.tea, editorListener.activity.teaCupImage);
+                    editorListener.activity.dirty = true;
                 }
             }
             // The selection listener runs after the tea has been updated.

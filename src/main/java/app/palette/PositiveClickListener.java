@@ -32,13 +32,13 @@ public class PositiveClickListener implements View.OnClickListener {
             // The listener must be an ActivityActionListener or the cast throws. The tea is
             // updated and its image redrawn only when the stored value differs.
             if (controller.listener != null) {
-                ActivityActionListener aal = (ActivityActionListener) controller.listener;
+                ActivityActionListener editorListener = (ActivityActionListener) controller.listener;
 
-                if (aal.activity.tea.color != controller.adapter.selectedColor) {
-                    aal.activity.tea.color = controller.adapter.selectedColor;
+                if (editorListener.activity.tea.color != controller.adapter.selectedColor) {
+                    editorListener.activity.tea.color = controller.adapter.selectedColor;
 
                     // Show the updated color
-                    AlarmScheduler.showTeaCup(aal.activity.getApplicationContext(), aal.activity.tea, aal.activity.teaCupImage);
+                    AlarmScheduler.showTeaCup(editorListener.activity.getApplicationContext(), editorListener.activity.tea, editorListener.activity.teaCupImage);
                 }
             }
         }

@@ -36,8 +36,8 @@ public class ImportConfirmListener implements DialogInterface.OnClickListener
 
         if (importResult == successfulResult)
         {
-            android.content.ContextWrapper contextThief = new android.content.ContextWrapper(backupManager.context);
-            File existingDatabaseFile = contextThief.getDatabasePath("DB_TEA");
+            android.content.ContextWrapper contextWrapper = new android.content.ContextWrapper(backupManager.context);
+            File existingDatabaseFile = contextWrapper.getDatabasePath("DB_TEA");
 
             // If this backup fails, the existing database is not overwritten, and the import file
             // is kept.

@@ -36,10 +36,10 @@ public class ImportPreferenceListener implements Preference.OnPreferenceClickLis
         final BackupManager.BackupResult successfulResult = BackupManager.BackupResult.NoError;
 
         Context context = host.getContext();
-        android.content.ContextWrapper contextThief = new android.content.ContextWrapper(context);
+        android.content.ContextWrapper contextWrapper = new android.content.ContextWrapper(context);
 
         // prepare temp-name file for import from foreign folders
-        File tempFolder = new File(contextThief.getCacheDir(), "backup");
+        File tempFolder = new File(contextWrapper.getCacheDir(), "backup");
         if (!tempFolder.exists())
         {
             tempFolder.mkdirs();

@@ -260,7 +260,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
    * stringValue must be one of the list's values, since the index is used unchecked.
    */
   public final String getScreenNotificationSummary(String stringValue) {
-    ListPreference listPreference = (ListPreference) findPreference(getString(R.string.pref_key_activate_screen_notification));
+    ListPreference listPreference = findPreference(getString(R.string.pref_key_activate_screen_notification));
     int prefIndex = listPreference.findIndexOfValue(stringValue);
     return listPreference.getEntries()[prefIndex].toString();
   }

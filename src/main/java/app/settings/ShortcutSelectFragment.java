@@ -28,8 +28,8 @@ public class ShortcutSelectFragment extends TeaListFragment {
     public void showInfoCard(int textRes)
     {
         final View cardView = rootView.findViewById(R.id.info_card);
-        final TextView infoText = (TextView) rootView.findViewById(R.id.tvInfoText);
-        final TextView infoConfirm = (TextView) rootView.findViewById(R.id.tvInfoConfirm);
+        final TextView infoText = rootView.findViewById(R.id.tvInfoText);
+        final TextView infoConfirm = rootView.findViewById(R.id.tvInfoConfirm);
 
         if(cardView == null || infoText == null || infoConfirm == null)
             return;

@@ -45,10 +45,10 @@ public class TeaContextSheetListener implements View.OnClickListener {
     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
     builder.setView(contextSheetView);
 
-    TextView teaName = (TextView) contextSheetView.findViewById(R.id.tvTeaName);
+    TextView teaName = contextSheetView.findViewById(R.id.tvTeaName);
     teaName.setText(item.name);
 
-    ImageView cupImage = (ImageView) contextSheetView.findViewById(R.id.ivTeaCup);
+    ImageView cupImage = contextSheetView.findViewById(R.id.ivTeaCup);
     AlarmScheduler.showTeaCup(fragment.getContext(), item, cupImage);
 
     final AlertDialog dialog = builder.create();

@@ -53,7 +53,7 @@ public class TeaHistoryFragment extends BaseSettingsFragment {
         rootView = inflater.inflate(R.layout.tea_history_fragment, container,  false);
         setHasOptionsMenu(true);
 
-        listView = (RecyclerView) rootView.findViewById(R.id.listViewHistory);
+        listView = rootView.findViewById(R.id.listViewHistory);
         listView.setHasFixedSize(true);
         listView.setLayoutManager(new LinearLayoutManager(context));
 

@@ -734,7 +734,7 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
     public final void updateCommentView()
     {
-        ImageView imageView = (ImageView)fragmentView.findViewById(R.id.imageViewToggleCommentSize);
+        ImageView imageView = fragmentView.findViewById(R.id.imageViewToggleCommentSize);
         if(imageView != null)
         {
             Drawable imageDrawable = commentMinimized ?
@@ -2326,9 +2326,9 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
 
         setHasOptionsMenu(true);
 
-        hoursPicker = (NumberPicker)fragmentView.findViewById(R.id.npHours);
-        minutesPicker = (NumberPicker)fragmentView.findViewById(R.id.npMinutes);
-        secondsPicker = (NumberPicker)fragmentView.findViewById(R.id.npSeconds);
+        hoursPicker = fragmentView.findViewById(R.id.npHours);
+        minutesPicker = fragmentView.findViewById(R.id.npMinutes);
+        secondsPicker = fragmentView.findViewById(R.id.npSeconds);
         updatePickerVisibility();
 
         // Set format strings for clocks
@@ -2347,22 +2347,22 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         minutesPicker.setSpeed(50L);
         secondsPicker.setSpeed(50L);
 
-        teaTimeLayout = (RelativeLayout)fragmentView.findViewById(R.id.tea_time_fragment);
+        teaTimeLayout = fragmentView.findViewById(R.id.tea_time_fragment);
 
         // Initialize references to controls
-        startStopButton = (Button)fragmentView.findViewById(R.id.btnTimer);
+        startStopButton = fragmentView.findViewById(R.id.btnTimer);
         actionPanel = fragmentView.findViewById(R.id.actionPanel);
-        timerText = (AppCompatTextView)fragmentView.findViewById(R.id.tvTimer);
-        timerLabel = (TextView)fragmentView.findViewById(R.id.tvTimer_label);
+        timerText = fragmentView.findViewById(R.id.tvTimer);
+        timerLabel = fragmentView.findViewById(R.id.tvTimer_label);
 
-        cupImage = (ImageView)fragmentView.findViewById(R.id.imageViewCup);
-        cupBackground = (ImageView)fragmentView.findViewById(R.id.imageViewCupBackground);
-        cupProgress = (ImageView)fragmentView.findViewById(R.id.imageViewCupProgress);
-        cupProgressOverlay = (ImageView)fragmentView.findViewById(R.id.imageViewCupProgressOverlay);
+        cupImage = fragmentView.findViewById(R.id.imageViewCup);
+        cupBackground = fragmentView.findViewById(R.id.imageViewCupBackground);
+        cupProgress = fragmentView.findViewById(R.id.imageViewCupProgress);
+        cupProgressOverlay = fragmentView.findViewById(R.id.imageViewCupProgressOverlay);
         showCupEmpty();
 
         commentView = fragmentView.findViewById(R.id.viewComment);
-        commentText = (TextView)fragmentView.findViewById(R.id.textComment);
+        commentText = fragmentView.findViewById(R.id.textComment);
         commentToggleView = fragmentView.findViewById(R.id.viewToggleCommentSize);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                  LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -2425,17 +2425,17 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
         // Initialize property views
         int smallIconSize = (int)(1.5f * clockTextSize);
         additionalProperties = fragmentView.findViewById(R.id.viewAdditionalProperties);
-        temperatureProperty = (PropertyView)(fragmentView.findViewById(R.id.propTemperature));
+        temperatureProperty = fragmentView.findViewById(R.id.propTemperature);
         temperatureProperty.setTextSize(clockTextSize);
         temperatureProperty.setDrawableHeight(smallIconSize);
-        amountProperty = (PropertyView)(fragmentView.findViewById(R.id.propAmount));
+        amountProperty = fragmentView.findViewById(R.id.propAmount);
         amountProperty.setTextSize(clockTextSize);
         amountProperty.setDrawableHeight(smallIconSize);
-        infusionProperty = (PropertyView)(fragmentView.findViewById(R.id.propInfusion));
+        infusionProperty = fragmentView.findViewById(R.id.propInfusion);
         infusionProperty.setTextSize(clockTextSize);
         infusionProperty.setDrawableHeight(smallIconSize);
 
-        LinearLayout timerPanel = (LinearLayout)fragmentView.findViewById(R.id.timer_panel);
+        LinearLayout timerPanel = fragmentView.findViewById(R.id.timer_panel);
         timerPanel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout()
