@@ -109,7 +109,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         public Filter searchFilter = new Filter() {
             @SuppressWarnings("unchecked")
             @Override
-            public void publishResults(CharSequence p1, Filter.FilterResults results) {
+            public void publishResults(CharSequence constraint, Filter.FilterResults results) {
                 // publishResults runs on the main thread after performFiltering. The list is
                 // replaced in place because the fragment and the adapter share this one List
                 // object.
@@ -910,7 +910,7 @@ public class TeaListFragment extends BaseSettingsFragment implements TeaListOwne
         try {
             // Errors while closing are ignored; the changes above are already written.
             teaDbHelper.close();
-        } catch(Exception ex1) {
+        } catch(Exception ex) {
         }
     }
 

@@ -724,9 +724,9 @@ public class TeaTimeFragment extends BaseSettingsFragment implements Checkable
                 // comment gets weight 40 instead of its full height.
                 if(teaTimerViewHeight > 0 && maxHeight >= (0.33 * teaTimerViewHeight))
                 {
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams weightedParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             0, 40f);
-                    commentView.setLayoutParams(params2);
+                    commentView.setLayoutParams(weightedParams);
                 }
             }
         }
