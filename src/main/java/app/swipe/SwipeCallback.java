@@ -21,6 +21,8 @@ import java.util.Collections;
 public class SwipeCallback extends ItemTouchHelper.Callback {
     public final Context context;
     public final SwipeMarker target;
+    /** Set when a drag moved a row; clearView then stores the order once. */
+    private boolean moved = false;
 
     public SwipeCallback(SwipeMarker target, Context context){
         this.target = target;
@@ -52,7 +54,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * Moves the dragged tea to its new place and stores the list order as manual_sort_order.
+     * Moves the dragged tea to its new place; the order is stored when the row is dropped.
      */
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder targetHolder) {
@@ -61,16 +63,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         int from = viewHolder.getAdapterPosition();
         int to = targetHolder.getAdapterPosition();
         Collections.swap(fragment.teas, from, to);
-
-        TeaDatabase db = new TeaDatabase(context);
-        db.open();
-        for (int i = 0; i < fragment.teas.size(); i++) {
-            Tea tea = fragment.teas.get(i);
-            tea.manualSortOrder = i;
-            db.updateTea(tea);
-        }
-        db.close();
-
+        moved = true;
         adapter.notifyItemMoved(from, to);
         return true;
     }
@@ -92,7 +85,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     /**
      * Restores full opacity after the superclass step and lets SwipeActions holders reset
-     * themselves.
+     * themselves. After a drag that moved rows, the list order is stored as manual_sort_order.
      */
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
@@ -100,11 +93,22 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         viewHolder.itemView.setAlpha(1);
         if (viewHolder instanceof SwipeActions)
             ((SwipeActions) viewHolder).onSwipeReset();
+        if (moved) {
+            moved = false;
+            TeaListFragment fragment = (TeaListFragment) ((TeaListFragment.TeaListAdapter) target).listener;
+            TeaDatabase db = new TeaDatabase(context);
+            db.open();
+            for (int i = 0; i < fragment.teas.size(); i++) {
+                Tea tea = fragment.teas.get(i);
+                tea.manualSortOrder = i;
+                db.updateTea(tea);
+            }
+            db.close();
+        }
     }
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        // action state 1: swiping
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             final View v= viewHolder.itemView;
 
